@@ -28,7 +28,7 @@ import org.osgi.framework.Constants;
  * serve), installs the plug-in bundle, its test fragment and the stand-in bundles, and starts them.
  * The tests run inside it (see {@link PlatformTestRunner}); {@link #main} is the start example.
  * Paths come from system properties that the build sets: platform.bundles (folders of bundle jars),
- * platform.debianJava, platform.plugin, platform.fragment, platform.stubs, platform.area.
+ * platform.debianJava, platform.plugin, platform.fragment, platform.stubs (the stubs folder), platform.area.
  */
 public final class EquinoxHost
 {
@@ -78,9 +78,12 @@ public final class EquinoxHost
         for (String name : DEBIAN_JARS)
             install(new File(debianJava, name), bundles);
         install(antBundle(new File(debianJava, "ant.jar"), area), bundles);
-        String stubs = System.getProperty("platform.stubs");
+        // The stand-in bundles: each stubs/<bundle>/target/classes holding a bundle manifest.
+        File[] stubs = new File(System.getProperty("platform.stubs", "stubs")).listFiles();
         if (stubs != null)
-            install(new File(stubs), bundles);
+            for (File stub : stubs)
+                if (new File(stub, "target/classes/META-INF/MANIFEST.MF").isFile())
+                    install(new File(stub, "target/classes"), bundles);
         plugin = install(new File(System.getProperty("platform.plugin")), bundles);
         String fragment = System.getProperty("platform.fragment");
         if (fragment != null)
