@@ -15,10 +15,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import oracle.eclipse.tools.common.util.resources.StaticStringResourceBundle;
-import oracle.eclipse.tools.util.EclipseFileUtil;
-
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Static file helpers. This class cannot be instantiated.
@@ -659,7 +657,7 @@ public final class FileUtil
 
         try
         {
-            EclipseFileUtil.mkdirs( dest.getParentFile() );
+            mkdirsWithStatus( dest.getParentFile() ).required();
         }
         catch( final CoreException ex )
         {
@@ -705,7 +703,7 @@ public final class FileUtil
         RESERVED_WINDOWS_FILE_NAMES.add( "LPT9" );
     }
 
-    private static final class Resources extends StaticStringResourceBundle
+    private static final class Resources extends NLS
     {
         public static String pathIsInvalid;
         public static String zeroLengthPathSegment;

@@ -1,8 +1,7 @@
 package oracle.eclipse.tools.common.util.fileio;
 
-import oracle.eclipse.tools.util.EclipseFileUtil;
-
 import org.eclipse.core.internal.resources.Resource;
+import org.eclipse.core.internal.resources.Workspace;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -282,7 +281,7 @@ public class FolderUtil
             }
 
             // time to examine...
-            if( EclipseFileUtil.caseSensitive )
+            if( Workspace.caseSensitive )
             {
                 return true;
             }

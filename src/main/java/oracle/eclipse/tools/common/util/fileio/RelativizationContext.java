@@ -126,7 +126,7 @@ public final class RelativizationContext
             if( ! IS_WINDOWS && matrix[ i ][ 0 ] == -1 )
             {
                 matrix[ i ][ 0 ] = splitNamedPath.length;
-                matrix[ i ][ 1 ] = splitPath.length;
+                matrix[ i ][ 1 ] = 0;
             }
             
             // With up navigation disabled, only named paths that are ancestors of the input, with
@@ -231,9 +231,12 @@ public final class RelativizationContext
             
             String res = np.getDirectory().getPath();
             
-            // Remove the trailing separator character.
+            // Remove the trailing separator character, if any (a root such as "/" has one).
             
-            res = res.substring( 0, res.length() - 1 );
+            if( res.endsWith( File.separator ) )
+            {
+                res = res.substring( 0, res.length() - 1 );
+            }
             
             // Add the rest of the path.
             

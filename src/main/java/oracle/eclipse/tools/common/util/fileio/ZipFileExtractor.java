@@ -126,14 +126,19 @@ public class ZipFileExtractor{
 		}
 		// Folders are created even when the file itself is then skipped because it already exists.
 		createFoldersForEntry(fileEntryName);
-		IFile file = _project.getFile(_parentFolder.toOSString() + fileEntryName);
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(_parentFolder.append(fileEntryName));
 		// Without override, existing files are left untouched and the entry is silently skipped.
 		if(file.exists() && !override) {
 			return;
 		}
 		
 		try (InputStream inputStream = zipFile.getInputStream(zipEntry)) {
-			file.create(inputStream, true, null);
+			if(file.exists()) {
+				file.setContents(inputStream, true, false, null);
+			}
+			else {
+				file.create(inputStream, true, null);
+			}
 		}
 	}
 	
@@ -146,14 +151,16 @@ public class ZipFileExtractor{
 		int lastSeparator = fileEntryName.lastIndexOf(ARCHIVE_FILE_SEPARATOR);
 
 		if(lastSeparator == -1){ // there is no folder for this file name. The file is created off the root of the project
-			fileFolderPath = fileEntryName;
+			fileFolderPath = ""; //$NON-NLS-1$
 		}
 		else{
 			fileFolderPath = fileEntryName.substring(0, lastSeparator+1);
 		}
-		IPath folderPath = _project.getFullPath().append(_parentFolder).append(new Path(fileFolderPath));
-		IFolder folder = ResourcesPlugin.getWorkspace().getRoot().getFolder(folderPath);
-		FolderUtil.createFolder(_project, folder);
+		IPath folderPath = _parentFolder.append(new Path(fileFolderPath));
+		if(folderPath.segmentCount() > 1) { // a single segment is the project itself
+			IFolder folder = ResourcesPlugin.getWorkspace().getRoot().getFolder(folderPath);
+			FolderUtil.createFolder(_project, folder);
+		}
 	}
 
 }

@@ -14,8 +14,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import oracle.eclipse.tools.common.CommonToolsPlugin;
-import oracle.eclipse.tools.common.util.resources.StaticStringResourceBundle;
-import oracle.eclipse.tools.util.EclipseFileUtil;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -25,6 +23,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Miscellaneous helper methods for dealing with zip files.
@@ -225,7 +224,7 @@ public final class ZipUtil {
 					if( !dest.getFullPath().isPrefixOf( f.getFullPath() ) ) {
 						throw new CoreException( CommonToolsPlugin.createErrorStatus( "Entry is outside of the target folder: " + entry.getName() ) ); //$NON-NLS-1$
 					}
-					EclipseFileUtil.mkdirs( f.getParent().getLocation().toFile() );
+					FolderUtil.ensureFolder( f, false, new NullProgressMonitor() );
 					try (InputStream in = zip.getInputStream( entry )) {
 						// Existing files are replaced in place; create would fail on them.
 						if( f.exists() ) {
@@ -286,8 +285,8 @@ public final class ZipUtil {
 			// replace the original file with the content of the stream
 			File fileToUpdate = new File( tempFolder, path );
 			File parentFolder = fileToUpdate.getParentFile();
-			EclipseFileUtil.mkdirs( parentFolder );
-			EclipseFileUtil.writeFile( fileToUpdate, content );
+			FileUtil.mkdirsWithStatus( parentFolder ).required();
+			FileUtil.writeFile( fileToUpdate, content.readAllBytes() );
 			// Attempt to rename the old archive.
 			if(!archive.renameTo(backupFile)) {
 				throw new IOException();
@@ -339,7 +338,7 @@ public final class ZipUtil {
 	}
 
 	private static final class Resources
-		extends StaticStringResourceBundle {
+		extends NLS {
 
 		public static String progressUnzipping;
 
