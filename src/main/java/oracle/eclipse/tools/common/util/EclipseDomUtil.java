@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,6 +20,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -74,6 +78,35 @@ public final class EclipseDomUtil {
     public static Element root( final Reader r) throws CoreException
     {
         return doc(r).getDocumentElement();
+    }
+    
+    /**
+     * The child elements of el, in document order; text, comments and deeper elements are left out.
+     */
+    public static List<Element> elements( final Element el )
+    {
+        return elements( el, null );
+    }
+    
+    /**
+     * The child elements of el with the given tag name (all of them for a null name).
+     */
+    public static List<Element> elements( final Element el, final String name )
+    {
+        final List<Element> res = new ArrayList<Element>();
+        final NodeList nodes = el.getChildNodes();
+        
+        for( int i = 0; i < nodes.getLength(); i++ )
+        {
+            final Node node = nodes.item( i );
+            
+            if( node instanceof Element && ( name == null || name.equals( node.getNodeName() ) ) )
+            {
+                res.add( (Element) node );
+            }
+        }
+        
+        return res;
     }
     
     /**

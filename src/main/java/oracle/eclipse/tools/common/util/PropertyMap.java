@@ -130,7 +130,8 @@ public final class PropertyMap extends TreeMap<String, String> {
     }
     
     /**
-     * Escapes ':', space and backslash, so "a b" becomes "a\ b".
+     * Escapes ':', space, backslash, '=', '#' and line breaks, so "a b" becomes "a\ b" and a
+     * line break becomes "\n".
      */
     private static String escape( final String str )
     {
@@ -152,6 +153,18 @@ public final class PropertyMap extends TreeMap<String, String> {
             else if( ch == '\\' )
             {
                 buf.append( "\\\\" );
+            }
+            else if( ch == '=' || ch == '#' )
+            {
+                buf.append( '\\' ).append( ch );
+            }
+            else if( ch == '\n' )
+            {
+                buf.append( "\\n" );
+            }
+            else if( ch == '\r' )
+            {
+                buf.append( "\\r" );
             }
             else
             {

@@ -2,6 +2,7 @@ package oracle.eclipse.tools.common.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 // Utility class to make a String look like a stream 
 
@@ -11,22 +12,22 @@ public class StringInputStream extends InputStream {
 
 	private int _index;
 
-	private String _buf;
+	private byte[] _buf;
 
 	public StringInputStream(String buffer) {
 		super();
-		_size = buffer.length();
+		_buf = buffer.getBytes(StandardCharsets.UTF_8);
+		_size = _buf.length;
 		_index = 0;
-		_buf = buffer;
 	}
 
 	/**
-	 * Returns each char of the string in order, then -1 at the end.
+	 * Returns each byte of the string's UTF-8 form in order (0 to 255), then -1 at the end.
 	 */
 	@Override
 	public int read() throws IOException {
 		if (_index < _size)
-			return (int) _buf.charAt(_index++);
+			return _buf[_index++] & 0xFF;
 		else
 			return -1;
 	}

@@ -9,8 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oracle.eclipse.tools.util.DomUtil;
-
+import org.eclipse.core.runtime.CoreException;
 import org.w3c.dom.Element;
 
 /**
@@ -128,14 +127,21 @@ public final class TreeNode
 		throws IOException
 		
 	{
-		read( DomUtil.root( r ) );
+		try
+		{
+			read( EclipseDomUtil.root( r ) );
+		}
+		catch( final CoreException e )
+		{
+			throw new XmlParseException( e );
+		}
 	}
 	
 	private void read( final Element el )
 	{
 		this.name = el.getAttribute( "name" );
 
-		for( Element x : DomUtil.elements( el, "attribute" ) )
+		for( Element x : EclipseDomUtil.elements( el, "attribute" ) )
 		{
 			final String name = x.getAttribute( "name" );
 			final String value = x.getAttribute( "value" );
@@ -143,7 +149,7 @@ public final class TreeNode
 			this.attributes.put( name, value );
 		}
 		
-		for( Element x : DomUtil.elements( el, "node" ) )
+		for( Element x : EclipseDomUtil.elements( el, "node" ) )
 		{
 			final TreeNode node = new TreeNode();
 			node.read( x );

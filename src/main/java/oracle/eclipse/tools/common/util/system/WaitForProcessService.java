@@ -56,6 +56,7 @@ public class WaitForProcessService extends AbstractServiceRunnable
         {
           this.exitVal = res;
           finished = true;
+          setOutcome();
         }
       }
       catch (InterruptedException e) {
