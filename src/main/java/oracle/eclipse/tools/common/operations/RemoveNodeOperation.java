@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtils;
-import oracle.eclipse.tools.util.ProgressMonitorUtil;
+import oracle.eclipse.tools.common.util.ProgressMonitorUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import oracle.eclipse.tools.common.operations.OperationUtil;
-import oracle.eclipse.tools.common.util.ObjectUtil;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -99,7 +99,7 @@ public class WebXmlUtils
                     {
                         // The extension is the text after the last dot, so "/faces/page.jsf" gives
                         // "jsf" and matches "*.jsf".
-                        if( ObjectUtil.equals( extension, target ) )
+                        if( Objects.equals( extension, target ) )
                         {
                             return true;
                         }
@@ -121,7 +121,8 @@ public class WebXmlUtils
             {
                 // Direct match
 
-                if( url.equals( "/" ) ) //$NON-NLS-1$
+                // The pattern "/" (the default servlet) serves every url.
+                if( pattern.equals( "/" ) ) //$NON-NLS-1$
                 {
                     return true;
                 }
@@ -159,7 +160,7 @@ public class WebXmlUtils
     public static IDOMModel getWebXmlModelForEdit( final IProject project )
         throws CoreException
     {
-        final String webContentFolder = OperationUtil.getWebContentFolderName( project );
+        final String webContentFolder = OperationUtil.getWebContentFolderIResource( project ).getProjectRelativePath().toPortableString();
         // Resolves to "<web content folder>/WEB-INF/web.xml" inside the project.
         final IFile webXmlIfile = project.getFile( webContentFolder + '/' + WEB_XML_PATH.toPortableString() );
 

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the J2EE model (org.eclipse.jst.j2ee.model): only the members the plug-in calls.
+ * The model is read from the project's own WEB-INF/web.xml under its web content root.
+ */
+package org.eclipse.jst.j2ee.model;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
+import org.w3c.dom.Element;
+
+public final class ModelProviderManager
+{
+    private static final String J2EE_NAMESPACE = "http://java.sun.com/xml/ns/j2ee";
+
+    private ModelProviderManager()
+    {
+    }
+
+    /**
+     * The provider of the project's web.xml model: a Java EE WebApp for descriptors of version 2.5
+     * and later, a J2EE WebApp for older ones (a 2.3 DTD or the 2.4 J2EE namespace).
+     */
+    public static IModelProvider getModelProvider( final IProject project )
+    {
+        return new IModelProvider()
+        {
+            public Object getModelObject()
+            {
+                final Element root = readWebXml( project );
+                if( root == null || ! "web-app".equals( root.getLocalName() ) )
+                {
+                    return null;
+                }
+                final String ns = root.getNamespaceURI();
+                if( ns == null || J2EE_NAMESPACE.equals( ns ) )
+                {
+                    return new org.eclipse.jst.j2ee.webapplication.WebApp( root );
+                }
+                return new org.eclipse.jst.javaee.web.WebApp( root );
+            }
+        };
+    }
+
+    private static Element readWebXml( final IProject project )
+    {
+        final IVirtualComponent component = ComponentCore.createComponent( project );
+        final IContainer root = component == null ? null : component.getRootFolder().getUnderlyingFolder();
+        if( root == null )
+        {
+            return null;
+        }
+        final IFile webXml = root.getFile( new Path( "WEB-INF/web.xml" ) );
+        if( ! webXml.exists() )
+        {
+            return null;
+        }
+        try( InputStream in = webXml.getContents( true ) )
+        {
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware( true );
+            factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+            return factory.newDocumentBuilder().parse( in ).getDocumentElement();
+        }
+        catch( final Exception e )
+        {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for WTP module core (org.eclipse.wst.common.componentcore): only the members the
+ * plug-in calls; a project is a module when it has component settings.
+ */
+package org.eclipse.wst.common.componentcore;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
+import org.eclipse.wst.common.componentcore.internal.resources.VirtualArchiveComponent;
+import org.eclipse.wst.common.componentcore.internal.resources.VirtualComponent;
+import org.eclipse.wst.common.componentcore.internal.resources.VirtualReference;
+import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
+import org.eclipse.wst.common.componentcore.resources.IVirtualReference;
+
+public final class ComponentCore
+{
+    private ComponentCore()
+    {
+    }
+
+    /** The project's module, or null when the project is closed or has no component settings. */
+    public static IVirtualComponent createComponent( final IProject project )
+    {
+        if( project == null || ! ComponentSettings.exists( project ) )
+        {
+            return null;
+        }
+        return new VirtualComponent( project );
+    }
+
+    /** An archive component; a name "lib/path" names a jar file at that path. */
+    public static IVirtualComponent createArchiveComponent( final IProject project, final String name )
+    {
+        return new VirtualArchiveComponent( project, name );
+    }
+
+    /** A reference from one component to another, deployed at the runtime root. */
+    public static IVirtualReference createReference( final IVirtualComponent component,
+                                                     final IVirtualComponent referencedComponent )
+    {
+        return new VirtualReference( component, referencedComponent, Path.ROOT, null );
+    }
+}

@@ -1,0 +1,243 @@
+/*
+ * Stand-in for WTP module core (org.eclipse.wst.common.componentcore): reads and writes a
+ * project's component settings file, where a module's folder mappings and references live.
+ */
+package org.eclipse.wst.common.componentcore.internal.resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The file .settings/org.eclipse.wst.common.component (or, in projects of the 1.0 era,
+ * .settings/.component):
+ *
+ * <pre>
+ * &lt;project-modules id="moduleCoreId"&gt;
+ *   &lt;wb-module deploy-name="name"&gt;
+ *     &lt;wb-resource deploy-path="/" source-path="/WebContent"/&gt;
+ *     &lt;dependent-module deploy-path="/WEB-INF/lib" handle="module:/resource/util/util" archiveName="util.jar"/&gt;
+ *   &lt;/wb-module&gt;
+ * &lt;/project-modules&gt;
+ * </pre>
+ */
+public final class ComponentSettings
+{
+    public static final String FILE_PATH = ".settings/org.eclipse.wst.common.component";
+    public static final String FILE_PATH_1_0 = ".settings/.component";
+
+    public static final String PROJECT_HANDLE = "module:/resource/";
+    public static final String ARCHIVE_HANDLE = "module:/classpath/";
+
+    private final IFile file;
+    private final Document doc;
+    private final Element module;
+
+    private ComponentSettings( final IFile file, final Document doc )
+    {
+        this.file = file;
+        this.doc = doc;
+        Element m = child( doc.getDocumentElement(), "wb-module" );
+        if( m == null )
+        {
+            m = doc.createElement( "wb-module" );
+            m.setAttribute( "deploy-name", file.getProject().getName() );
+            doc.getDocumentElement().appendChild( m );
+        }
+        this.module = m;
+    }
+
+    /** The settings file of the project: the current name, or the 1.0 name when only that exists. */
+    public static IFile file( final IProject project )
+    {
+        final IFile file = project.getFile( FILE_PATH );
+        final IFile old = project.getFile( FILE_PATH_1_0 );
+        return ! file.exists() && old.exists() ? old : file;
+    }
+
+    public static boolean exists( final IProject project )
+    {
+        return project.isAccessible() && file( project ).exists();
+    }
+
+    /** Reads the project's settings; a project without the file gets an empty module. */
+    public static ComponentSettings read( final IProject project ) throws CoreException
+    {
+        final IFile file = file( project );
+        try
+        {
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            final Document doc;
+            if( file.exists() )
+            {
+                try( InputStream in = file.getContents( true ) )
+                {
+                    doc = factory.newDocumentBuilder().parse( in );
+                }
+            }
+            else
+            {
+                doc = factory.newDocumentBuilder().newDocument();
+                final Element root = doc.createElement( "project-modules" );
+                root.setAttribute( "id", "moduleCoreId" );
+                doc.appendChild( root );
+            }
+            return new ComponentSettings( file, doc );
+        }
+        catch( final CoreException e )
+        {
+            throw e;
+        }
+        catch( final Exception e )
+        {
+            throw new CoreException( new Status( IStatus.ERROR, "org.eclipse.wst.common.modulecore", e.getMessage(), e ) );
+        }
+    }
+
+    public IProject getProject()
+    {
+        return this.file.getProject();
+    }
+
+    /** The wb-resource elements: deploy-path to source-path mappings. */
+    public List<Element> resources()
+    {
+        return children( this.module, "wb-resource" );
+    }
+
+    /** The dependent-module elements: the module's references. */
+    public List<Element> dependents()
+    {
+        return children( this.module, "dependent-module" );
+    }
+
+    public void addResource( final String deployPath, final String sourcePath )
+    {
+        final Element e = this.doc.createElement( "wb-resource" );
+        e.setAttribute( "deploy-path", deployPath );
+        e.setAttribute( "source-path", sourcePath );
+        this.module.appendChild( e );
+    }
+
+    public void removeDependents()
+    {
+        for( final Element e : dependents() )
+        {
+            this.module.removeChild( e );
+        }
+    }
+
+    public void addDependent( final String handle, final String deployPath, final String archiveName )
+    {
+        final Element e = this.doc.createElement( "dependent-module" );
+        e.setAttribute( "deploy-path", deployPath );
+        e.setAttribute( "handle", handle );
+        if( archiveName != null )
+        {
+            e.setAttribute( "archiveName", archiveName );
+        }
+        final Element type = this.doc.createElement( "dependency-type" );
+        type.setTextContent( "uses" );
+        e.appendChild( type );
+        this.module.appendChild( e );
+    }
+
+    public void save() throws CoreException
+    {
+        try
+        {
+            for( Node n = this.doc.getDocumentElement().getFirstChild(); n != null; )
+            {
+                final Node next = n.getNextSibling();
+                if( n.getNodeType() == Node.TEXT_NODE )
+                {
+                    n.getParentNode().removeChild( n );
+                }
+                n = next;
+            }
+            for( final Element e : children( this.module, null ) )
+            {
+                removeText( e );
+            }
+            removeText( this.module );
+            final Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty( OutputKeys.INDENT, "yes" );
+            t.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "2" );
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            t.transform( new DOMSource( this.doc ), new StreamResult( out ) );
+            final InputStream in = new ByteArrayInputStream( out.toByteArray() );
+            if( this.file.exists() )
+            {
+                this.file.setContents( in, true, false, null );
+            }
+            else
+            {
+                final IFolder parent = (IFolder) this.file.getParent();
+                if( ! parent.exists() )
+                {
+                    parent.create( true, true, null );
+                }
+                this.file.create( in, true, null );
+            }
+        }
+        catch( final CoreException e )
+        {
+            throw e;
+        }
+        catch( final Exception e )
+        {
+            throw new CoreException( new Status( IStatus.ERROR, "org.eclipse.wst.common.modulecore", e.getMessage(), e ) );
+        }
+    }
+
+    private static void removeText( final Element e )
+    {
+        for( Node n = e.getFirstChild(); n != null; )
+        {
+            final Node next = n.getNextSibling();
+            if( n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() == 0 )
+            {
+                e.removeChild( n );
+            }
+            n = next;
+        }
+    }
+
+    private static Element child( final Element parent, final String name )
+    {
+        final List<Element> list = children( parent, name );
+        return list.isEmpty() ? null : list.get( 0 );
+    }
+
+    private static List<Element> children( final Element parent, final String name )
+    {
+        final List<Element> list = new ArrayList<Element>();
+        for( Node n = parent.getFirstChild(); n != null; n = n.getNextSibling() )
+        {
+            if( n.getNodeType() == Node.ELEMENT_NODE && ( name == null || name.equals( n.getNodeName() ) ) )
+            {
+                list.add( (Element) n );
+            }
+        }
+        return list;
+    }
+}
