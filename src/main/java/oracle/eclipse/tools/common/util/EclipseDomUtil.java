@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,6 +20,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -108,6 +111,24 @@ public final class EclipseDomUtil {
         {
             throw convert(e);
         }
+    }
+    
+    /**
+     * The child elements of the element, in document order.
+     */
+    public static List<Element> elements( final Element element )
+    {
+        final List<Element> elements = new ArrayList<Element>();
+        
+        for( Node n = element.getFirstChild(); n != null; n = n.getNextSibling() )
+        {
+            if( n.getNodeType() == Node.ELEMENT_NODE )
+            {
+                elements.add( (Element) n );
+            }
+        }
+        
+        return elements;
     }
     
     private static CoreException convert(final Throwable e) {

@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import oracle.eclipse.tools.common.util.EclipseDomUtil;
-import oracle.eclipse.tools.util.DomUtil;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -233,7 +232,7 @@ public final class FacetedProjectMetadata
 
         if( ! mdfile.isAccessible() ) return;
 
-        for( final Element e : DomUtil.elements( EclipseDomUtil.root( mdfile ) ) )
+        for( final Element e : EclipseDomUtil.elements( EclipseDomUtil.root( mdfile ) ) )
         {
             final String name = e.getNodeName();
 

@@ -9,8 +9,8 @@ import java.util.jar.Manifest;
 
 import oracle.eclipse.tools.common.util.ResourceLoader;
 import oracle.eclipse.tools.common.util.jdt.JavaUtil;
-import oracle.eclipse.tools.util.EclipseFileUtil;
-import oracle.eclipse.tools.util.JavaProjectUtil;
+import oracle.eclipse.tools.common.util.ValidateEditUtil;
+import oracle.eclipse.tools.common.util.jdt.JavaProjectUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
@@ -281,7 +281,7 @@ public class J2EEProjectDependencyUtil {
     public static void updateManifestDependency(IProject dependentProject, IProject targetProject, IFile manifestmf, IProgressMonitor monitor) throws ExecutionException {
         // The manifest must pass an edit check before any change. A non-OK status aborts with its
         // own message and leaves the file untouched.
-        IStatus status = EclipseFileUtil.validateEdit(new IFile[]{manifestmf});
+        IStatus status = ValidateEditUtil.validateEdit(new IFile[]{manifestmf});
         if (! status.isOK()) {
             throw new ExecutionException (status.getMessage());
         }

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import oracle.eclipse.tools.common.util.DomUtil;
 import oracle.eclipse.tools.common.util.EclipseDomUtil;
 
 import org.eclipse.core.runtime.CoreException;
@@ -132,7 +131,7 @@ public final class ServerCorePrefs
     private void parse() throws CoreException
     {
         final StringReader reader = new StringReader(this.runtimeString);
-        for (final Element e : DomUtil.elements(EclipseDomUtil.root(reader)))
+        for (final Element e : EclipseDomUtil.elements(EclipseDomUtil.root(reader)))
         {
             final String nodeName = e.getNodeName();
             // Elements with any other name are skipped.

@@ -12,8 +12,8 @@ import java.util.Set;
 import oracle.eclipse.tools.common.internal.OracleCommonToolsPlugin;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 import oracle.eclipse.tools.common.util.resources.IProjectFilter;
-import oracle.eclipse.tools.util.EclipseFileUtil;
-import oracle.eclipse.tools.util.JavaProjectUtil;
+import oracle.eclipse.tools.common.util.ValidateEditUtil;
+import oracle.eclipse.tools.common.util.jdt.JavaProjectUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
@@ -756,7 +756,7 @@ public class WtpProjectUtil extends JavaProjectUtil {
         
         // Edit validation runs before any write, so a read-only or managed file can be made
         // writable. A non-OK status aborts with its message.
-        final IStatus status = EclipseFileUtil.validateEdit(new IFile[] { manifestmf });
+        final IStatus status = ValidateEditUtil.validateEdit(new IFile[] { manifestmf });
         if (!status.isOK()) {
             throw new ExecutionException(status.getMessage());
         }

@@ -6,6 +6,8 @@ package org.eclipse.wst.common.componentcore;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jst.j2ee.componentcore.J2EEModuleVirtualComponent;
+import org.eclipse.jst.j2ee.internal.componentcore.EarModules;
 import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.eclipse.wst.common.componentcore.internal.resources.VirtualArchiveComponent;
 import org.eclipse.wst.common.componentcore.internal.resources.VirtualComponent;
@@ -19,12 +21,20 @@ public final class ComponentCore
     {
     }
 
-    /** The project's module, or null when the project is closed or has no component settings. */
+    /**
+     * The project's module (of a web, EJB or utility project: a J2EE module), or null when the
+     * project is closed or has no component settings.
+     */
     public static IVirtualComponent createComponent( final IProject project )
     {
         if( project == null || ! ComponentSettings.exists( project ) )
         {
             return null;
+        }
+        final boolean web = EarModules.hasFacet( project, "jst.web" );
+        if( web || EarModules.hasFacet( project, "jst.ejb" ) || EarModules.hasFacet( project, "jst.utility" ) )
+        {
+            return new J2EEModuleVirtualComponent( project, web );
         }
         return new VirtualComponent( project );
     }

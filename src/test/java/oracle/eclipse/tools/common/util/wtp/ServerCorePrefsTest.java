@@ -1,0 +1,29 @@
+package oracle.eclipse.tools.common.util.wtp;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.eclipse.tools.common.test.PlatformTestRunner;
+
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 25: the server runtimes of the server core preference. */
+@RunWith(PlatformTestRunner.class)
+public class ServerCorePrefsTest
+{
+    @Test
+    public void serverRuntimesAreReadFromTheServerCorePreference() throws Exception
+    {
+        InstanceScope.INSTANCE.getNode("org.eclipse.wst.server.core").put("runtimes",
+            "<runtimes><runtime id=\"r1\" name=\"Server A\" runtime-type-id=\"t.a\" timestamp=\"3\"/>"
+            + "<other/><runtime id=\"r2\" name=\"Server B\"/></runtimes>");
+        List<String> runtimes = new ArrayList<>();
+        for (ServerCorePrefs.Runtime r : ServerCorePrefs.getInstance().getRuntimes())
+            runtimes.add(r.getId() + "|" + r.getName() + "|" + r.getRuntimeTypeId() + "|" + r.getTimestamp());
+        assertEquals(List.of("r1|Server A|t.a|3", "r2|Server B||"), runtimes);
+    }
+}

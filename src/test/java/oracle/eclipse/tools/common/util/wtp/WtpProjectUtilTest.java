@@ -1,0 +1,160 @@
+package oracle.eclipse.tools.common.util.wtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import oracle.eclipse.tools.common.test.PlatformTestRunner;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.resources.IVirtualReference;
+import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 23 and 24: kinds of WTP project, and the references between them. */
+@RunWith(PlatformTestRunner.class)
+public class WtpProjectUtilTest
+{
+    /** A new project with the facet installed (and the Java nature with source folder src). */
+    public static IProject module(String name, String facet, String version, boolean java) throws CoreException
+    {
+        IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        if (p.exists())
+            p.delete(true, null);
+        p.create(null);
+        p.open(null);
+        if (java)
+        {
+            IProjectDescription d = p.getDescription();
+            d.setNatureIds(new String[] { JavaCore.NATURE_ID });
+            p.setDescription(d, null);
+            p.getFolder("src").create(true, true, null);
+            JavaCore.create(p).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(p.getFullPath().append("src")) },
+                p.getFullPath().append("bin"), null);
+        }
+        if (facet != null)
+            ProjectFacetsManager.create(p, true, null).installProjectFacet(
+                ProjectFacetsManager.getProjectFacet(facet).getVersion(version), null, null);
+        return p;
+    }
+
+    public static String text(IFile f) throws Exception
+    {
+        try (InputStream in = f.getContents(true))
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void kindsOfProjectAndFindingThem() throws Exception
+    {
+        IProject web = module("w23", "jst.web", "3.0", false);
+        IProject ear = module("e23", "jst.ear", "5.0", false);
+        IProject util = module("u23", "jst.utility", "1.0", true);
+        IProject ejb = module("j23", "jst.ejb", "3.0", true);
+        IProject plain = module("p23", null, null, false);
+        plain.getFile("package.json").create(new java.io.ByteArrayInputStream("{}".getBytes()), true, null);
+
+        assertTrue(WtpProjectUtil.isDynamicWebProject(web) && !WtpProjectUtil.isDynamicWebProject(ear));
+        assertTrue(WtpProjectUtil.isEarProject(ear) && !WtpProjectUtil.isEarProject(util));
+        assertTrue(WtpProjectUtil.isUtilityProject(util) && !WtpProjectUtil.isUtilityProject(ejb));
+        assertTrue(WtpProjectUtil.isEJBProject(ejb) && !WtpProjectUtil.isEJBProject(web));
+        assertTrue(WtpProjectUtil.isNodeJsProject(plain) && !WtpProjectUtil.isNodeJsProject(web));
+        // A project without facets has none, and is neither kind.
+        assertFalse(WtpProjectUtil.hasProjectFacet(plain, ProjectFacetsManager.getProjectFacet("jst.web")));
+        assertFalse(WtpProjectUtil.isEarProject(plain));
+
+        assertTrue(WtpProjectUtil.findEarProjects().contains(ear));
+        assertFalse(WtpProjectUtil.findEarProjects().contains(web));
+        assertTrue(WtpProjectUtil.findDynamicWebProjects().contains(web));
+        assertFalse(WtpProjectUtil.findDynamicWebProjects().contains(util));
+        assertTrue(WtpProjectUtil.createEarProjectFilter().check(ear));
+        assertFalse(WtpProjectUtil.createEarProjectFilter().check(web));
+        assertTrue(WtpProjectUtil.createDynamicWebProjectFilter().check(web));
+        assertFalse(WtpProjectUtil.createDynamicWebProjectFilter().check(plain));
+    }
+
+    @Test
+    public void earMembersWebLibrariesAndManifestDependencies() throws Exception
+    {
+        IProject ear = module("e24", "jst.ear", "5.0", false);
+        IProject web = module("w24", "jst.web", "3.0", false);
+        IProject ejb = module("j24", "jst.ejb", "3.0", true);
+        IProject util = module("u24", "jst.utility", "1.0", true);
+        IProject lib = module("l24", "jst.utility", "1.0", true);
+
+        WtpProjectUtil.addProjectToEar(ear, web);
+        WtpProjectUtil.addProjectToEar(ear, ejb);
+        WtpProjectUtil.addProjectToEar(ear, util);
+        WtpProjectUtil.addProjectToEar(ear, util);
+        WtpProjectUtil.addProjectToWebApp(web, lib);
+        System.out.println("EAR component settings:\n" + text(ear.getFile(".settings/org.eclipse.wst.common.component")));
+        System.out.println("application.xml:\n" + text(ear.getFile("EarContent/META-INF/application.xml")));
+        System.out.println("web component settings:\n" + text(web.getFile(".settings/org.eclipse.wst.common.component")));
+        assertEquals(3, ComponentCore.createComponent(ear).getReferences().length);
+
+        // The web module's own references are followed one level.
+        assertEquals(Set.of(web, ejb, util, lib), WtpProjectUtil.findProjectsReferencedByEar(ear));
+        assertEquals(ear, WtpProjectUtil.findReferencingEarProject(web));
+        assertEquals(Set.of(ear), WtpProjectUtil.findReferencingEarProjects(lib));
+        assertNull(WtpProjectUtil.findReferencingEarProject(ear));
+        assertTrue(WtpProjectUtil.isEjbModule(ear, "j24.jar"));
+        assertFalse(WtpProjectUtil.isEjbModule(ear, "w24.war"));
+        assertFalse(WtpProjectUtil.isEjbModule(web, "j24.jar"));
+
+        IVirtualReference libRef = ComponentCore.createComponent(web).getReferences()[0];
+        assertTrue(WtpProjectUtil.isWebInfLibReference(libRef));
+        assertEquals(Set.of(lib), WtpProjectUtil.findProjectsReferencedByWebApp(web));
+        assertEquals(Set.of(), WtpProjectUtil.findProjectsReferencedByWebApp(web, true, false));
+        assertEquals(Set.of(lib), WtpProjectUtil.findProjectsReferencedByWebApp(web, false, true));
+        assertEquals(web.getFolder("WebContent/WEB-INF/lib"), WtpProjectUtil.findWebInfLibFolder(web));
+
+        WtpProjectUtil.removeProjectFromEar(ear, ejb);
+        assertEquals(Set.of(web, util, lib), WtpProjectUtil.findProjectsReferencedByEar(ear));
+
+        // An archive reference: added once, recognised as an EJB jar by its descriptor, removed.
+        File jar = File.createTempFile("ejb", ".jar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar)))
+        {
+            zip.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
+        }
+        WtpProjectUtil.addArchiveToEar(ear, new Path(jar.getPath()));
+        WtpProjectUtil.addArchiveToEar(ear, new Path(jar.getPath()));
+        IVirtualReference[] refs = ComponentCore.createComponent(ear).getReferences();
+        assertEquals(3, refs.length);
+        assertTrue(WtpProjectUtil.isEjbComponent(refs[2].getReferencedComponent()));
+        assertFalse(WtpProjectUtil.isEjbComponent(refs[0].getReferencedComponent()));
+        WtpProjectUtil.removeArchiveFromEar(ear, new Path(jar.getPath()));
+        assertEquals(2, ComponentCore.createComponent(ear).getReferences().length);
+
+        // Manifest Class-Path entries: added last and once, removed everywhere.
+        IFile mf = web.getFile("WebContent/META-INF/MANIFEST.MF");
+        WtpProjectUtil.addManifestDependency(web, util, null);
+        WtpProjectUtil.addManifestDependency(web, "x.jar", null);
+        WtpProjectUtil.addManifestDependency(web, util, null);
+        System.out.println("MANIFEST.MF:\n" + text(mf));
+        assertEquals("[x.jar, u24.jar]", java.util.Arrays.toString(J2EEProjectDependencyUtil.getArchiveManifest(mf).getClassPathTokenized()));
+        WtpProjectUtil.removeManifestDependency(web, util, null);
+        assertEquals("[x.jar]", java.util.Arrays.toString(J2EEProjectDependencyUtil.getArchiveManifest(mf).getClassPathTokenized()));
+        jar.delete();
+    }
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the J2EE tools (org.eclipse.jst.*): what installing the facets jst.web, jst.ear,
+ * jst.ejb and jst.utility does to a project here.
+ */
+package org.eclipse.jst.j2ee.internal.project;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
+import org.eclipse.wst.common.project.facet.core.IDelegate;
+import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
+
+/**
+ * Makes the project a module: writes its component settings with the module's content root
+ * ("/" mapped to WebContent for jst.web, EarContent for jst.ear, src otherwise) and creates that
+ * folder (with WEB-INF/lib for a web module) and, for modules other than an EAR, its
+ * META-INF/MANIFEST.MF. A project with component settings keeps them.
+ */
+public final class ModuleFacetInstallDelegate implements IDelegate
+{
+    public void execute( final IProject project, final IProjectFacetVersion fv, final Object config,
+                         final IProgressMonitor monitor ) throws CoreException
+    {
+        if( ComponentSettings.exists( project ) )
+        {
+            return;
+        }
+        final String id = fv.getProjectFacet().getId();
+        final String root = id.equals( "jst.web" ) ? "WebContent" : id.equals( "jst.ear" ) ? "EarContent" : "src";
+        create( project.getFolder( id.equals( "jst.web" ) ? root + "/WEB-INF/lib" : root ) );
+        if( ! id.equals( "jst.ear" ) )
+        {
+            final IFile manifest = project.getFile( root + "/META-INF/MANIFEST.MF" );
+            create( manifest.getParent() );
+            manifest.create( new ByteArrayInputStream( "Manifest-Version: 1.0\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) ), true, null );
+        }
+        final ComponentSettings settings = ComponentSettings.read( project );
+        settings.addResource( "/", "/" + root );
+        settings.save();
+    }
+
+    private static void create( final IContainer folder ) throws CoreException
+    {
+        if( ! folder.exists() )
+        {
+            create( folder.getParent() );
+            ( (IFolder) folder ).create( true, true, null );
+        }
+    }
+}
