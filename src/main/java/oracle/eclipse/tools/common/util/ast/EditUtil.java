@@ -325,8 +325,9 @@ public class EditUtil
 				Job.getJobManager().endRule( rule );
 			}
 			
-			// Listeners are told the edit ended even when applying it failed.
-			notifyListenersOfEndEdit( ctx.getICompilationUnit() );
+			// Listeners are told the edit ended even when applying it failed, with the unit they were
+			// told of at the start: the caller's unit, not the working copy startEdit made.
+			notifyListenersOfEndEdit( ctx.shouldCommit() ? ctx.getICompilationUnit().getPrimary() : ctx.getICompilationUnit() );
 		}
 	}
 }

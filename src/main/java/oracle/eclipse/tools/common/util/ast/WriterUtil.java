@@ -81,7 +81,17 @@ public class WriterUtil
   public static NormalAnnotation ensureNormalAnnotation(BodyDeclaration parent, String name,
       WriterContext ctx)
   {
-    Annotation ann = ReaderUtil.findAnnotationMatch(parent, name);
+    // The rewritten modifiers are searched, so an annotation added or replaced earlier in this
+    // edit is found too: by the FQ_NAME_PROP hint, since such nodes have no bindings.
+    Annotation ann = null;
+    for (Object mod : ctx.getASTRewrite().getListRewrite(parent, parent.getModifiersProperty()).getRewrittenList())
+    {
+      if (ann == null && mod instanceof Annotation && (name.equals(((Annotation) mod).getProperty(FQ_NAME_PROP))
+          || ReaderUtil.isAnnotationOfType((Annotation) mod, name)))
+      {
+        ann = (Annotation) mod;
+      }
+    }
     if (ann instanceof NormalAnnotation)
     {
       return (NormalAnnotation) ann;
@@ -639,6 +649,7 @@ public class WriterUtil
             .getFullyQualifiedName());
         newAnno.setTypeName(newName);
         ctx.getASTRewrite().replace(annotation, newAnno, null);
+        annotation = newAnno;
       }
       return annotation;
     }

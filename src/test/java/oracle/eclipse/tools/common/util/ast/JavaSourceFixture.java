@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.common.util.ast;
 
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -14,8 +15,8 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 
 /**
- * A Java project in the running workspace, as a user's workspace holds one: Java nature, a
- * source folder "src", the JRE container, output in "bin".
+ * A Java project in the running workspace, as a user's workspace holds one: a .project with the
+ * Java nature and builder, a source folder "src", the JRE container, output in "bin".
  */
 public final class JavaSourceFixture
 {
@@ -31,11 +32,13 @@ public final class JavaSourceFixture
         {
             project.delete(true, true, null);
         }
-        project.create(null);
-        project.open(null);
-        IProjectDescription description = project.getDescription();
+        IProjectDescription description = workspace.newProjectDescription(name);
         description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-        project.setDescription(description, null);
+        ICommand builder = description.newCommand();
+        builder.setBuilderName(JavaCore.BUILDER_ID);
+        description.setBuildSpec(new ICommand[] { builder });
+        project.create(description, null);
+        project.open(null);
         IFolder src = project.getFolder("src");
         src.create(true, true, null);
         IJavaProject javaProject = JavaCore.create(project);
