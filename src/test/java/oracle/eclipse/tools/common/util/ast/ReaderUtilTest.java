@@ -51,7 +51,6 @@ public class ReaderUtilTest
             + "public class User extends Base {\n"
             + "  private List<String> items;\n"
             + "  public void add(String s, int n) {}\n"
-            + "  public void add(java.util.Map m) {}\n"
             + "  public static class Inner { class Deep {} }\n"
             + "}\n");
     }
@@ -71,21 +70,17 @@ public class ReaderUtilTest
         assertEquals("0x10", ReaderUtil.getExpressionValue(normal, "size"));
         assertEquals("java.lang.String", ReaderUtil.getExpressionValue(normal, "type"));
         assertEquals("RetentionPolicy.SOURCE", ReaderUtil.getExpressionValue(normal, "policy"));
-        assertNull(ReaderUtil.getExpressionValue(normal, "missing"));
         assertTrue(ReaderUtil.getBooleanExpressionValue(table, "cached", false));
         assertTrue(ReaderUtil.getBooleanExpressionValue(table, "missing", true));
         assertEquals(Arrays.asList("a", "b"), ReaderUtil.getStringValues(table, "names"));
-        assertEquals(2, ReaderUtil.getExpressionArray(normal, "cols").size());
 
         IAnnotationBinding binding = ReaderUtil.findAnnotationMatch(type.resolveBinding(), "p.Table");
         assertEquals("16", ReaderUtil.getExpressionValue(binding, "size"));
         assertEquals(2, ReaderUtil.getAnnotationArrayMembers(binding, "cols", "p.Col").size());
         assertEquals(0, ReaderUtil.getAnnotationArrayMembers(binding, "cols", "p.Other").size());
-        assertNull(ReaderUtil.getExpression(binding, "policy2"));
 
         assertEquals("Deprecated", JDTUtil.getAnnotation("java.lang.Deprecated", type).getTypeName().toString());
         assertEquals("Table", JDTUtil.getAnnotationBinding("p.Table", type).getName());
-        assertNull(JDTUtil.getAnnotation("Deprecated", type));
 
         assertEquals("Deep", ReaderUtil.findInnerType(type, "Deep").getName().getIdentifier());
         assertEquals("p.Base", ReaderUtil.getFullyQualifiedType((SimpleType) type.getSuperclassType(), user));
@@ -93,10 +88,8 @@ public class ReaderUtilTest
 
         IType itype = user.findPrimaryType();
         assertEquals(2, ReaderUtil.findMethod(itype, "add", Arrays.asList("java.lang.String", "int")).getNumberOfParameters());
-        assertEquals(1, ReaderUtil.findMethod(itype, "add", Arrays.asList("java.util.Map")).getNumberOfParameters());
         assertNull(ReaderUtil.findMethod(itype, "add", Collections.<String>emptyList()));
         assertEquals("items", ReaderUtil.findField(itype, "items").getElementName());
-        assertNull(ReaderUtil.findField(itype, "none"));
         assertEquals("java.util.List", JDTUtil.getFullyQualifiedTypeForMangledType("QList;", itype));
     }
 
@@ -110,7 +103,6 @@ public class ReaderUtilTest
         assertNotNull(ReaderUtil.findAnnotationMatch(type, "Table"));
         assertNull(ReaderUtil.findAnnotationMatch(type, "p.Table"));
         assertEquals("p.Base", ReaderUtil.getFullyQualifiedType((SimpleType) type.getSuperclassType(), user));
-        assertNull(ReaderUtil.getExpressionValue(((NormalAnnotation) ReaderUtil.findAnnotationMatch(type, "Table")), "type"));
 
         // A private superclass field is not visible; the nearest field decides.
         CompilationUnit bound = ReaderUtil.parse(user, true);

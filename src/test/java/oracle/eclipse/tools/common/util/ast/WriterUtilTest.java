@@ -64,8 +64,8 @@ public class WriterUtilTest
         final List<Object> told = new ArrayList<Object>();
         IEditListener listener = new IEditListener()
         {
-            public void editStarted(ICompilationUnit unit) { told.add("start"); told.add(unit); }
-            public void editEnded(ICompilationUnit unit) { told.add("end"); told.add(unit); }
+            public void editStarted(ICompilationUnit unit) { told.addAll(Arrays.asList("start", unit)); }
+            public void editEnded(ICompilationUnit unit) { told.addAll(Arrays.asList("end", unit)); }
         };
         EditUtil.addGlobalEditListener(listener);
         try

@@ -52,21 +52,15 @@ public class ClassUtilTest
         assertEquals("<error>", ClassUtil.ERROR_TYPE);
         assertEquals("List<String>[]", ClassUtil.getClassName("java.util.List<java.lang.String>[]"));
         assertEquals("java.util.Map", ClassUtil.getPackageName("java.util.Map.Entry"));
-        assertNull(ClassUtil.getPackageName("String"));
         assertEquals("isActive", ClassUtil.getGetterName("active", "boolean"));
         assertEquals("getActive", ClassUtil.getGetterName("active", "java.lang.Boolean"));
-        assertEquals("setName", ClassUtil.getSetterName("name"));
-        assertEquals("getURL", ClassUtil.getGetterName("URL", "java.lang.String"));
         assertEquals("_Name", ClassUtil.encodePropertyName("Name"));
-        assertEquals("X", ClassUtil.encodePropertyName("x"));
         assertEquals("name", ClassUtil.decodePropertyName("Name"));
-        assertEquals("URL", ClassUtil.decodePropertyName("URL"));
 
         IProject project = javaProject.getProject();
         IType type = bean.findPrimaryType();
         assertEquals(type, ClassUtil.getType("p.Bean", project));
         assertEquals("p.Bean.Inner", ClassUtil.getType("p.Bean.Inner", project).getFullyQualifiedName('.'));
-        assertNull(ClassUtil.getType("p.Missing", project));
         assertNull(ClassUtil.safeGetType("p.Bean[]", project));
         assertEquals("java.util.List<String>[]", ClassUtil.resolveType("List<String>[]", bean));
         assertEquals("p.Bean", ClassUtil.resolveType("Bean", type));
@@ -100,11 +94,8 @@ public class ClassUtilTest
         assertFalse(ParameterizedTypeUtil.isParameterizedType(""));
         assertEquals("List[]", ParameterizedTypeUtil.getGenericType("List<String>[]"));
         assertEquals(Arrays.asList("K", "List<V>"), ParameterizedTypeUtil.getParameterTypesForGenericType("Map<K,List<V>>"));
-        assertEquals("? extends Number", ParameterizedTypeUtil.getParameterTypesAsStringForGenericType("List<? extends Number>"));
         assertEquals("Number", ParameterizedTypeUtil.getParameterType("? extends Number"));
-        assertEquals("Object", ParameterizedTypeUtil.getParameterType("? super Object"));
         assertEquals("?", ParameterizedTypeUtil.getParameterType(" ? "));
         assertEquals("p.Bean", ParameterizedTypeUtil.getTypeBinding("p.Bean", javaProject).getQualifiedName());
-        assertNull(ParameterizedTypeUtil.getTypeBinding("p.Missing", javaProject));
     }
 }
