@@ -18,11 +18,11 @@ import java.util.TreeSet;
 
 public class OTNDownloadUtil
 {
-  public static final String ADF_DOWNLOAD_URL =
-    "http://www.oracle.com/technetwork/developer-tools/adf/downloads/index.html";
-  private final static String OTN_LOGIN_HANDLER = "https://login.oracle.com/oam/server/sso/auth_cred_submit";
-  private final static String SSO_REDIRECT_URL =
-    "http://www.oracle.com/webapps/redirect/signon?nexturl=http://www.oracle.com/technetwork/developer-tools/adf/downloads/index.html";
+  public static final String ADF_DOWNLOAD_URL = System.getProperty( "otn.adfDownloadUrl",
+    "http://www.oracle.com/technetwork/developer-tools/adf/downloads/index.html" );
+  private final static String OTN_LOGIN_HANDLER = System.getProperty( "otn.loginHandler", "https://login.oracle.com/oam/server/sso/auth_cred_submit" );
+  private final static String SSO_REDIRECT_URL = System.getProperty( "otn.ssoRedirectUrl",
+    "http://www.oracle.com/webapps/redirect/signon?nexturl=http://www.oracle.com/technetwork/developer-tools/adf/downloads/index.html" );
 
   private final static String USER_AGENT = "Mozilla/5.0 (Windows NT 5.1; rv:14.0) Gecko/20100101 Firefox/14.0";
 
@@ -141,6 +141,10 @@ public class OTNDownloadUtil
         urlConnection = newConnection( location, proxy, GET );
         urlConnection.connect();
         code = urlConnection.getResponseCode();
+      }
+      else
+      {
+        break;
       }
     }
 
@@ -333,6 +337,10 @@ public class OTNDownloadUtil
           urlConnection.connect();
           code = urlConnection.getResponseCode();
         }
+        else
+        {
+          break;
+        }
       }
 
       // This time it should succeed
@@ -356,6 +364,10 @@ public class OTNDownloadUtil
           urlConnection.addRequestProperty("Cookie",toString(cookies));
           urlConnection.connect();          
           code = urlConnection.getResponseCode();
+        }
+        else
+        {
+          break;
         }
       }
 
@@ -495,7 +507,7 @@ public class OTNDownloadUtil
   public static void main( String[] args )
     throws IOException
   {
-    if( args.length == 0 )
+    if( args.length < 4 )
     {
       System.out.println( "OTNDownloadUtil [url] [userName] [passwd] [destination directory] [-verbose]" );
     }

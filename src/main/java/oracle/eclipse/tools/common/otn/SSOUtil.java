@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 public class SSOUtil
 {
 
-    private static final String OTN_LOGIN_HANDLER =
-        "https://login.oracle.com/oam/server/sso/auth_cred_submit";
+    private static final String OTN_LOGIN_HANDLER = System.getProperty("otn.loginHandler",
+        "https://login.oracle.com/oam/server/sso/auth_cred_submit");
 
     private static final String USER_AGENT =
         "Mozilla/4.0 (compatible; Windows NT 5.1) OracleEMAgentURLTiming/3.0";
@@ -67,13 +67,6 @@ public class SSOUtil
         String site2pstoretoken = null;
         HttpURLConnection urlConnection =
             newConnection(fileUrl, proxy, GET);
-
-        // The empty body is written and closed before getResponseCode, which is what sends this
-        // first request.
-        DataOutputStream wr =
-            new DataOutputStream(urlConnection.getOutputStream());
-        wr.flush();
-        wr.close();
 
         int code = urlConnection.getResponseCode();
         String headerName = null;
@@ -149,6 +142,8 @@ public class SSOUtil
                 urlConnection = newConnection(location, proxy, GET);
                 code = urlConnection.getResponseCode();
             }
+            else
+                break;
         }
 
         if (code == 200)
@@ -226,7 +221,7 @@ public class SSOUtil
         boolean foundDownloadUrl = false;
         SiteToken token = getSiteToken(fileUrl, proxy);
 
-        if (token == null || token.OAM_REQ == null)
+        if (token == null || (token.OAM_REQ == null && token.urlConnection == null))
         {
             String msg =
                 "Error retrieve OAM_REQ or Site2pstoretoken " +
