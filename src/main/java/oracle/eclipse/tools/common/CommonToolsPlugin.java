@@ -1,5 +1,7 @@
 package oracle.eclipse.tools.common;
 
+import oracle.eclipse.tools.common.util.ResourceLoader;
+
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
@@ -53,6 +55,17 @@ public class CommonToolsPlugin extends Plugin
     public static CommonToolsPlugin getDefault()
     {
         return plugin;
+    }
+
+    /**
+     * Returns the string for the key from CommonToolsPlugin.properties beside this class.
+     *
+     * @param key the resource key
+     * @return the resource string
+     */
+    public static String getResourceString(String key)
+    {
+        return ResourceLoader.Static.resource(CommonToolsPlugin.class, key);
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.eclipse.tools.common.CommonToolsPlugin;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -221,8 +222,8 @@ public final class TopLevelAnnotationLexer {
         catch (Exception e) {
             // Any other exception is worth logging since it represents an
             // inconsistency in the parsing algorithm
-            LoggingService.logError(ContentPlugin.getDefault(), 
-                ContentPlugin.getResourceString("error-finding-annotations"));
+            LoggingService.logError(CommonToolsPlugin.getDefault(), 
+                CommonToolsPlugin.getResourceString("error-finding-annotations"));
             // contentTypeDesc is already cleared at this point, so after a logged failure every
             // content type is INVALID for this content until a rescan.
             return;
@@ -248,8 +249,8 @@ public final class TopLevelAnnotationLexer {
                 return;
             }
             catch (Exception e) {
-                LoggingService.logError(ContentPlugin.getDefault(), 
-                    ContentPlugin.getResourceString("error-finding-annotations"));
+                LoggingService.logError(CommonToolsPlugin.getDefault(), 
+                    CommonToolsPlugin.getResourceString("error-finding-annotations"));
                 return;
             }
             // With no top-level keyword anywhere, nothing is recorded and every content type stays
