@@ -37,8 +37,10 @@ public class TopLevelAnnotationContentDescriberTest
     public void theWorkspaceRecognisesAnAnnotatedSource() throws Exception
     {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("content");
-        if (project.exists())
-            project.delete(true, null);
+        // A project of the name is made, then deleted with what an earlier run left on disk.
+        if (!project.exists())
+            project.create(null);
+        project.delete(true, null);
         project.create(null);
         project.open(null);
         IFile bean = project.getFile("Bean.java");
