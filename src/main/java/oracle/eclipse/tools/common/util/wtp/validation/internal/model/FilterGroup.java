@@ -3,8 +3,8 @@ package oracle.eclipse.tools.common.util.wtp.validation.internal.model;
 import java.util.LinkedList;
 import java.util.List;
 
-import oracle.eclipse.tools.common.util.wtp.validation.internal.Deserializer;
-import oracle.eclipse.tools.common.util.wtp.validation.internal.Serializer;
+import org.eclipse.wst.validation.internal.Deserializer;
+import org.eclipse.wst.validation.internal.Serializer;
 
 /**
  * Base class for Filter Groups. A filter group is a container for a list of

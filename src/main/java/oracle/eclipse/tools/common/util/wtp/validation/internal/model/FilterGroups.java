@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import oracle.eclipse.tools.common.util.wtp.validation.internal.Deserializer;
-import oracle.eclipse.tools.common.util.wtp.validation.internal.Serializer;
+import org.eclipse.wst.validation.internal.Deserializer;
+import org.eclipse.wst.validation.internal.Serializer;
 
 /**
  * Serializable list of filter groups. Should only be used to update the
