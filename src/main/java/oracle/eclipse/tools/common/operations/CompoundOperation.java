@@ -4,7 +4,7 @@ import java.util.List;
 
 import oracle.eclipse.tools.common.internal.OracleCommonToolsPlugin;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
-import oracle.eclipse.tools.util.ProgressMonitorUtil;
+import oracle.eclipse.tools.common.util.ProgressMonitorUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IAdaptable;
@@ -46,13 +46,14 @@ public class CompoundOperation extends AbstractCompoundOperation {
 
 	@Override
 	public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
-		// One unit per child. Every child in the list is executed, whether or not it is selected.
-		ProgressMonitorUtil.beginTask(monitor, this.operationList.size());
+		// One unit per selected child. Only the selected children are executed.
+		final List<IOperation> selected = getSelectedOperationList();
+		ProgressMonitorUtil.beginTask(monitor, selected.size());
 		IStatus returnStatus = Status.OK_STATUS;
 		try {
 			// A failing child does not stop the loop. For example, with three children where the
 			// second fails, all three run and the result is ERROR naming the second.
-			for (IOperation operation : this.operationList) {
+			for (IOperation operation : selected) {
 				String errorMsg = "Operation failed: " + operation.getLabel();
 				try {
 					IStatus status = operation.execute(ProgressMonitorUtil.submon(monitor, 1), info);

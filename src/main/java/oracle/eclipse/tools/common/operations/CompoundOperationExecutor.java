@@ -59,8 +59,10 @@ public final class CompoundOperationExecutor {
 			// Load configurator object
 			ICompoundOperationConfigurator configurator = new OperationConfiguratorLoader(CONFIGURATOR_EXTENSION_ID)
 					.getConfiguratorObject();
-			// Configure the operation object
-			configuredCompoundOperation = configurator.configure(operation);
+			// Configure the operation object; with no configurator contributed the original runs.
+			if (configurator != null) {
+				configuredCompoundOperation = configurator.configure(operation);
+			}
 
 			// execute
 			st = configuredCompoundOperation.execute(monitor, null);

@@ -2,7 +2,7 @@ package oracle.eclipse.tools.common.operations;
 
 import java.io.IOException;
 
-import oracle.eclipse.tools.util.ProgressMonitorUtil;
+import oracle.eclipse.tools.common.util.ProgressMonitorUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IContainer;
@@ -67,7 +67,7 @@ public class CopyFileOperation extends AbstractBasicOperation {
 		this.pathInTargetProject = new Path((pathInTargetProject == null ? "" : pathInTargetProject));
 		this.overwrite = overwrite;
 		this.targetFileName = new Path(this.sourceFilePathInBundle.lastSegment());
-		this.targetFile = this.targetProject.getFolder(this.pathInTargetProject).getFile(this.targetFileName);
+		this.targetFile = this.targetProject.getFile(this.pathInTargetProject.append(this.targetFileName));
 
 		// Check for existing file at target. If found - propose overwrite; if
 		// not propose create.
@@ -85,7 +85,7 @@ public class CopyFileOperation extends AbstractBasicOperation {
 		// Two units: one for deleting the old file or creating folders, and one for copying.
 		ProgressMonitorUtil.beginTask(monitor, 2);
 		try {
-			IFolder targetFolder = this.targetProject.getFolder(this.pathInTargetProject);
+			IContainer targetFolder = this.targetFile.getParent();
 			try {
 				// Overwrite?
 				if (this.targetFile.exists()) {

@@ -1,7 +1,7 @@
 package oracle.eclipse.tools.common.operations;
 
 import oracle.eclipse.tools.common.util.logging.LoggingService;
-import oracle.eclipse.tools.util.ProgressMonitorUtil;
+import oracle.eclipse.tools.common.util.ProgressMonitorUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;

@@ -2,7 +2,7 @@ package oracle.eclipse.tools.common.operations;
 
 import java.util.Iterator;
 
-import oracle.eclipse.tools.util.ProgressMonitorUtil;
+import oracle.eclipse.tools.common.util.ProgressMonitorUtil;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;

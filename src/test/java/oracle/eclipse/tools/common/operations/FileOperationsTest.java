@@ -1,0 +1,134 @@
+package oracle.eclipse.tools.common.operations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import oracle.eclipse.tools.common.CommonToolsPlugin;
+import oracle.eclipse.tools.common.test.PlatformTestRunner;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 20: file and project operations, and the OperationUtil helpers they rest on. */
+@RunWith(PlatformTestRunner.class)
+public class FileOperationsTest
+{
+    private static final String SOURCE = "schema/compoundOperationConfigurator.exsd";
+
+    private static IProject project(String name) throws CoreException
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        if (project.exists())
+            project.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT | IResource.FORCE, null);
+        project.create(null);
+        project.open(null);
+        return project;
+    }
+
+    private static String text(IFile file) throws Exception
+    {
+        try (InputStream in = file.getContents(true))
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void filesAreCopiedFromTheBundleDeletedAndTheProjectRefreshed() throws Exception
+    {
+        IProject project = project("files");
+        CommonToolsPlugin plugin = CommonToolsPlugin.getDefault();
+        String expected = new String(Files.readAllBytes(OperationUtil.getFileFromBundle(plugin, SOURCE).toPath()),
+                StandardCharsets.UTF_8);
+
+        CopyFileOperation create = new CopyFileOperation(plugin, SOURCE, project, "a/b", false);
+        assertEquals("Create file compoundOperationConfigurator.exsd in a/b", create.getLabel());
+        assertTrue(create.isSelected());
+        assertTrue(create.execute(new NullProgressMonitor(), null).isOK());
+        IFile copied = project.getFile("a/b/compoundOperationConfigurator.exsd");
+        assertEquals(expected, text(copied));
+
+        // An existing target is offered as an overwrite, unselected; without the flag it is kept.
+        copied.setContents(new ByteArrayInputStream("changed".getBytes()), true, false, null);
+        CopyFileOperation keep = new CopyFileOperation(plugin, SOURCE, project, "a/b", false);
+        assertEquals("Overwrite file compoundOperationConfigurator.exsd in a/b", keep.getLabel());
+        assertFalse(keep.isSelected());
+        keep.execute(null, null);
+        assertEquals("changed", text(copied));
+        new CopyFileOperation(plugin, SOURCE, project, "a/b", true).execute(null, null);
+        assertEquals(expected, text(copied));
+
+        // With no path the file goes into the target container itself.
+        new CopyFileOperation(plugin, SOURCE, project, null, false).execute(null, null);
+        assertTrue(project.getFile("compoundOperationConfigurator.exsd").exists());
+
+        DeleteFileOperation delete = new DeleteFileOperation(project, "a/b/compoundOperationConfigurator.exsd");
+        assertEquals("Delete file a/b/compoundOperationConfigurator.exsd", delete.getLabel());
+        assertFalse(delete.isSelected());
+        assertTrue(delete.execute(null, null).isOK());
+        assertFalse(copied.exists());
+
+        // A file written behind the workspace's back appears after the refresh.
+        Files.write(new File(project.getLocation().toFile(), "outside.txt").toPath(), "x".getBytes());
+        assertFalse(project.getFile("outside.txt").exists());
+        RefreshProjectOperation refresh = new RefreshProjectOperation(project);
+        assertEquals("Refresh project files", refresh.getLabel());
+        assertTrue(refresh.execute(new NullProgressMonitor(), null).isOK());
+        assertTrue(project.getFile("outside.txt").exists());
+    }
+
+    @Test
+    public void theSourceFolderIsTheFirstSourceRootAndTheDialogSwitchReadsTheProperty() throws Exception
+    {
+        IProject plain = project("plain");
+        try
+        {
+            OperationUtil.getSrcFolderName(plain);
+            fail("a project with no source root has no source folder");
+        }
+        catch (CoreException expected)
+        {
+        }
+        IProject java = project("javaproject");
+        IProjectDescription description = java.getDescription();
+        description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+        java.setDescription(description, null);
+        java.getFolder("source").create(true, true, null);
+        JavaCore.create(java).setRawClasspath(
+                new IClasspathEntry[] { JavaCore.newSourceEntry(java.getFolder("source").getFullPath()) },
+                java.getFullPath().append("bin"), null);
+        assertEquals("source", OperationUtil.getSrcFolderName(java));
+        assertEquals(java.getFolder("source"), OperationUtil.getSrcFolderResource(java));
+
+        String property = OperationUtil.DISABLE_FACET_DIALOGS_PROPERTY;
+        try
+        {
+            System.setProperty(property, "TRUE");
+            assertTrue(OperationUtil.areDialogsDisabled());
+            System.setProperty(property, "yes");
+            assertTrue(OperationUtil.areDialogsEnabled());
+        }
+        finally
+        {
+            System.clearProperty(property);
+        }
+        assertFalse(OperationUtil.areDialogsDisabled());
+    }
+}
