@@ -54,7 +54,7 @@ public abstract class AbstractExportOperation extends AbstractDataModelOperation
 			while (iterator.hasNext()) {
 				ExportExtensionManager.ExportOperationElement element = iterator.next();
 				// After an operation returns a non-OK status, the remaining elements are not run
-				// and that status is logged once for each of them.
+				// and that status is logged once.
 				if (status.isOK()) {
 					IDataModelOperation op;
 					if (isPreOperation ) {
@@ -70,13 +70,15 @@ public abstract class AbstractExportOperation extends AbstractDataModelOperation
 					}
 				} else {
 					Platform.getLog(CommonWtpJavaExtensionsPlugin.getBundle()).log(status);
+					break;
 				}
 			}
 		} catch (Exception e) {
 			CommonWtpJavaExtensionsPlugin.logException(e);
+			status = CommonWtpJavaExtensionsPlugin.createErrorStatus(e.getMessage(), e);
 		} finally {
 			// close runs even when initialize or an operation throws. Exceptions are logged rather
-			// than rethrown, so the last status reached is returned.
+			// than rethrown, and returned as an error status.
 			context.close();
 		}
 		
