@@ -1,5 +1,7 @@
 package oracle.eclipse.tools.common;
 
+import oracle.eclipse.tools.common.builder.BuilderPlugin;
+
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
@@ -31,6 +33,7 @@ public class CommonToolsPlugin extends Plugin
         // returns a plugin whose start has not run.
         super.start(context);
         plugin = this;
+        new BuilderPlugin(); // its constructor publishes it as BuilderPlugin.getDefault()
     }
 
     /*

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 import oracle.eclipse.tools.common.util.logging.LoggingService;
-import oracle.eclipse.tools.util.EclipseFileUtil;
+import oracle.eclipse.tools.common.util.ValidateEditUtil;
 
 import org.eclipse.core.internal.resources.WorkManager;
 import org.eclipse.core.internal.resources.Workspace;
@@ -258,7 +258,7 @@ public final class BuilderUtils
                 else if ( file.isReadOnly() )
                 {
                     // A refusal from validateEdit aborts with that status and nothing is written.
-                    IStatus status = EclipseFileUtil.validateEdit(new IFile[] { file });
+                    IStatus status = ValidateEditUtil.validateEdit(new IFile[] { file });
                     if ( !status.isOK() )
                     {
                         throw new CoreException( status );
