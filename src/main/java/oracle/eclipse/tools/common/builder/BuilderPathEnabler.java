@@ -138,15 +138,15 @@ public abstract class BuilderPathEnabler
         }
 
         boolean modifiedClasspath =
-            modifyClasspath(getLibraryPaths(project, newPrefs, oldPrefs),
+            modifyClasspath(getLibraryPaths(project, oldPrefs, newPrefs),
                             classpath, addPaths);
         // `|=` is used instead of `||`, so the container and source paths are applied even after
         // an earlier group changed the classpath.
         modifiedClasspath |=
-            modifyClasspath(getContainerPaths(project, newPrefs, oldPrefs),
+            modifyClasspath(getContainerPaths(project, oldPrefs, newPrefs),
                             classpath, addPaths);
         modifiedClasspath |=
-            modifyClasspath(getSourcePaths(project, newPrefs, oldPrefs),
+            modifyClasspath(getSourcePaths(project, oldPrefs, newPrefs),
                             classpath, addPaths);
 
         // The classpath is written back only when some entry changed, which avoids a needless
