@@ -338,10 +338,10 @@ public final class BuilderUtils
 		    } 
 		    else 
 		    {
-			    // The rule covers both creating the file in its parent and modifying the file
-			    // itself.
+			    // The rule covers creating the file and its missing folders in its project, and
+			    // modifying the file itself.
 			    final ISchedulingRule lockScheduleRule =
-				   MultiRule.combine(ruleFactory.createRule(file.getParent()),
+				   MultiRule.combine(ruleFactory.modifyRule(file.getProject()),
 						   ruleFactory.modifyRule(file));
 			    ws.run(runnable, lockScheduleRule, 0, null);
 		    }
@@ -373,8 +373,8 @@ public final class BuilderUtils
         {
             if ( parent instanceof IFolder )
             {
-                ( (IFolder) parent ).create( true, true, null );
                 createParents( parent.getParent() );
+                ( (IFolder) parent ).create( true, true, null );
             }
             else
             {
