@@ -21,6 +21,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,7 +80,9 @@ public class AbstractBuilderTest
         return file;
     }
 
+    /** Before and after each test: the recording builder's switches are off for other tests. */
     @Before
+    @After
     public void reset()
     {
         RecordingBuilder.EVENTS.clear();
