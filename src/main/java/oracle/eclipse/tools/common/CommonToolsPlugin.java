@@ -1,6 +1,7 @@
 package oracle.eclipse.tools.common;
 
 import oracle.eclipse.tools.common.builder.BuilderPlugin;
+import oracle.eclipse.tools.common.util.ResourceLoader;
 
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
@@ -56,6 +57,17 @@ public class CommonToolsPlugin extends Plugin
     public static CommonToolsPlugin getDefault()
     {
         return plugin;
+    }
+
+    /**
+     * Returns the string for the key from CommonToolsPlugin.properties beside this class.
+     *
+     * @param key the resource key
+     * @return the resource string
+     */
+    public static String getResourceString(String key)
+    {
+        return ResourceLoader.Static.resource(CommonToolsPlugin.class, key);
     }
 
     /**
