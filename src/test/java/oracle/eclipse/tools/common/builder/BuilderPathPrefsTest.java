@@ -26,18 +26,8 @@ import org.junit.runner.RunWith;
 
 /** Job 4: builder preferences and the source-path file. */
 @RunWith(PlatformTestRunner.class)
-public class BuilderPathPrefsTest
+public class BuilderPathPrefsTest extends BuildTestSupport
 {
-    private static IProject project(String name) throws CoreException
-    {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (project.exists())
-            project.delete(true, true, null);
-        project.create(null);
-        project.open(null);
-        return project;
-    }
-
     @Test
     public void sourcePathsAndPreferencesAreSavedAndLoaded() throws Exception
     {
