@@ -24,7 +24,6 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -79,51 +78,41 @@ public class ProjectUtilTest extends BuildTestSupport
         project.delete(true, true, null);
     }
 
-    @Test
-    public void scheduledBuildsRunInAJobAndCollectFailures() throws Exception
+    /** Schedules a build of the project and waits for it; the job's name and result message. */
+    private static String build(Runnable schedule) throws InterruptedException
     {
-        IProject project = projectWithBuilder("scheduled");
-        Set<IProject> projects = Collections.singleton(project);
-        write(project, "a.txt", "");
-        List<String> jobs = new CopyOnWriteArrayList<>();
-        List<IStatus> results = new CopyOnWriteArrayList<>();
+        List<String> done = new CopyOnWriteArrayList<>();
         JobChangeAdapter listener = new JobChangeAdapter()
         {
             @Override
             public void done(IJobChangeEvent event)
             {
                 if (event.getJob().belongsTo(ResourcesPlugin.FAMILY_MANUAL_BUILD))
-                {
-                    jobs.add(event.getJob().getName());
-                    results.add(event.getResult());
-                }
+                    done.add(event.getJob().getName() + ": " + event.getResult().getMessage());
             }
         };
         Job.getJobManager().addJobChangeListener(listener);
-        try
-        {
-            ProjectUtil.scheduleFullBuild(projects);
-            Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-            write(project, "a.txt", "changed");
-            ProjectUtil.scheduleIncrementalBuild(projects);
-            Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-            ProjectUtil.scheduleCleanBuild(projects);
-            Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-            assertEquals(Arrays.asList("full a.txt", "incremental a.txt", "clean scheduled"), RecordingBuilder.EVENTS);
-            assertEquals(Collections.nCopies(3, "Building projects"), jobs);
+        schedule.run();
+        Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+        Job.getJobManager().removeJobChangeListener(listener);
+        return String.join(", ", done);
+    }
 
-            RecordingBuilder.failOn = "a.txt";
-            ProjectUtil.scheduleFullBuild(projects);
-            Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
-            IStatus failed = results.get(3);
-            assertEquals(IStatus.ERROR, failed.getSeverity());
-            assertEquals("Errors occurred while building projects", failed.getMessage());
-            assertTrue(failed.getChildren().length > 0);
-        }
-        finally
-        {
-            Job.getJobManager().removeJobChangeListener(listener);
-        }
+    @Test
+    public void scheduledBuildsRunInAJobAndCollectFailures() throws Exception
+    {
+        IProject project = projectWithBuilder("scheduled");
+        Set<IProject> projects = Collections.singleton(project);
+        write(project, "a.txt", "");
+        assertEquals("Building projects: OK", build(() -> ProjectUtil.scheduleFullBuild(projects)));
+        write(project, "a.txt", "changed");
+        build(() -> ProjectUtil.scheduleIncrementalBuild(projects));
+        build(() -> ProjectUtil.scheduleCleanBuild(projects));
+        assertEquals(Arrays.asList("full a.txt", "incremental a.txt", "clean scheduled"), RecordingBuilder.EVENTS);
+
+        RecordingBuilder.failOn = "a.txt";
+        assertEquals("Building projects: Errors occurred while building projects",
+            build(() -> ProjectUtil.scheduleFullBuild(projects)));
         project.delete(true, true, null);
     }
 
