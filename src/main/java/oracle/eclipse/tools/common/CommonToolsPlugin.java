@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.common;
 
+import oracle.eclipse.tools.common.builder.BuilderPlugin;
 import oracle.eclipse.tools.common.util.ResourceLoader;
 
 import org.eclipse.core.runtime.ILog;
@@ -33,6 +34,7 @@ public class CommonToolsPlugin extends Plugin
         // returns a plugin whose start has not run.
         super.start(context);
         plugin = this;
+        new BuilderPlugin(); // its constructor publishes it as BuilderPlugin.getDefault()
     }
 
     /*

@@ -90,8 +90,8 @@ public final class EquinoxHost
         if (fragment != null)
             install(new File(fragment), bundles);
 
-        // Resolve all first, so that bundles started early (resources) see every contribution
-        // (e.g. the Java nature) in the registry.
+        // Resolved all at once, as the platform's launcher does: the registry then holds every
+        // contribution (marker types among them) before org.eclipse.core.resources starts.
         context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(null);
         // Felix SCR first: without it the content type manager is missing and resources fails.
         for (Bundle b : bundles)

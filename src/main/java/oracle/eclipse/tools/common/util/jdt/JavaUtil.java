@@ -1,5 +1,7 @@
 package oracle.eclipse.tools.common.util.jdt;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaConventions;
 import org.eclipse.jdt.core.JavaCore;
 
@@ -21,5 +23,14 @@ public final class JavaUtil
         String level = JavaCore.latestSupportedJavaVersion();
 
         return name != null && JavaConventions.validateIdentifier( name, level, level ).isOK();
+    }
+
+    /**
+     * Returns the Java element of the project. It is only a handle: it exists only if the project
+     * has the Java nature. A null project gives null.
+     */
+    public static IJavaProject getJavaProject( final IProject project )
+    {
+        return JavaCore.create( project );
     }
 }
