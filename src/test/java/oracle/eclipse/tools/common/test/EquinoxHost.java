@@ -90,9 +90,9 @@ public final class EquinoxHost
         if (fragment != null)
             install(new File(fragment), bundles);
 
-        // Resolve every bundle before any starts, as the platform does: a bundle that reads the
-        // extension registry when it starts then sees the extensions of all resolved bundles.
-        context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(bundles);
+        // Resolved all at once, as the platform's launcher does: the registry then holds every
+        // contribution (marker types among them) before org.eclipse.core.resources starts.
+        context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(null);
         // Felix SCR first: without it the content type manager is missing and resources fails.
         for (Bundle b : bundles)
             if ("org.apache.felix.scr".equals(b.getSymbolicName()))

@@ -8,6 +8,7 @@ import java.util.List;
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.osgi.service.prefs.Preferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -18,12 +19,25 @@ public class ServerCorePrefsTest
     @Test
     public void serverRuntimesAreReadFromTheServerCorePreference() throws Exception
     {
-        InstanceScope.INSTANCE.getNode("org.eclipse.wst.server.core").put("runtimes",
+        Preferences prefs = InstanceScope.INSTANCE.getNode("org.eclipse.wst.server.core");
+        String old = prefs.get("runtimes", null);
+        prefs.put("runtimes",
             "<runtimes><runtime id=\"r1\" name=\"Server A\" runtime-type-id=\"t.a\" timestamp=\"3\"/>"
             + "<other/><runtime id=\"r2\" name=\"Server B\"/></runtimes>");
         List<String> runtimes = new ArrayList<>();
-        for (ServerCorePrefs.Runtime r : ServerCorePrefs.getInstance().getRuntimes())
-            runtimes.add(r.getId() + "|" + r.getName() + "|" + r.getRuntimeTypeId() + "|" + r.getTimestamp());
+        try
+        {
+            for (ServerCorePrefs.Runtime r : ServerCorePrefs.getInstance().getRuntimes())
+                runtimes.add(r.getId() + "|" + r.getName() + "|" + r.getRuntimeTypeId() + "|" + r.getTimestamp());
+        }
+        finally
+        {
+            // Other tests keep their runtimes in the same preference.
+            if (old == null)
+                prefs.remove("runtimes");
+            else
+                prefs.put("runtimes", old);
+        }
         assertEquals(List.of("r1|Server A|t.a|3", "r2|Server B||"), runtimes);
     }
 }
