@@ -12,7 +12,7 @@ import oracle.eclipse.tools.common.util.classloader.JarURLConnectionWithoutResou
  * URL handler for the "jarnocache" protocol. It opens every URL as a jar:file: connection with
  * caching turned off, while the URL itself keeps the jarnocache protocol.
  */
-public class Handler extends sun.net.www.protocol.jar.Handler
+public class Handler extends java.net.URLStreamHandler
 {
     public static final String PROTOCOL = "jarnocache";
 
@@ -55,7 +55,7 @@ public class Handler extends sun.net.www.protocol.jar.Handler
 
         try
         {
-            // Builds a jar-shaped URL with this handler so that the inherited jar parsing logic
+            // Builds a jar-shaped URL with this handler so that the inherited URL parsing logic
             // can run against it.
             jarform = new URL( "jar:file", u.getHost(), u.getPort(), u.getFile(), this );
         }
