@@ -1,7 +1,10 @@
 package oracle.eclipse.tools.common.util.classloader;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+
+import oracle.eclipse.tools.common.util.logging.LoggingService;
 
 /**
  * This classloader forwards open and close calls to its JarClassLoader parent.
@@ -17,7 +20,7 @@ public class ClosableClassLoader extends URLClassLoader
   }
   
   /**
-   * Opening and closing act on the parent JarClassLoader only, not on this loader's own URLs.
+   * Opening acts on the parent JarClassLoader only; closing also closes this loader's own jars.
    */
   public void open()
   {
@@ -26,5 +29,13 @@ public class ClosableClassLoader extends URLClassLoader
   public void close()
   {
     parent.close();
+    try
+    {
+      super.close();
+    }
+    catch (IOException ioe)
+    {
+      LoggingService.logException("oracle.eclipse.tools.common", ioe, "Failed to close class loader");
+    }
   }
 }
