@@ -84,13 +84,15 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends URLClassLoader
     {
       URL url = urls[i];
       // A file URL without a trailing "/" counts as an archive and directories stay plain file
-      // URLs. Example: file:/a/b.jar becomes jarnocache:/a/b.jar!/.
+      // URLs. Example: file:/a/b.jar becomes jarnocache:/a/b.jar!/, and so does jar:file:/a/b.jar!/.
       if ((url.getProtocol().equals("file") && !url.getFile().endsWith("/")) || url.getProtocol().equals("jar"))
       {
         try
         {
           Handler h = new Handler();
-          urls[i] = new URL("jarnocache", url.getHost(), url.getPort(), url.getFile()+"!/",h);
+          // A jar URL's file part is itself a URL ("file:/a/b.jar!/"), whose path is taken as is.
+          String file = url.getProtocol().equals("jar") ? new URL(url.getFile()).getFile() : url.getFile()+"!/";
+          urls[i] = new URL("jarnocache", url.getHost(), url.getPort(), file,h);
         }
         catch (MalformedURLException e)
         {
