@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
  * The host's part: starts the Eclipse platform (Equinox with the bundles Debian and Maven Central
@@ -89,6 +90,9 @@ public final class EquinoxHost
         if (fragment != null)
             install(new File(fragment), bundles);
 
+        // Resolve every bundle before any starts: a workspace restored with Java projects reads the
+        // natures at once, and org.eclipse.jdt.core's must already be in the registry.
+        context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(null);
         // Felix SCR first: without it the content type manager is missing and resources fails.
         for (Bundle b : bundles)
             if ("org.apache.felix.scr".equals(b.getSymbolicName()))
