@@ -1,0 +1,51 @@
+package oracle.eclipse.tools.common.util.sun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import oracle.eclipse.tools.common.test.PlatformTestRunner;
+
+import org.eclipse.jdt.launching.IVMInstall;
+import org.eclipse.jdt.launching.IVMInstallType;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 10: the tools JAR among the VMs JDT launching knows. */
+@RunWith(PlatformTestRunner.class)
+public class ToolsJARLocatorTest
+{
+    @Test
+    public void toolsJarOfTheKnownVms() throws Exception
+    {
+        // the running JDK (17) has no tools.jar, and neither has any VM JDT launching found
+        assertNull(ToolsJARLocator.findToolsJAR());
+        assertNull(ToolsJARLocator.findToolsJAR("JavaSE-17"));
+        assertNull(ToolsJARLocator.findToolsJAR(""));
+        assertNull(ToolsJARLocator.findToolsJAR((File) null));
+        assertNull(ToolsJARLocator.findToolsJAR(new File("/no/such/jdk")));
+
+        File jdk = Files.createTempDirectory("jdk8").toFile();
+        new File(jdk, "lib").mkdir();
+        File tools = new File(jdk, "lib/tools.jar");
+        tools.createNewFile();
+        assertEquals(tools.getAbsoluteFile(), ToolsJARLocator.findToolsJAR(jdk));
+
+        // a VM known to JDT launching with a tools.jar is found, and the answer is kept
+        IVMInstallType type = JavaRuntime.getVMInstallTypes()[0];
+        IVMInstall vm = type.createVMInstall("tools-jar-test");
+        vm.setInstallLocation(jdk);
+        try
+        {
+            assertEquals(tools.getAbsoluteFile(), ToolsJARLocator.findToolsJAR());
+        }
+        finally
+        {
+            type.disposeVMInstall("tools-jar-test");
+        }
+        assertEquals(tools.getAbsoluteFile(), ToolsJARLocator.findToolsJAR());
+    }
+}
