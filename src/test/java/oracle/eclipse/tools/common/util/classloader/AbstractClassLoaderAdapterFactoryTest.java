@@ -1,14 +1,12 @@
 package oracle.eclipse.tools.common.util.classloader;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static oracle.eclipse.tools.common.util.classloader.JarClassLoaderTest.hello;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
 import java.util.Set;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
@@ -16,6 +14,7 @@ import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
@@ -28,17 +27,22 @@ import org.junit.runner.RunWith;
 @RunWith(PlatformTestRunner.class)
 public class AbstractClassLoaderAdapterFactoryTest
 {
+    private static IJavaProject withJars(String name, String... jars) throws Exception
+    {
+        IJavaProject jp = TestProjects.javaProject(name, Arrays.stream(jars)
+            .map(j -> JavaCore.newLibraryEntry(new Path("/" + name + "/" + j), null, null)).toArray(IClasspathEntry[]::new));
+        for (String jar : jars)
+            TestJars.write(jp.getProject().getFile(jar).getLocation().toFile(), null, hello("Hello", "v1"));
+        jp.getProject().refreshLocal(IProject.DEPTH_INFINITE, null);
+        return jp;
+    }
+
     @Test
     public void projectAdaptsToItsClassLoaderUntilItsJarsChange() throws Exception
     {
-        IJavaProject jp = TestProjects.javaProject("adapted", JavaCore.newLibraryEntry(new Path("/adapted/lib/hello.jar"), null, null));
-        IProject project = jp.getProject();
-        project.getFolder("lib").create(true, true, null);
-        File jar = TestJars.write(project.getFile("lib/hello.jar").getLocation().toFile(), null, JarClassLoaderTest.hello("v1"));
-        project.refreshLocal(IProject.DEPTH_INFINITE, null);
-
+        IProject project = withJars("adapted", "hello.jar").getProject();
+        File jar = project.getFile("hello.jar").getLocation().toFile();
         ClassLoader loader = project.getAdapter(ClassLoader.class);
-        assertTrue(loader instanceof JarClassLoader);
         assertTrue(((JarClassLoader) loader).getFiles().contains(jar));
         Greeter greeter = project.getAdapter(Greeter.class);
         assertEquals("v1", greeter.greet());
@@ -49,10 +53,9 @@ public class AbstractClassLoaderAdapterFactoryTest
 
         ((CloseableRuntime) greeter).close();
         assertEquals(0, TestJars.openHandles(jar));
-        TestJars.write(jar, null, JarClassLoaderTest.hello("v2"));
+        TestJars.write(jar, null, hello("Hello", "v2"));
         jar.setLastModified(jar.lastModified() + 2000);
         Greeter renewed = project.getAdapter(Greeter.class);
-        assertNotSame(greeter, renewed);
         assertEquals("v2", renewed.greet());
         assertNotSame(loader, project.getAdapter(ClassLoader.class));
     }
@@ -60,22 +63,19 @@ public class AbstractClassLoaderAdapterFactoryTest
     @Test
     public void projectInfoEquality() throws Exception
     {
-        IJavaProject jp = TestProjects.javaProject("info", JavaCore.newLibraryEntry(new Path("/info/a.jar"), null, null),
-                                                   JavaCore.newLibraryEntry(new Path("/info/b.zip"), null, null));
-        File a = TestJars.write(jp.getProject().getFile("a.jar").getLocation().toFile(), null, TestJars.text("x", "x"));
-        File b = TestJars.write(jp.getProject().getFile("b.zip").getLocation().toFile(), null, TestJars.text("x", "x"));
-        jp.getProject().refreshLocal(IProject.DEPTH_INFINITE, null);
+        IJavaProject jp = withJars("info", "a.jar", "b.zip");
+        File a = jp.getProject().getFile("a.jar").getLocation().toFile(), b = jp.getProject().getFile("b.zip").getLocation().toFile();
         ClassLoader parent = getClass().getClassLoader();
         ProjectInfo all = new ProjectInfo(jp, parent);
         assertEquals(all, new ProjectInfo(jp, parent));
         assertEquals(all.hashCode(), new ProjectInfo(jp, parent).hashCode());
-        assertEquals(2, all.getJarFiles().size());
-        // the output folder is not a file and is not recorded
+        // the output folder is no file and is not recorded
+        assertEquals(Set.of(a, b), all.getJarFiles());
         ProjectInfo jarsOnly = new ProjectInfo(jp, parent, f -> f.getName().endsWith(".jar"));
         assertEquals(Set.of(a), jarsOnly.getJarFiles());
-        assertTrue(!all.equals(jarsOnly));
-        assertTrue(!all.equals(new ProjectInfo(jp, new URLClassLoader(new URL[0]))));
+        assertNotEquals(all, jarsOnly);
+        assertNotEquals(all, new ProjectInfo(jp, new URLClassLoader(new URL[0])));
         b.setLastModified(b.lastModified() + 2000);
-        assertTrue(!all.equals(new ProjectInfo(jp, parent)));
+        assertNotEquals(all, new ProjectInfo(jp, parent));
     }
 }

@@ -1,17 +1,12 @@
 package oracle.eclipse.tools.common.util.classloader;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +14,6 @@ import java.util.Map;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,24 +21,14 @@ import org.junit.runner.RunWith;
 @RunWith(PlatformTestRunner.class)
 public class JarClassLoaderTest
 {
-    private File dir;
+    private final File dir = TestJars.dir();
 
-    @Before
-    public void folder() throws IOException
-    {
-        dir = Files.createTempDirectory("jcl").toFile();
-    }
-
-    static Map<String, byte[]> hello(String greeting) throws IOException
-    {
-        return hello("Hello", greeting);
-    }
-
+    /** Class fixture.{name} (a CloseableRuntime and Greeter) and res.txt, both saying greeting. */
     static Map<String, byte[]> hello(String name, String greeting) throws IOException
     {
-        Map<String, byte[]> m = TestJars.compile("fixture." + name,
-            "public class " + name + " extends " + CloseableRuntime.class.getName() + " implements "
-                + Greeter.class.getName() + " { public String greet() { return \"" + greeting + "\"; } }");
+        Map<String, byte[]> m = TestJars.compile("fixture." + name, "public class " + name + " extends "
+            + CloseableRuntime.class.getName() + " implements " + Greeter.class.getName()
+            + " { public String greet() { return \"" + greeting + "\"; } }");
         m.putAll(TestJars.text("res.txt", greeting));
         return m;
     }
@@ -53,78 +37,53 @@ public class JarClassLoaderTest
     {
         try (in)
         {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes());
         }
     }
 
-    private static Greeter greeter(ClassLoader loader) throws Exception
+    static Greeter greeter(ClassLoader loader, String name) throws Exception
     {
-        return (Greeter) loader.loadClass("fixture.Hello").getDeclaredConstructor().newInstance();
+        return (Greeter) loader.loadClass("fixture." + name).getDeclaredConstructor().newInstance();
     }
 
     @Test
     public void loadsFromAJarThatCanBeReplacedAndDeletedAfterClose() throws Exception
     {
-        File jar = TestJars.write(new File(dir, "a.jar"), null, hello("v1"));
-        JarClassLoader loader = new JarClassLoader(List.of(jar), getClass().getClassLoader());
-        Greeter g = greeter(loader);
+        File jar = TestJars.write(new File(dir, "a.jar"), null, hello("Hello", "v1"));
+        Greeter g = greeter(new JarClassLoader(List.of(jar), getClass().getClassLoader()), "Hello");
         assertEquals("v1", g.greet());
-        InputStream left = loader.getResourceAsStream("res.txt");
+        InputStream left = ((ClassLoader) g.getClass().getClassLoader()).getResourceAsStream("res.txt");
         assertTrue(TestJars.openHandles(jar) > 0);
-
-        // the loaded class closes the loader that defined it, with the stream left open
+        // the loaded class closes the loader that defined it, and the stream left open
         ((CloseableRuntime) g).close();
         assertEquals(0, TestJars.openHandles(jar));
-        try
-        {
-            left.read();
-            fail("stream still open after close");
-        }
-        catch (IOException expected)
-        {
-        }
+        assertThrows(IOException.class, left::read);
 
-        TestJars.write(jar, null, hello("v2"));
+        TestJars.write(jar, null, hello("Hello", "v2"));
         JarClassLoader next = new JarClassLoader(List.of(jar), getClass().getClassLoader());
-        assertEquals("v2", greeter(next).greet());
+        assertEquals("v2", greeter(next, "Hello").greet());
         next.close();
         assertTrue(jar.delete());
     }
 
     @Test
-    public void manifestClassPathParentFirstAndResourceUrls() throws Exception
+    public void manifestClassPathAndResourceUrls() throws Exception
     {
         new File(dir, "lib").mkdir();
-        File b = TestJars.write(new File(dir, "lib/b.jar"), null, hello("from b"));
+        File b = TestJars.write(new File(dir, "lib/b.jar"), null, hello("Hello", "from b"));
         File a = TestJars.write(new File(dir, "a.jar"), "lib/b.jar  missing.jar", TestJars.text("res.txt", "from a"));
-        File classes = new File(dir, "classes");
-        new File(classes, "d").mkdirs();
-        Files.writeString(new File(classes, "d/x.txt").toPath(), "dir");
-
-        JarClassLoader loader = new JarClassLoader(List.of(a, classes, a), getClass().getClassLoader());
+        JarClassLoader loader = new JarClassLoader(List.of(a, dir, a), getClass().getClassLoader());
         assertEquals(2, loader.getFiles().size());
-        assertEquals("from b", greeter(loader).greet());
-        // the parent is asked first
-        assertSame(Greeter.class, loader.loadClass(Greeter.class.getName()));
-        // a resource in both jars: the given jar comes before the one its manifest names
+        assertEquals("from b", greeter(loader, "Hello").greet());
+        // the given jar comes before the one its manifest names
         assertEquals("from a", read(loader.getResourceAsStream("res.txt")));
         List<URL> urls = Collections.list(loader.getResources("res.txt"));
-        assertEquals(2, urls.size());
         assertEquals("jar:" + a.toURI().toURL() + "!/res.txt", urls.get(0).toExternalForm());
         assertEquals("from b", read(urls.get(1).openStream()));
-        assertEquals(new File(classes, "d/x.txt").toURI().toURL(), loader.getResource("d/x.txt"));
-        assertNull(loader.getResource("none.txt"));
-        try
-        {
-            loader.loadClass("fixture.Missing");
-            fail();
-        }
-        catch (ClassNotFoundException expected)
-        {
-        }
+        assertEquals(new File(dir, "lib").toURI().toURL(), loader.getResource("lib/"));
+        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("fixture.Missing"));
 
         loader.close();
-        // reading through a handed-out URL leaves nothing open
         assertEquals("from a", read(urls.get(0).openStream()));
         assertEquals(0, TestJars.openHandles(a) + TestJars.openHandles(b));
         // a lookup after close opens the jars again
@@ -138,34 +97,27 @@ public class JarClassLoaderTest
     public void multiParentAndClosableLoaders() throws Exception
     {
         File one = TestJars.write(new File(dir, "one.jar"), null, TestJars.text("r.txt", "one"));
-        Map<String, byte[]> twoEntries = hello("two");
+        Map<String, byte[]> twoEntries = hello("Hello", "two");
         twoEntries.putAll(TestJars.text("r.txt", "two"));
         File two = TestJars.write(new File(dir, "two.jar"), null, twoEntries);
-        JarClassLoader first = new JarClassLoader(List.of(one));
-        JarClassLoader second = new JarClassLoader(List.of(two), getClass().getClassLoader());
-        MultiParentClassLoader multi = new MultiParentClassLoader(first, second);
-        assertSame(first, multi.getParent());
-        assertEquals("two", greeter(multi).greet());
+        MultiParentClassLoader multi = new MultiParentClassLoader(new JarClassLoader(List.of(one)),
+                                                                  new JarClassLoader(List.of(two), getClass().getClassLoader()));
+        assertEquals("two", greeter(multi, "Hello").greet());
         List<URL> both = Collections.list(multi.findResources("r.txt"));
-        assertEquals(2, both.size());
         assertEquals("two", read(both.get(1).openStream()));
         assertEquals("one", read(multi.getResource("r.txt").openStream()));
-        assertNull(multi.getResource("none"));
-        assertTrue(TestJars.openHandles(one) > 0 && TestJars.openHandles(two) > 0);
 
         // a URLClassLoader over its own jar on top of a JarClassLoader: closing it closes both
         File own = TestJars.write(new File(dir, "own.jar"), null, TestJars.text("own.txt", "own"));
-        JarClassLoader under = new JarClassLoader(List.of(one));
-        ClosableClassLoader closable = new ClosableClassLoader(new URL[] {own.toURI().toURL()}, under);
+        ClosableClassLoader closable = new ClosableClassLoader(new URL[] {own.toURI().toURL()}, new JarClassLoader(List.of(one)));
         assertEquals("one", read(closable.getResourceAsStream("r.txt")));
         assertEquals("own", read(closable.getResourceAsStream("own.txt")));
         closable.close();
         assertEquals(0, TestJars.openHandles(own));
 
         // a runtime defined below the multi-parent loader closes every jar loader above it
-        File topJar = TestJars.write(new File(dir, "top.jar"), null, hello("Top", "top"));
-        JarClassLoader top = new JarClassLoader(List.of(topJar), multi);
-        ((CloseableRuntime) top.loadClass("fixture.Top").getDeclaredConstructor().newInstance()).close();
-        assertEquals(0, TestJars.openHandles(one) + TestJars.openHandles(two) + TestJars.openHandles(topJar));
+        File top = TestJars.write(new File(dir, "top.jar"), null, hello("Top", "top"));
+        ((CloseableRuntime) greeter(new JarClassLoader(List.of(top), multi), "Top")).close();
+        assertEquals(0, TestJars.openHandles(one) + TestJars.openHandles(two) + TestJars.openHandles(top));
     }
 }

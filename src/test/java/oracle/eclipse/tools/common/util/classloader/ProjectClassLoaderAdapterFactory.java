@@ -2,9 +2,7 @@ package oracle.eclipse.tools.common.util.classloader;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,9 +11,8 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 
 /**
- * The calling plug-in's part (registered in fragment.xml): a project adapts to a class loader over
- * its classpath jars and to a Greeter implemented in them; a change to the jars, seen through
- * ProjectInfo, expires the cached loader.
+ * The calling plug-in's factory (registered in fragment.xml): a project adapts to a class loader
+ * over its classpath jars and to a Greeter found in them, until ProjectInfo sees the jars change.
  */
 public class ProjectClassLoaderAdapterFactory extends AbstractClassLoaderAdapterFactory
 {
@@ -42,12 +39,7 @@ public class ProjectClassLoaderAdapterFactory extends AbstractClassLoaderAdapter
     @Override
     protected URL[] getClasspathURLsForAdapter(Object adaptableObject)
     {
-        List<URL> urls = new ArrayList<>();
-        for (File jar : jars.get(((IProject) adaptableObject).getName()))
-        {
-            urls.add(fileToURL(jar));
-        }
-        return urls.toArray(new URL[0]);
+        return jars.get(((IProject) adaptableObject).getName()).stream().map(this::fileToURL).toArray(URL[]::new);
     }
 
     @Override

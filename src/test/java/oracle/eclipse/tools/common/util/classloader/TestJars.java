@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -18,45 +17,47 @@ import java.util.stream.Stream;
 
 import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
 
-/** Builds jars for the class loader tests: classes compiled with JDT's batch compiler. */
+/** Builds jars for the class loader tests, with classes compiled by JDT's batch compiler. */
 final class TestJars
 {
-    private TestJars() {}
+    static File dir()
+    {
+        try
+        {
+            return Files.createTempDirectory("jars").toFile();
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
 
-    /** Compiles one class (name "p.C") against the plug-in and its tests; entries by jar path. */
+    /** Compiles class p.C against the plug-in and its tests; class files by jar entry name. */
     static Map<String, byte[]> compile(String className, String source) throws IOException
     {
-        Path dir = Files.createTempDirectory("src");
-        Path src = dir.resolve(className.substring(className.lastIndexOf('.') + 1) + ".java");
+        Path out = dir().toPath(), src = out.resolve(className.substring(className.lastIndexOf('.') + 1) + ".java");
         Files.writeString(src, "package " + className.substring(0, className.lastIndexOf('.')) + ";\n" + source);
-        Path out = dir.resolve("out");
-        StringWriter err = new StringWriter();
         String cp = System.getProperty("platform.plugin") + File.pathSeparator + System.getProperty("platform.fragment");
-        if (!BatchCompiler.compile(new String[] {"-17", "-proc:none", "-nowarn", "-cp", cp, "-d", out.toString(), src.toString()},
+        StringWriter err = new StringWriter();
+        if (!BatchCompiler.compile(new String[] {"-17", "-proc:none", "-cp", cp, "-d", out.toString(), src.toString()},
                                    new PrintWriter(new StringWriter()), new PrintWriter(err), null))
-        {
             throw new IOException(err.toString());
-        }
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try (Stream<Path> files = Files.walk(out))
         {
-            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
-            {
-                entries.put(out.relativize(p).toString().replace(File.separatorChar, '/'), Files.readAllBytes(p));
-            }
+            for (Path p : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator)
+                entries.put(out.relativize(p).toString(), Files.readAllBytes(p));
         }
         return entries;
     }
 
-    /** Writes (or overwrites in place) a jar; classPath, if given, becomes its manifest Class-Path. */
+    /** Writes (or overwrites in place) a jar; classPath, if given, is its manifest Class-Path. */
     static File write(File jar, String classPath, Map<String, byte[]> entries) throws IOException
     {
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         if (classPath != null)
-        {
             mf.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath);
-        }
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf))
         {
             for (Map.Entry<String, byte[]> e : entries.entrySet())
@@ -71,31 +72,24 @@ final class TestJars
     static Map<String, byte[]> text(String name, String value)
     {
         Map<String, byte[]> m = new LinkedHashMap<>();
-        m.put(name, value.getBytes(StandardCharsets.UTF_8));
+        m.put(name, value.getBytes());
         return m;
     }
 
     /** How many descriptors of this process hold the file open (Linux /proc/self/fd). */
     static int openHandles(File file) throws IOException
     {
-        Path target = file.toPath().toAbsolutePath().normalize();
         int n = 0;
         try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd")))
         {
             for (Path fd : (Iterable<Path>) fds::iterator)
-            {
                 try
                 {
-                    if (Files.readSymbolicLink(fd).equals(target))
-                    {
-                        n++;
-                    }
+                    n += Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath()) ? 1 : 0;
                 }
-                catch (IOException gone)
+                catch (IOException closedMeanwhile)
                 {
-                    // closed meanwhile
                 }
-            }
         }
         return n;
     }

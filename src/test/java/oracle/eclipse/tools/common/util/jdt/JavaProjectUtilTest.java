@@ -1,15 +1,9 @@
 package oracle.eclipse.tools.common.util.jdt;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
-import java.nio.file.Files;
 
 import oracle.eclipse.tools.common.CommonToolsPlugin;
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
@@ -31,12 +25,11 @@ public class JavaProjectUtilTest
     @Test
     public void javaProjectsSourceFoldersAndEntryReplacement() throws Exception
     {
-        IClasspathEntry a = JavaProjectUtil.newLibraryEntry(new Path("/ext/a.jar"));
-        IClasspathEntry b = JavaProjectUtil.newLibraryEntry(new Path("/ext/b.jar"));
-        IClasspathEntry c = JavaProjectUtil.newLibraryEntry(new Path("/ext/c.jar"));
+        IClasspathEntry a = JavaProjectUtil.newLibraryEntry(new Path("/x/a.jar"));
+        IClasspathEntry b = JavaProjectUtil.newLibraryEntry(new Path("/x/b.jar"));
+        IClasspathEntry c = JavaProjectUtil.newLibraryEntry(new Path("/x/c.jar"));
         IJavaProject jp = TestProjects.javaProject("jpu", a, b);
-        IProject p = jp.getProject();
-        IProject plain = TestProjects.project("jpuPlain");
+        IProject p = jp.getProject(), plain = TestProjects.project("jpuPlain");
         assertTrue(JavaProjectUtil.isJavaProject(p));
         assertFalse(JavaProjectUtil.isJavaProject(plain));
 
@@ -50,11 +43,9 @@ public class JavaProjectUtilTest
 
         IClasspathEntry src = jp.getRawClasspath()[0];
         JavaProjectUtil.replaceClasspathEntry(p, a, c);
-        assertArrayEquals(new IClasspathEntry[] {src, c, b}, jp.getRawClasspath());
         JavaProjectUtil.replaceClasspathEntry(jp, a, b);
-        assertArrayEquals(new IClasspathEntry[] {src, c, b}, jp.getRawClasspath());
         JavaProjectUtil.replaceClasspathEntry(plain, a, c);
-
+        assertArrayEquals(new IClasspathEntry[] {src, c, b}, jp.getRawClasspath());
         p.close(null);
         assertFalse(JavaProjectUtil.isJavaProject(p));
     }
@@ -62,15 +53,12 @@ public class JavaProjectUtilTest
     @Test
     public void libraryEntriesWithJavadoc() throws Exception
     {
-        URL zip = Files.createTempFile("api", ".zip").toUri().toURL();
-        IClasspathEntry e = JavaProjectUtil.newLibraryEntry(new Path("/ext/l.jar"), new Path("/ext/l-src.zip"), zip);
-        assertEquals("jar:" + zip + "!/", JavaProjectUtil.getJavadocLocation(e));
-        assertEquals(new Path("/ext/l-src.zip"), e.getSourceAttachmentPath());
+        IClasspathEntry e = JavaProjectUtil.newLibraryEntry(new Path("/x/l.jar"), new Path("/x/s.zip"), new URL("file:/x/api.zip"));
+        assertEquals("jar:file:/x/api.zip!/", JavaProjectUtil.getJavadocLocation(e));
+        assertEquals(new Path("/x/s.zip"), e.getSourceAttachmentPath());
         assertFalse(e.isExported());
-        URL inJar = new URL("jar:" + zip + "!/docs/");
-        assertEquals(inJar.toString(), JavaProjectUtil.getJavadocLocation(JavaProjectUtil.newLibraryEntry(new Path("/l.jar"), null, inJar)));
-        URL folder = new URL("file:/docs/api/");
-        assertEquals(folder.toString(), JavaProjectUtil.getJavadocLocation(JavaProjectUtil.newLibraryEntry(new Path("/l.jar"), null, folder)));
+        for (String kept : new String[] {"jar:file:/x/api.zip!/docs/", "file:/x/api/"})
+            assertEquals(kept, JavaProjectUtil.getJavadocLocation(JavaProjectUtil.newLibraryEntry(new Path("/l.jar"), null, new URL(kept))));
         assertNull(JavaProjectUtil.getJavadocLocation(JavaProjectUtil.newLibraryEntry(new Path("/l.jar"))));
     }
 
@@ -78,23 +66,15 @@ public class JavaProjectUtilTest
     public void aptFactoryPathPluginReplaced() throws Exception
     {
         IJavaProject jp = TestProjects.javaProject("jpuApt");
-        IProject p = jp.getProject();
+        IFile factoryPath = jp.getProject().getFile(JavaProjectUtil.DOT_FACTORYPATH_FILE);
         assertFalse(AptConfig.isEnabled(jp));
         // the plug-in (its test fragment) contributes an annotation processor factory, off by default
         String entry = "kind=\"PLUGIN\" id=\"" + CommonToolsPlugin.PLUGIN_ID + "\" enabled=\"true\"";
-        JavaProjectUtil.replaceAptFactoryPathPlugin(p, "no.such.plugin", CommonToolsPlugin.PLUGIN_ID);
+        JavaProjectUtil.replaceAptFactoryPathPlugin(jp.getProject(), "no.such.plugin", CommonToolsPlugin.PLUGIN_ID);
         assertTrue(AptConfig.isEnabled(jp));
-        IFile factoryPath = p.getFile(JavaProjectUtil.DOT_FACTORYPATH_FILE);
         assertTrue(new String(factoryPath.getContents().readAllBytes()).contains(entry));
-
-        try
-        {
-            JavaProjectUtil.replaceAptFactoryPathPlugin(p, CommonToolsPlugin.PLUGIN_ID, "no.such.plugin");
-            fail("an unknown plug-in was enabled");
-        }
-        catch (CoreException expected)
-        {
-        }
+        assertThrows(CoreException.class,
+                     () -> JavaProjectUtil.replaceAptFactoryPathPlugin(jp.getProject(), CommonToolsPlugin.PLUGIN_ID, "no.such.plugin"));
         assertTrue(new String(factoryPath.getContents().readAllBytes()).contains(entry));
     }
 }

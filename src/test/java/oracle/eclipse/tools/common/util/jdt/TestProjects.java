@@ -1,10 +1,5 @@
 package oracle.eclipse.tools.common.util.jdt;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -13,18 +8,14 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 
-/** Creates workspace projects for the tests: plain ones, and Java ones with a src folder. */
+/** Creates fresh workspace projects for the tests: plain ones, and Java ones with a src folder. */
 public final class TestProjects
 {
-    private TestProjects() {}
-
     public static IProject project(String name) throws CoreException
     {
         IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
         if (p.exists())
-        {
             p.delete(true, true, null);
-        }
         p.create(null);
         p.open(null);
         return p;
@@ -37,13 +28,12 @@ public final class TestProjects
         IProjectDescription d = p.getDescription();
         d.setNatureIds(new String[] {JavaCore.NATURE_ID});
         p.setDescription(d, null);
-        IFolder src = p.getFolder("src");
-        src.create(true, true, null);
-        List<IClasspathEntry> cp = new ArrayList<>();
-        cp.add(JavaCore.newSourceEntry(src.getFullPath()));
-        cp.addAll(Arrays.asList(entries));
+        p.getFolder("src").create(true, true, null);
+        IClasspathEntry[] cp = new IClasspathEntry[entries.length + 1];
+        cp[0] = JavaCore.newSourceEntry(p.getFullPath().append("src"));
+        System.arraycopy(entries, 0, cp, 1, entries.length);
         IJavaProject jp = JavaCore.create(p);
-        jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), p.getFullPath().append("bin"), null);
+        jp.setRawClasspath(cp, p.getFullPath().append("bin"), null);
         return jp;
     }
 }

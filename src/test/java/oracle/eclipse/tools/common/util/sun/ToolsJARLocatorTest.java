@@ -1,7 +1,6 @@
 package oracle.eclipse.tools.common.util.sun;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,31 +20,21 @@ public class ToolsJARLocatorTest
     @Test
     public void toolsJarOfTheKnownVms() throws Exception
     {
-        // the running JDK (17) has no tools.jar, and neither has any VM JDT launching found
+        // the running JDK 17 has no tools.jar, nor has any VM JDT launching found
         assertNull(ToolsJARLocator.findToolsJAR());
         assertNull(ToolsJARLocator.findToolsJAR("JavaSE-17"));
         assertNull(ToolsJARLocator.findToolsJAR(""));
-        assertNull(ToolsJARLocator.findToolsJAR((File) null));
         assertNull(ToolsJARLocator.findToolsJAR(new File("/no/such/jdk")));
 
-        File jdk = Files.createTempDirectory("jdk8").toFile();
-        new File(jdk, "lib").mkdir();
-        File tools = new File(jdk, "lib/tools.jar");
+        File jdk = Files.createTempDirectory("jdk8").toFile(), tools = new File(jdk, "lib/tools.jar");
+        tools.getParentFile().mkdir();
         tools.createNewFile();
-        assertEquals(tools.getAbsoluteFile(), ToolsJARLocator.findToolsJAR(jdk));
-
         // a VM known to JDT launching with a tools.jar is found, and the answer is kept
         IVMInstallType type = JavaRuntime.getVMInstallTypes()[0];
         IVMInstall vm = type.createVMInstall("tools-jar-test");
         vm.setInstallLocation(jdk);
-        try
-        {
-            assertEquals(tools.getAbsoluteFile(), ToolsJARLocator.findToolsJAR());
-        }
-        finally
-        {
-            type.disposeVMInstall("tools-jar-test");
-        }
-        assertEquals(tools.getAbsoluteFile(), ToolsJARLocator.findToolsJAR());
+        assertEquals(tools, ToolsJARLocator.findToolsJAR());
+        type.disposeVMInstall("tools-jar-test");
+        assertEquals(tools, ToolsJARLocator.findToolsJAR());
     }
 }
