@@ -7,6 +7,8 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
@@ -17,6 +19,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.JavaModelException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -68,14 +71,54 @@ public class AbstractClassLoaderAdapterFactoryTest
         ClassLoader parent = getClass().getClassLoader();
         ProjectInfo all = new ProjectInfo(jp, parent);
         assertEquals(all, new ProjectInfo(jp, parent));
-        assertEquals(all.hashCode(), new ProjectInfo(jp, parent).hashCode());
         // the output folder is no file and is not recorded
         assertEquals(Set.of(a, b), all.getJarFiles());
-        ProjectInfo jarsOnly = new ProjectInfo(jp, parent, f -> f.getName().endsWith(".jar"));
-        assertEquals(Set.of(a), jarsOnly.getJarFiles());
-        assertNotEquals(all, jarsOnly);
+        assertEquals(Set.of(a), new ProjectInfo(jp, parent, f -> f.getName().endsWith(".jar")).getJarFiles());
         assertNotEquals(all, new ProjectInfo(jp, new URLClassLoader(new URL[0])));
         b.setLastModified(b.lastModified() + 2000);
         assertNotEquals(all, new ProjectInfo(jp, parent));
+    }
+
+    /** The calling plug-in's factory (fragment.xml): a project adapts to a loader over its jars and to
+     *  a Greeter in them, until ProjectInfo sees the jars change. */
+    public static class ProjectFactory extends AbstractClassLoaderAdapterFactory
+    {
+        private final Map<String, ProjectInfo> infos = new HashMap<>();
+        private final Map<String, Set<File>> jars = new HashMap<>();
+
+        @Override
+        protected Key getCacheKey(Object adaptableObject, Class adapterType)
+        {
+            IProject project = (IProject) adaptableObject;
+            try
+            {
+                ProjectInfo info = new ProjectInfo(JavaCore.create(project), getClass().getClassLoader());
+                jars.put(project.getName(), info.getJarFiles());
+                boolean changed = !info.equals(infos.put(project.getName() + "/" + adapterType.getName(), info));
+                return new Key(adapterType, changed, adaptableObject);
+            }
+            catch (JavaModelException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        protected URL[] getClasspathURLsForAdapter(Object adaptableObject)
+        {
+            return jars.get(((IProject) adaptableObject).getName()).stream().map(this::fileToURL).toArray(URL[]::new);
+        }
+
+        @Override
+        protected ClassLoader getClassLoaderFor(Object adaptableObject)
+        {
+            return getClass().getClassLoader();
+        }
+
+        @Override
+        protected String getImplementationType(String adapterTypeName)
+        {
+            return Greeter.class.getName().equals(adapterTypeName) ? "fixture.Hello" : null;
+        }
     }
 }

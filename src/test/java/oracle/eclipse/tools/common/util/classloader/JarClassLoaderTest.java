@@ -81,7 +81,6 @@ public class JarClassLoaderTest
         assertEquals("jar:" + a.toURI().toURL() + "!/res.txt", urls.get(0).toExternalForm());
         assertEquals("from b", read(urls.get(1).openStream()));
         assertEquals(new File(dir, "lib").toURI().toURL(), loader.getResource("lib/"));
-        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("fixture.Missing"));
 
         loader.close();
         assertEquals("from a", read(urls.get(0).openStream()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -65,10 +66,8 @@ public class ClasspathUtilTest
     @Test
     public void pluginClasspathFollowsReexportedBundlesOnly() throws Exception
     {
-        Bundle ant = Platform.getBundle("org.apache.ant");
-        IPath antJar = new Path(new File(FileLocator.toFileURL(ant.getEntry("/")).getPath()).getAbsolutePath()).append("ant.jar");
-        assertEquals(List.of(antJar), ClasspathUtil.getPluginClasspath("org.apache.ant"));
-
+        URL ant = FileLocator.toFileURL(Platform.getBundle("org.apache.ant").getEntry("/"));
+        IPath antJar = new Path(new File(ant.getPath()).getAbsolutePath()).append("ant.jar");
         File dir = Files.createTempDirectory("bundle").toFile();
         new File(dir, "META-INF").mkdir();
         Manifest mf = new Manifest(new ByteArrayInputStream(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
@@ -83,6 +82,7 @@ public class ClasspathUtilTest
         {
             IPath root = new Path(dir.getCanonicalPath());
             assertEquals(List.of(root.append("lib/a.jar"), root.append("."), antJar), ClasspathUtil.getPluginClasspath(bundle));
+            assertEquals(List.of(antJar), ClasspathUtil.getPluginClasspath("org.apache.ant"));
         }
         finally
         {

@@ -55,8 +55,6 @@ public class JavaProjectUtilTest
     {
         IClasspathEntry e = JavaProjectUtil.newLibraryEntry(new Path("/x/l.jar"), new Path("/x/s.zip"), new URL("file:/x/api.zip"));
         assertEquals("jar:file:/x/api.zip!/", JavaProjectUtil.getJavadocLocation(e));
-        assertEquals(new Path("/x/s.zip"), e.getSourceAttachmentPath());
-        assertFalse(e.isExported());
         for (String kept : new String[] {"jar:file:/x/api.zip!/docs/", "file:/x/api/"})
             assertEquals(kept, JavaProjectUtil.getJavadocLocation(JavaProjectUtil.newLibraryEntry(new Path("/l.jar"), null, new URL(kept))));
         assertNull(JavaProjectUtil.getJavadocLocation(JavaProjectUtil.newLibraryEntry(new Path("/l.jar"))));

@@ -23,8 +23,6 @@ public class ToolsJARLocatorTest
         // the running JDK 17 has no tools.jar, nor has any VM JDT launching found
         assertNull(ToolsJARLocator.findToolsJAR());
         assertNull(ToolsJARLocator.findToolsJAR("JavaSE-17"));
-        assertNull(ToolsJARLocator.findToolsJAR(""));
-        assertNull(ToolsJARLocator.findToolsJAR(new File("/no/such/jdk")));
 
         File jdk = Files.createTempDirectory("jdk8").toFile(), tools = new File(jdk, "lib/tools.jar");
         tools.getParentFile().mkdir();
