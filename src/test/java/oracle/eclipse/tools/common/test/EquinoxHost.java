@@ -90,8 +90,8 @@ public final class EquinoxHost
         if (fragment != null)
             install(new File(fragment), bundles);
 
-        // Resolve every bundle before any starts: a workspace restored with Java projects reads the
-        // natures at once, and org.eclipse.jdt.core's must already be in the registry.
+        // Resolve all first, so that bundles started early (resources) see every contribution
+        // (e.g. the Java nature) in the registry.
         context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(null);
         // Felix SCR first: without it the content type manager is missing and resources fails.
         for (Bundle b : bundles)

@@ -10,14 +10,30 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaConventions;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 
 /**
- * Static helpers for Java projects and their classpaths.
+ * Static helpers for Java names and Java projects.
  */
-public class JavaUtil
+public final class JavaUtil
 {
+    private JavaUtil()
+    {
+    }
+
+    /**
+     * Whether the name is a legal Java identifier at the newest source level JDT supports: not
+     * empty, not a keyword or literal, Java letters and digits only, not starting with a digit.
+     */
+    public static boolean isIdentifier( String name )
+    {
+        String level = JavaCore.latestSupportedJavaVersion();
+
+        return name != null && JavaConventions.validateIdentifier( name, level, level ).isOK();
+    }
+
     /**
      * Where a container lies relative to the source folders of its project's classpath.
      */
