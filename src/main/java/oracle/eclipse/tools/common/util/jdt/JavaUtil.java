@@ -35,6 +35,15 @@ public final class JavaUtil
     }
 
     /**
+     * Returns the Java element of the project. It is only a handle: it exists only if the project
+     * has the Java nature. A null project gives null.
+     */
+    public static IJavaProject getJavaProject( final IProject project )
+    {
+        return JavaCore.create( project );
+    }
+
+    /**
      * Where a container lies relative to the source folders of its project's classpath.
      */
     public enum ClassPathContainment
