@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 import oracle.eclipse.tools.common.util.logging.LoggingService;
-import oracle.eclipse.tools.util.EclipseFileUtil;
+import oracle.eclipse.tools.common.util.ValidateEditUtil;
 
 import org.eclipse.core.internal.resources.WorkManager;
 import org.eclipse.core.internal.resources.Workspace;
@@ -258,7 +258,7 @@ public final class BuilderUtils
                 else if ( file.isReadOnly() )
                 {
                     // A refusal from validateEdit aborts with that status and nothing is written.
-                    IStatus status = EclipseFileUtil.validateEdit(new IFile[] { file });
+                    IStatus status = ValidateEditUtil.validateEdit(new IFile[] { file });
                     if ( !status.isOK() )
                     {
                         throw new CoreException( status );
@@ -338,10 +338,10 @@ public final class BuilderUtils
 		    } 
 		    else 
 		    {
-			    // The rule covers both creating the file in its parent and modifying the file
-			    // itself.
+			    // The rule covers creating the file and its missing folders in its project, and
+			    // modifying the file itself.
 			    final ISchedulingRule lockScheduleRule =
-				   MultiRule.combine(ruleFactory.createRule(file.getParent()),
+				   MultiRule.combine(ruleFactory.modifyRule(file.getProject()),
 						   ruleFactory.modifyRule(file));
 			    ws.run(runnable, lockScheduleRule, 0, null);
 		    }
@@ -373,8 +373,8 @@ public final class BuilderUtils
         {
             if ( parent instanceof IFolder )
             {
-                ( (IFolder) parent ).create( true, true, null );
                 createParents( parent.getParent() );
+                ( (IFolder) parent ).create( true, true, null );
             }
             else
             {

@@ -81,14 +81,6 @@ public final class EclipseDomUtil {
     }
     
     /**
-     * The child elements of el, in document order; text, comments and deeper elements are left out.
-     */
-    public static List<Element> elements( final Element el )
-    {
-        return elements( el, null );
-    }
-    
-    /**
      * The child elements of el with the given tag name (all of them for a null name).
      */
     public static List<Element> elements( final Element el, final String name )
@@ -141,6 +133,24 @@ public final class EclipseDomUtil {
         {
             throw convert(e);
         }
+    }
+    
+    /**
+     * The child elements of the element, in document order.
+     */
+    public static List<Element> elements( final Element element )
+    {
+        final List<Element> elements = new ArrayList<Element>();
+        
+        for( Node n = element.getFirstChild(); n != null; n = n.getNextSibling() )
+        {
+            if( n.getNodeType() == Node.ELEMENT_NODE )
+            {
+                elements.add( (Element) n );
+            }
+        }
+        
+        return elements;
     }
     
     private static CoreException convert(final Throwable e) {
