@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.eclipse.tools.common.test.PlatformTestRunner;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -22,15 +24,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
+import org.junit.runner.RunWith;
 
 import ssoserver.SsoServer;
 
 /**
  * Job 33: a file behind the sign-on, downloaded by the program and by its library calls from the
- * stand-in sign-on service and download site (stubs/sso-server) on this machine. The code touches
- * no Eclipse API, so these tests run on the plain class path; the addresses are pointed at the
+ * stand-in sign-on service and download site (stubs/sso-server) on this machine, with the
+ * program's classes as the platform loads them from the plug-in. The addresses are pointed at the
  * stand-in through system properties before the classes are first used.
  */
+@RunWith(PlatformTestRunner.class)
 public class OTNDownloadUtilTest
 {
     private static final String UNAUTHORIZED = "Unauthorized request. Please check your username and password";

@@ -33,9 +33,13 @@ import org.osgi.framework.wiring.FrameworkWiring;
  */
 public final class EquinoxHost
 {
-    /** JUnit's packages, exported by the system bundle so that test code inside the platform sees them. */
-    private static final String JUNIT_PACKAGES = "org.junit,org.junit.runner,org.junit.runners,"
-        + "org.junit.runners.model,org.junit.runner.notification,org.junit.function,org.junit.rules";
+    /**
+     * JUnit's packages and the sign-on stand-in (stubs/sso-server), exported by the system bundle
+     * so that test code inside the platform sees them.
+     */
+    private static final String TEST_PACKAGES = "org.junit,org.junit.runner,org.junit.runners,"
+        + "org.junit.runners.model,org.junit.runner.notification,org.junit.function,org.junit.rules,"
+        + "ssoserver";
 
     /** Debian's jars in /usr/share/java that are bundles the platform needs. */
     private static final String[] DEBIAN_JARS = { "org.apache.felix.scr.jar", "org.eclipse.swt.jar",
@@ -63,7 +67,7 @@ public final class EquinoxHost
         props.put("eclipse.ignoreApp", "true");
         props.put("osgi.noShutdown", "true");
         props.put("osgi.clean", "true");
-        props.put("org.osgi.framework.system.packages.extra", JUNIT_PACKAGES);
+        props.put("org.osgi.framework.system.packages.extra", TEST_PACKAGES);
         EclipseStarter.setInitialProperties(props);
         context = EclipseStarter.startup(new String[0], null);
 
