@@ -67,6 +67,8 @@ public final class EquinoxHost
         props.put("eclipse.ignoreApp", "true");
         props.put("osgi.noShutdown", "true");
         props.put("osgi.clean", "true");
+        // A cached registry of an earlier start would miss a changed plugin.xml or fragment.xml.
+        props.put("eclipse.noRegistryCache", "true");
         props.put("org.osgi.framework.system.packages.extra", TEST_PACKAGES);
         EclipseStarter.setInitialProperties(props);
         context = EclipseStarter.startup(new String[0], null);
