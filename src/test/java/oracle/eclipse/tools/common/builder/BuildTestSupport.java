@@ -1,5 +1,7 @@
 package oracle.eclipse.tools.common.builder;
 
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,17 +56,6 @@ public abstract class BuildTestSupport
         RecordingBuilder.EVENTS.clear();
         RecordingBuilder.failOn = null;
         RecordingBuilder.noCleaner = false;
-    }
-
-    /** A new open project. */
-    public static IProject project(String name) throws CoreException
-    {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (project.exists())
-            project.delete(true, true, null);
-        project.create(null);
-        project.open(null);
-        return project;
     }
 
     /** A new open project whose build spec holds the recording builder. */

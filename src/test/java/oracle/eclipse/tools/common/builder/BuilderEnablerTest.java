@@ -3,6 +3,7 @@ package oracle.eclipse.tools.common.builder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 
 import java.util.ArrayList;
 import java.util.Arrays;

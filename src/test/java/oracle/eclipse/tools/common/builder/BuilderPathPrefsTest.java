@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 
 import java.util.Arrays;
 import java.util.Collections;
