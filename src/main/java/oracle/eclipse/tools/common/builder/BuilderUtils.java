@@ -670,9 +670,8 @@ public final class BuilderUtils
 		{
 			// add builder to the beginning of the spec
 			System.arraycopy(commands, 0, newCommands, 1, commands.length);
-			// With no anchor found the builder goes first and the spec is saved. addedBuilder
-			// stays false, since only the anchor branches set it.
 			newCommands[0] = builderCmd;
+			addedBuilder = true;
 		}
 		desc.setBuildSpec(newCommands);
 		project.setDescription(desc, null);

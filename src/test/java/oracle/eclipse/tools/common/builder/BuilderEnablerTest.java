@@ -144,9 +144,9 @@ public class BuilderEnablerTest extends BuildTestSupport
         assertTrue(BuilderUtils.hasBuilder(project, RecordingBuilder.ID));
         assertFalse(BuilderUtils.hasBuilder(null, RecordingBuilder.ID));
 
-        // Already there: not moved, false. No anchor in the spec: goes first, and still false.
+        // Already there: not moved, false. No anchor in the spec: goes first, and true.
         assertFalse(BuilderUtils.augmentBuildSpec(project, RecordingBuilder.ID, null, JAVA));
-        assertFalse(BuilderUtils.augmentBuildSpec(project, "x.first", "x.absent", null));
+        assertTrue(BuilderUtils.augmentBuildSpec(project, "x.first", "x.absent", null));
         assertEquals(Arrays.asList("x.first", RecordingBuilder.ID, JAVA), spec(project));
 
         BuilderUtils.replaceBuilder(project, RecordingBuilder.ID, "x.second");
@@ -158,6 +158,27 @@ public class BuilderEnablerTest extends BuildTestSupport
         assertEquals(Arrays.asList("x.second", JAVA), spec(project));
         BuilderUtils.removeFromBuildSpec(project, "x.second");
         assertEquals(Arrays.asList(JAVA), spec(project));
+        project.delete(true, true, null);
+    }
+
+    @Test
+    public void aPlainEnablerPutsItsBuilderFirstAndIsToldOnce() throws CoreException
+    {
+        IProject project = project("plain");
+        assertTrue(BuilderUtils.augmentBuildSpec(project, "x.first", null, null));
+        final List<String> calls = new ArrayList<>();
+        BuilderEnabler enabler = new BuilderEnabler()
+        {
+            protected String getBuilderID() { return RecordingBuilder.ID; }
+            protected boolean createDirs(IProject p, IBuilderPrefs prefs) { return true; }
+            protected void builderRemoved(IProject p, IBuilderPrefs prefs) { }
+            protected void builderAdded(IProject p, IBuilderPrefs prefs) { calls.add("added"); }
+            public void cleanOldData(IBuilderPrefs prefs, IProgressMonitor monitor) { }
+        };
+        enabler.addBuilder(project, null, null);
+        enabler.addBuilder(project, null, null);
+        assertEquals(Arrays.asList(RecordingBuilder.ID, "x.first"), spec(project));
+        assertEquals(Arrays.asList("added"), calls);
         project.delete(true, true, null);
     }
 }

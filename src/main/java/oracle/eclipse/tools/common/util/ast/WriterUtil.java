@@ -379,9 +379,6 @@ public class WriterUtil
   {
     assert (parent != null);
     NormalAnnotation normalParent = ensureNormalAnnotation(parent, ctx);
-    // The import is resolved from the original parent, whose root is the compilation unit. A
-    // replacement made by ensureNormalAnnotation is not attached to the unit, so it would find no
-    // unit to import into.
     ensureImport(parent, annotationName, ctx);
     AST ast = normalParent.getAST();
     NormalAnnotation annotation = createAnnotation(annotationName, attrs, ctx);
@@ -480,8 +477,6 @@ public class WriterUtil
       String annotationName, Map<String, String> attrs, WriterContext ctx)
       throws EditFailedException
   {
-    // The import is resolved from the original parent before conversion, because a converted
-    // replacement is not attached to a compilation unit.
     assert (parent != null);
     ensureImport(parent, annotationName, ctx);
     NormalAnnotation normalParent = ensureNormalAnnotation(parent, ctx);
@@ -1041,11 +1036,11 @@ public class WriterUtil
   {
     assert (clazz != null);
     // A node created through the rewrite and not yet attached is its own root; for such a node
-    // nothing is imported and false is returned.
+    // the import goes into the context's unit.
     ASTNode root = node.getRoot();
     if (!(root instanceof CompilationUnit))
     {
-      return false;
+      return ensureImport(clazz, ctx);
     }
     CompilationUnit cu = (CompilationUnit) root;
     return ensureImport(cu, clazz, ctx.getASTRewrite(), ctx.getICompilationUnit().getJavaProject());

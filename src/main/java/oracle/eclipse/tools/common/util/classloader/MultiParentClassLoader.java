@@ -26,7 +26,7 @@ public final class MultiParentClassLoader extends ClassLoader {
      */
     public MultiParentClassLoader(
         ClassLoader ... parents) {
-        // An empty array throws here. Null entries are kept and skipped by loadClass.
+        // An empty array throws here. Null entries are kept and skipped by every lookup.
         super(parents[0]);
         _parents = new ArrayList<ClassLoader>(parents.length);
         for (int i = 0; i < parents.length; ++i) {
@@ -60,7 +60,7 @@ public final class MultiParentClassLoader extends ClassLoader {
     @Override
     public URL findResource(String name) {
         for(ClassLoader p : _parents){
-            URL resource = p.getResource(name);
+            URL resource = (p != null) ? p.getResource(name) : null;
             if(resource != null){
                 return resource;
             }
@@ -75,7 +75,7 @@ public final class MultiParentClassLoader extends ClassLoader {
     public Enumeration<URL> findResources(String name) throws IOException {
         List<URL> resources = new ArrayList<URL>();
          for(ClassLoader p : _parents){
-            Enumeration<URL> rsrcs = p.getResources(name);
+            Enumeration<URL> rsrcs = (p != null) ? p.getResources(name) : Collections.<URL>emptyEnumeration();
             while(rsrcs.hasMoreElements()){
                 resources.add(rsrcs.nextElement());
             }

@@ -216,15 +216,15 @@ public final class RelativizationContext
     
     public File derelativize( String path )
     {
-        // Separators are converted before the prefix test. A named path matches by plain string
-        // prefix, and the first match in array order wins.
+        // Separators are converted before the prefix test. A named path matches where its name is
+        // followed by a separator or ends the path, and the first match in array order wins.
         path = path.replace( '/', File.separatorChar );
         
         for( NamedPath np : this.paths )
         {
             final String name = np.getName();
             
-            if( ! path.startsWith( name ) )
+            if( ! path.startsWith( name ) || ( path.length() > name.length() && path.charAt( name.length() ) != File.separatorChar ) )
             {
                 continue;
             }

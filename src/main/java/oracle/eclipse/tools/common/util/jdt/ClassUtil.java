@@ -105,13 +105,28 @@ public final class ClassUtil
                     throw new AssertionError( "bad class syntax in "+fullClassName ); //$NON-NLS-1$
             }
 
-            // Splits at the first '<' and the last '>', and recurses on the outer name and on the
-            // whole inner text. Anything after the last '>' is kept verbatim. For example,
-            // "java.util.List<java.lang.String>[]" gives "List<String>[]". With assertions
-            // disabled, a '>' without '<' makes substring throw StringIndexOutOfBoundsException.
+            // Splits at the first '<' and the last '>', and recurses on the outer name and on each
+            // type argument, keeping the separators as written. Anything after the last '>' is kept
+            // verbatim. For example, "java.util.List<java.lang.String>[]" gives "List<String>[]".
+            // With assertions disabled, a '>' without '<' makes substring throw
+            // StringIndexOutOfBoundsException.
+            String args = fullClassName.substring( beginBracket + 1, endBracket );
+            StringBuilder simpleArgs = new StringBuilder();
+            for ( int i = 0, start = 0, depth = 0; i <= args.length(); i++ )
+            {
+                char c = ( i < args.length() ) ? args.charAt( i ) : ',';
+                depth += ( c == '<' ) ? 1 : ( c == '>' ) ? -1 : 0;
+                if ( c == ',' && depth == 0 )
+                {
+                    String arg = args.substring( start, i );
+                    String name = arg.stripLeading();
+                    simpleArgs.append( arg, 0, arg.length() - name.length() ).append( getClassName( name ) )
+                        .append( ( i < args.length() ) ? "," : "" ); //$NON-NLS-1$ //$NON-NLS-2$
+                    start = i + 1;
+                }
+            }
             return ( getClassName( fullClassName.substring( 0, beginBracket ) ) + "<" + //$NON-NLS-1$
-                getClassName( fullClassName.substring( beginBracket + 1, endBracket ) ) 
-                + ">" + fullClassName.substring( endBracket + 1 ) ); //$NON-NLS-1$
+                simpleArgs + ">" + fullClassName.substring( endBracket + 1 ) ); //$NON-NLS-1$
         }
         int dotpos = fullClassName.lastIndexOf( '.' );
         return ( ( dotpos < 0 ) ? fullClassName : fullClassName.substring( dotpos + 1 ) );

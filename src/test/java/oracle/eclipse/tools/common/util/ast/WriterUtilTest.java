@@ -33,9 +33,10 @@ public class WriterUtilTest
         project = JavaSourceFixture.javaProject("writer");
         JavaSourceFixture.unit(project, "a", "Table.java", "package a;\n"
             + "public @interface Table { String name() default \"\"; int size() default 0;\n"
-            + "  String[] names() default {}; Col[] cols() default {}; }\n");
+            + "  String[] names() default {}; Col[] cols() default {}; Key key() default @Key; }\n");
         JavaSourceFixture.unit(project, "a", "Col.java",
             "package a;\npublic @interface Col { String value() default \"\"; String name() default \"\"; }\n");
+        JavaSourceFixture.unit(project, "a", "Key.java", "package a;\npublic @interface Key { }\n");
     }
 
     private static TypeDeclaration primary(WriterContext ctx)
@@ -138,6 +139,16 @@ public class WriterUtilTest
         EditUtil.endEdit(ctx);
         assertEquals("package p;\n\nimport a.Col;\nimport a.Table;\n\n"
             + "@Table(size = 2)\n@Col(name = \"n\")\npublic class Item {\n}\n", text(icu));
+
+        // Annotations nested in one added in the same edit are imported too.
+        icu = JavaSourceFixture.unit(project, "p", "Row.java", "package p;\n\npublic class Row {\n}\n");
+        ctx = EditUtil.startEdit(icu);
+        NormalAnnotation table = WriterUtil.addAnnotation(primary(ctx), "a.Table", null, ctx);
+        WriterUtil.addAnnotationArrayMember(table, "cols", "a.Col", Collections.singletonMap("name", "c"), ctx);
+        WriterUtil.addChildAnnotation(table, "key", "a.Key", null, ctx);
+        EditUtil.endEdit(ctx);
+        assertEquals("package p;\n\nimport a.Table;\nimport a.Col;\nimport a.Key;\n\n"
+            + "@Table(cols = { @Col(name = \"c\") }, key = @Key())\npublic class Row {\n}\n", text(icu));
     }
 
     @Test

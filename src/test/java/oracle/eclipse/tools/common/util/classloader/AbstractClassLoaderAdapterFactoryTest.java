@@ -1,6 +1,7 @@
 package oracle.eclipse.tools.common.util.classloader;
 
 import static oracle.eclipse.tools.common.util.classloader.JarClassLoaderTest.hello;
+import static oracle.eclipse.tools.common.util.classloader.JarClassLoaderTest.read;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -60,7 +61,12 @@ public class AbstractClassLoaderAdapterFactoryTest
         jar.setLastModified(jar.lastModified() + 2000);
         Greeter renewed = project.getAdapter(Greeter.class);
         assertEquals("v2", renewed.greet());
-        assertNotSame(loader, project.getAdapter(ClassLoader.class));
+        ClassLoader renewedLoader = project.getAdapter(ClassLoader.class);
+        assertNotSame(loader, renewedLoader);
+        // The loader over the bootstrap parent (null) still finds the jar's classes and resources.
+        assertEquals("fixture.Hello", renewedLoader.loadClass("fixture.Hello").getName());
+        assertEquals("v2", read(renewedLoader.getResourceAsStream("res.txt")));
+        assertNull(renewedLoader.getResource("absent.txt"));
     }
 
     @Test

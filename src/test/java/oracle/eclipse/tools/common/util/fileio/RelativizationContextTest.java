@@ -33,6 +33,12 @@ public class RelativizationContextTest
         assertEquals("%HOME/../other/x.txt", context.relativize(beside));
         assertEquals(beside, context.derelativize("%HOME/../other/x.txt"));
         assertEquals(home, context.derelativize("%HOME"));
+        // A name matches only when a separator or the end follows it: %ROOT is no prefix of %ROOTX.
+        File inD2 = new File(base, "d2/f.txt");
+        RelativizationContext prefixed = new RelativizationContext(new NamedPath[] {
+            new NamedPath("%ROOT", new File(base, "d1")), new NamedPath("%ROOTX", new File(base, "d2")) });
+        assertEquals(inD2, prefixed.derelativize("%ROOTX/f.txt"));
+        assertEquals(inD2, prefixed.derelativize(prefixed.relativize(inD2)));
 
         // Outside every named folder: up to the root and down again, or unchanged without up steps.
         File outside = new File(File.listRoots()[0], "nowhere-" + base.getName() + "/f.txt");

@@ -51,6 +51,10 @@ public class ClassUtilTest
     {
         assertEquals("<error>", ClassUtil.ERROR_TYPE);
         assertEquals("List<String>[]", ClassUtil.getClassName("java.util.List<java.lang.String>[]"));
+        // Each type argument is simplified, and the separators stay as written.
+        assertEquals("Map<String,Integer>", ClassUtil.getClassName("java.util.Map<java.lang.String,java.lang.Integer>"));
+        assertEquals("Map<String, List<Integer>>",
+            ClassUtil.getClassName("java.util.Map<java.lang.String, java.util.List<java.lang.Integer>>"));
         assertEquals("java.util.Map", ClassUtil.getPackageName("java.util.Map.Entry"));
         assertEquals("isActive", ClassUtil.getGetterName("active", "boolean"));
         assertEquals("getActive", ClassUtil.getGetterName("active", "java.lang.Boolean"));
