@@ -61,17 +61,14 @@ public abstract class AbstractModel implements IModel {
     }
 
     public final void removeListener(final IListener listener) {
-        boolean globalListenerRemoveResult = false;
         synchronized (this.globalListeners) {
-            globalListenerRemoveResult = this.globalListeners.remove(listener);
+            this.globalListeners.remove(listener);
         }
         
-        // Property-specific registrations are cleared only when the listener was not a global one.
-        if (!globalListenerRemoveResult) {
-            synchronized (this.propertySpecificListeners) {
-                for (final Set<IListener> listeners : this.propertySpecificListeners.values()) {
-                    listeners.remove(listener);
-                }
+        // Property-specific registrations are cleared too, whether or not the listener was global.
+        synchronized (this.propertySpecificListeners) {
+            for (final Set<IListener> listeners : this.propertySpecificListeners.values()) {
+                listeners.remove(listener);
             }
         }
     }

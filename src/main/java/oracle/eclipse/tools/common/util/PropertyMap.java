@@ -55,7 +55,7 @@ public final class PropertyMap extends TreeMap<String, String> {
                     {
                         // Both parts are trimmed before unescaping, e.g. "a\ b = x\:y" gives key
                         // "a b" and value "x:y".
-                        put( unescape( name.toString().trim() ), unescape( value.toString().trim() ) );
+                        put( unescape( trim( name ) ), unescape( trim( value ) ) );
                         state = EXPECTING_NAME;
                     }
                     else if( state == IN_COMMENT )
@@ -102,7 +102,7 @@ public final class PropertyMap extends TreeMap<String, String> {
             
             if( state == IN_VALUE )
             {
-                put( unescape( name.toString().trim() ), unescape( value.toString().trim() ) );
+                put( unescape( trim( name ) ), unescape( trim( value ) ) );
             }
             else if( state == IN_NAME )
             {
@@ -173,6 +173,24 @@ public final class PropertyMap extends TreeMap<String, String> {
         }
         
         return buf.toString();
+    }
+    
+    /**
+     * Trims like String.trim, but keeps a last space that a backslash escapes ("x\ " stays "x\ ").
+     */
+    private static String trim( final StringBuilder buf )
+    {
+        final String str = buf.toString();
+        final String trimmed = str.trim();
+        final int end = str.indexOf( trimmed ) + trimmed.length();
+        int slashes = 0;
+        
+        while( slashes < trimmed.length() && trimmed.charAt( trimmed.length() - 1 - slashes ) == '\\' )
+        {
+            slashes++;
+        }
+        
+        return slashes % 2 == 1 && end < str.length() ? trimmed + str.charAt( end ) : trimmed;
     }
     
     /**

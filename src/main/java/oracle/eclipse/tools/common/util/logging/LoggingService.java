@@ -309,8 +309,13 @@ public class LoggingService {
             else{
               // caller passed a null object, so return a clue to who passed it.
               StackTraceElement stack[] = new Throwable().getStackTrace();
-              // Frame 0 is this method, so frame 1 is the method that called it.
-              pluginID = stack[1].getClassName();
+              // Frames of this class come first; the first frame after them is the caller.
+              int ix = 1;
+              while (ix < stack.length - 1 && stack[ix].getClassName().equals(STACK_TRACE_ROOT_CLASS))
+              {
+                ++ix;
+              }
+              pluginID = stack[ix].getClassName();
             }
           }
 

@@ -11,9 +11,9 @@ import java.util.List;
 public abstract class AbstractServiceRunnable implements ServiceRunnable
 {
   private List<Throwable> exceptions;
-  private boolean done;
+  private volatile boolean done;
   private boolean outcome;
-  private boolean started;
+  private volatile boolean started;
   private final String name;
   private final Object mutex;
   private Thread thread = null;

@@ -9,7 +9,8 @@ public class NCNameValidator
 {
     public static boolean isValidNCName( final String stValue )
     {
-        boolean bStatus = true;
+        // An NCName holds at least one character.
+        boolean bStatus = stValue.length() > 0;
         
         for (int i = 0; i < stValue.length(); i++)
         {

@@ -20,6 +20,6 @@ public class NCNameValidatorTest
         assertFalse(NCNameValidator.isValidNCName("-abc"));
         assertFalse(NCNameValidator.isValidNCName("a:b"));
         assertFalse(NCNameValidator.isValidNCName("a b"));
-        assertTrue(NCNameValidator.isValidNCName(""));
+        assertFalse(NCNameValidator.isValidNCName(""));
     }
 }
