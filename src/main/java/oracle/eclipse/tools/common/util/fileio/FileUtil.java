@@ -1,6 +1,7 @@
 package oracle.eclipse.tools.common.util.fileio;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -567,13 +568,16 @@ public final class FileUtil
         try (BufferedReader br = new BufferedReader( reader ))
         {
             String temp;
+            boolean first = true;
 
             while( ( temp = br.readLine() ) != null )
             {
-                if( buffer.length() != 0 )
+                if( !first )
                 {
                     buffer.append( lineSep );
                 }
+
+                first = false;
 
                 buffer.append( temp );
             }
@@ -636,7 +640,7 @@ public final class FileUtil
 
             final byte[] bytes = new byte[(int)fileLen];
 
-            fin.read( bytes );
+            new DataInputStream( fin ).readFully( bytes );
 
             return bytes;
         }

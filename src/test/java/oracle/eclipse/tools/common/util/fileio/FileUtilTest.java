@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,6 +31,7 @@ public class FileUtilTest
         FileUtil.writeTextFile(new File(src, "a/b/One.java"), "line1\r\nline2\u00e9");
         FileUtil.writeFile(new File(src, "a/data.bin"), new byte[] { 1, 2, 3 });
         assertEquals("line1\nline2\u00e9", FileUtil.readTextFile(new File(src, "a/b/One.java"), "\n"));
+        assertEquals("\n\nline1", FileUtil.readTextFile(new StringReader("\r\n\nline1"), "\n"));
         assertArrayEquals(new byte[] { 1, 2, 3 }, FileUtil.readFile(new File(src, "a/data.bin")));
         assertEquals("a/b/One.java", FileUtil.getRelativePath(new File(src, "a/b/One.java"), src));
 

@@ -109,14 +109,17 @@ public class ExportExtensionManager {
 				if (priority != null && type != null) {
 					try {
 						int pri = Integer.parseInt(priority);
-						// Matching is case-sensitive, and any type other than "EAR" or "EJB" is
-						// filed under WAR.
+						// Matching is case-sensitive, and any type other than "EAR", "EJB" or "GAR"
+						// is filed under WAR.
 						OperationType opType = OperationType.WAR;
 						if (type.equals("EAR")) { //$NON-NLS-1$
 							opType = OperationType.EAR;
 						} else if (type.equals("EJB")) //$NON-NLS-1$
 						{
 							opType = OperationType.EJB;
+						} else if (type.equals("GAR")) //$NON-NLS-1$
+						{
+							opType = OperationType.GAR;
 						}
 
 						addOperation(new ExportOperationElement(element, pri, opType));

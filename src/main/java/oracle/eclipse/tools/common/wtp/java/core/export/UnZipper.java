@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -37,18 +38,18 @@ public class UnZipper
             bin = new BufferedInputStream(fis);
             in = new ZipInputStream(bin);
 
-            // The root is canonicalized once. Each entry's canonical path must start with it, so a
-            // name that climbs out through ".." aborts the whole extraction with an IOException.
-            String targetRoot = new File(dir).getCanonicalPath();
+            // The root is canonicalized once. Each entry's canonical path must start with its
+            // segments, so a name that climbs out through ".." aborts the whole extraction with an
+            // IOException.
+            Path targetRoot = new File(dir).getCanonicalFile().toPath();
 
             ZipEntry entry = null;
             while ((entry = in.getNextEntry()) != null) 
             {
-                // The entry name is appended directly to dir, so dir is expected to end with a
-                // separator.
-                String outFilename = dir + entry.getName();
+                // The entry name is resolved under dir, which may or may not end with a separator.
+                String outFilename = new File(dir, entry.getName()).getPath();
                 // refuse entries that would end up outside the target directory
-                if (!new File(outFilename).getCanonicalPath().startsWith(targetRoot)) 
+                if (!new File(outFilename).getCanonicalFile().toPath().startsWith(targetRoot)) 
                 {
                     throw new IOException("Entry is outside of the target directory: " + entry.getName());
                 }

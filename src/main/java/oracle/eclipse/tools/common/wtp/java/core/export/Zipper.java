@@ -30,9 +30,10 @@ public class Zipper
         ZipOutputStream out = new ZipOutputStream( bos );
         try
         {
-            // dir serves as both the starting point and the base, so entry names are relative to
-            // it.
-            traverse( dir, out, dir );
+            // dir is the starting point; its canonical, forward-slash form with a trailing '/' is
+            // the base, so entry names are relative to it.
+            String basedir = new File( dir ).getCanonicalPath().replace( File.separatorChar, '/' );
+            traverse( dir, out, basedir.endsWith( "/" ) ? basedir : basedir + "/" );
             // Closing inside the try lets a failure while finishing the archive propagate. The
             // close in finally then repeats it with errors ignored.
             out.close();

@@ -131,6 +131,7 @@ public class AbstractExportOperationTest
         assertTrue(run(new Export(OperationType.EJB, true)).isOK());
         assertEquals(Arrays.asList("ejb5"), RUN);
         assertTrue(run(new Export(OperationType.GAR, true)).isOK());
+        assertEquals(Arrays.asList("ejb5", "gar4"), RUN);
     }
 
     @Test
@@ -143,7 +144,7 @@ public class AbstractExportOperationTest
         assertNull(ejb.get(0).getPreOperation());
         // "web", "WAR" and (case-sensitive) "ear" are all WAR.
         assertEquals(3, manager.getExportOperations(OperationType.WAR).size());
-        assertTrue(manager.getExportOperations(OperationType.GAR).isEmpty());
+        assertEquals(1, manager.getExportOperations(OperationType.GAR).size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package oracle.eclipse.tools.common.wtp.java.core.export;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
@@ -43,6 +45,15 @@ public class ZipperTest
                 Files.readAllBytes(new File(target, "lib/nested/deep.bin").toPath()));
         assertTrue(new File(target, "empty").isDirectory());
         assertEquals(3, target.list().length);
+        // Folders given without a trailing separator pack and unpack the same names.
+        new Zipper(source.getPath(), zip).zip();
+        try (ZipFile archive = new ZipFile(zip))
+        {
+            assertNotNull(archive.getEntry("lib/nested/deep.bin"));
+        }
+        File bare = new File(root.toFile(), "bare");
+        new UnZipper(bare.getPath(), zip).unzip();
+        assertTrue(new File(bare, "lib/nested/deep.bin").isFile());
 
         // An entry that climbs out of the target folder is refused.
         String evil = new File(root.toFile(), "evil.zip").getPath();
@@ -61,5 +72,19 @@ public class ZipperTest
             assertTrue(expected.getMessage().contains("../escaped.txt"));
         }
         assertFalse(new File(root.toFile(), "escaped.txt").exists());
+        // So is one that climbs into a sibling whose name begins with the target's.
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil)))
+        {
+            out.putNextEntry(new ZipEntry("../target2/escaped.txt"));
+        }
+        try
+        {
+            new UnZipper(target.getPath() + File.separator, evil).unzip();
+            fail("an entry in a sibling folder was extracted");
+        }
+        catch (IOException expected)
+        {
+        }
+        assertFalse(new File(root.toFile(), "target2").exists());
     }
 }
