@@ -13,11 +13,17 @@
  *                              the form handler (POST): right user, password and tokens give a
  *                              302 back to the page first asked for, with a session cookie;
  *                              anything else gives the sign-on page again (200)
- *   /downloads/index.html      the download page, open to all
+ *   /downloads/index.html      the download page's old address: 302 to /downloads/
+ *   /downloads/                the download page, only with the session cookie; without it, 302 to
+ *                              the sign-on page
  *   /files/NAME                a file of the site folder's files/, served (GET) only with the
  *                              session cookie; without it, 302 to the sign-on page; 404 if missing
  *   /public/NAME               a file of the site folder's public/, served (GET) to anyone
- *   /moved                     a 302 without a Location header, as a misconfigured site gives
+ *   /moved?to=U                a 302 to U; without to, a 302 without a Location header, as a
+ *                              misconfigured site gives
+ *
+ * With {@link #setRequestCookieOnRedirect}, every redirect to the sign-on page also sets an OAM_REQ
+ * cookie for its request token, ahead of its Location header.
  *
  * Only GET and HEAD fetch pages and files (other methods: 405). Every request is recorded as
  * "METHOD path" in {@link #requests()} (and printed, when started by {@link #main}).
@@ -61,6 +67,7 @@ public final class SsoServer implements AutoCloseable
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean trace;
+    private volatile boolean requestCookieOnRedirect;
 
     /**
      * Starts serving on the loopback address.
@@ -98,6 +105,11 @@ public final class SsoServer implements AutoCloseable
     public List<String> requests()
     {
         return requests;
+    }
+
+    public void setRequestCookieOnRedirect(boolean on)
+    {
+        requestCookieOnRedirect = on;
     }
 
     @Override
@@ -186,12 +198,17 @@ public final class SsoServer implements AutoCloseable
         }
         if (path.equals("/signon") && !signedOn)
             redirectToSignOn(out, params.get("nexturl"));
-        else if (path.equals("/signon") || path.equals("/downloads/index.html"))
+        else if (path.equals("/downloads/index.html"))
+            write(out, "302 Found", List.of("Location: " + self + "/downloads/"), "text/html", new byte[0]);
+        else if (path.equals("/downloads/") && !signedOn)
+            redirectToSignOn(out, self + path);
+        else if (path.equals("/signon") || path.equals("/downloads/"))
             write(out, "200 OK", List.of(), "text/html", "<html><body>Downloads</body></html>".getBytes(StandardCharsets.UTF_8));
         else if (path.equals(SIGNON_PAGE))
             signOnPage(out, params.get("site2pstoretoken"), "");
         else if (path.equals("/moved"))
-            write(out, "302 Found", List.of(), "text/html", new byte[0]);
+            write(out, "302 Found", params.containsKey("to") ? List.of("Location: " + params.get("to")) : List.of(),
+                "text/html", new byte[0]);
         else if (path.startsWith("/files/") && !signedOn)
             redirectToSignOn(out, self + path);
         else if (path.startsWith("/files/") || path.startsWith("/public/"))
@@ -210,8 +227,15 @@ public final class SsoServer implements AutoCloseable
     {
         String token = UUID.randomUUID().toString().replace("-", "");
         requestTokens.put(token, returnTo);
-        write(out, "302 Found", List.of("Location: " + base() + SIGNON_PAGE + "?site2pstoretoken=" + token
-            + "&p_submit_url=%2Fsso%2Fauth"), "text/html", new byte[0]);
+        List<String> headers = new ArrayList<>();
+        if (requestCookieOnRedirect)
+        {
+            String oamReq = UUID.randomUUID().toString().replace("-", "");
+            oamRequests.put(oamReq, token);
+            headers.add("Set-Cookie: OAM_REQ=" + oamReq + "; Path=/");
+        }
+        headers.add("Location: " + base() + SIGNON_PAGE + "?site2pstoretoken=" + token + "&p_submit_url=%2Fsso%2Fauth");
+        write(out, "302 Found", headers, "text/html", new byte[0]);
     }
 
     private void signOnPage(OutputStream out, String token, String error) throws IOException

@@ -104,7 +104,10 @@ public class OTNDownloadUtil
                 val = val.substring( 0, n );
               }
               site2pstoretoken = val;
-              ret = new SiteToken();
+              if( ret == null )
+              {
+                ret = new SiteToken();
+              }
               ret.site2pstoretoken = site2pstoretoken;
             }
           }
@@ -126,6 +129,10 @@ public class OTNDownloadUtil
             // Obtain new OAM_REQ
             int n1 = ( "OAM_REQ".length() + 1 );
             int n2 = cookie.indexOf( ';' );
+            if( ret == null )
+            {
+              ret = new SiteToken();
+            }
             ret.OAM_REQ = cookie.substring( n1, n2 > 0 ? n2 : cookie.length() );
           }
         }
@@ -138,7 +145,8 @@ public class OTNDownloadUtil
 
       if( location != null )
       {
-        urlConnection = newConnection( location, proxy, GET );
+        urlConnection.disconnect();
+        urlConnection = newConnection( new URL( urlConnection.getURL(), location ).toString(), proxy, GET );
         urlConnection.connect();
         code = urlConnection.getResponseCode();
       }
@@ -148,7 +156,7 @@ public class OTNDownloadUtil
       }
     }
 
-    if( code == 200 )
+    if( code == 200 && ret != null )
     {
       trace( "================================= OAM_REQ =============================" );
       for( int i = 1; ( headerName = urlConnection.getHeaderFieldKey( i ) ) != null; i++ )
@@ -214,7 +222,12 @@ public class OTNDownloadUtil
   {
     boolean ret = false;
     SiteToken token = getSiteToken( proxy );
-    if( token != null && token.OAM_REQ != null )
+    if( token != null && token.OAM_REQ == null && token.site2pstoretoken == null )
+    {
+      // Already authenticated
+      return true;
+    }
+    if( token != null && token.isComplete() )
     {
       HttpURLConnection urlConnection =
           newConnection( OTN_LOGIN_HANDLER, proxy, POST );
@@ -282,8 +295,14 @@ public class OTNDownloadUtil
               trace( "osso_login_success" );
             }
           }
+          else
+          {
+            break;
+          }
 
-          urlConnection = newConnection( location, proxy, GET );
+          urlConnection.disconnect();
+          urlConnection = newConnection( new URL( urlConnection.getURL(), location ).toString(), proxy, GET );
+          urlConnection.addRequestProperty("Cookie",toString(cookies));
           urlConnection.connect();
           code = urlConnection.getResponseCode();
 
@@ -333,7 +352,9 @@ public class OTNDownloadUtil
         if( location != null )
         {
           // Send another request
-          urlConnection = newConnection( location, proxy, GET );
+          urlConnection.disconnect();
+          urlConnection = newConnection( new URL( urlConnection.getURL(), location ).toString(), proxy, GET );
+          urlConnection.addRequestProperty("Cookie",toString(cookies));
           urlConnection.connect();
           code = urlConnection.getResponseCode();
         }
@@ -359,7 +380,8 @@ public class OTNDownloadUtil
         if( location != null )
         {
           // Send another request
-          urlConnection = newConnection( location, proxy, GET );
+          urlConnection.disconnect();
+          urlConnection = newConnection( new URL( urlConnection.getURL(), location ).toString(), proxy, GET );
           // Set cookies
           urlConnection.addRequestProperty("Cookie",toString(cookies));
           urlConnection.connect();          
@@ -533,7 +555,7 @@ public class OTNDownloadUtil
       if( proxyHost != null )
       {
         proxy =
-            new Proxy( Proxy.Type.HTTP, new InetSocketAddress( proxyHost, Integer.parseInt( proxyPort ) ) );
+            new Proxy( Proxy.Type.HTTP, new InetSocketAddress( proxyHost, proxyPort == null ? 80 : Integer.parseInt( proxyPort ) ) );
       }
       System.err.println(url);
       URLConnection urlConnection =

@@ -51,7 +51,7 @@ public class SSOUtil
     /**
      * Follows the redirect chain from fileUrl to the login host and collects site2pstoretoken
      * (from a Location URL) and OAM_REQ (from a cookie or a hidden form field). It returns null if
-     * no redirect carried the token.
+     * no redirect carried the token or an OAM_REQ cookie.
      */
     private static SiteToken
     getSiteToken
@@ -112,7 +112,8 @@ public class SSOUtil
                             }
                             site2pstoretoken = val;
 
-                            ret = new SiteToken();
+                            if (ret == null)
+                                ret = new SiteToken();
                             ret.site2pstoretoken = site2pstoretoken;
                         }
                     }
@@ -127,6 +128,8 @@ public class SSOUtil
                         // first ';' or to the end, so "OAM_REQ=xyz; Path=/" gives "xyz".
                         int n1 = ("OAM_REQ".length() + 1);
                         int n2 = cookie.indexOf(';');
+                        if (ret == null)
+                            ret = new SiteToken();
                         ret.OAM_REQ = cookie.substring(n1, ( n2 > 0) ? n2 : cookie.length() );
                     }
                 }
@@ -139,14 +142,15 @@ public class SSOUtil
 
             if (location != null)
             {
-                urlConnection = newConnection(location, proxy, GET);
+                urlConnection.disconnect();
+                urlConnection = newConnection(new URL(urlConnection.getURL(), location).toString(), proxy, GET);
                 code = urlConnection.getResponseCode();
             }
             else
                 break;
         }
 
-        if (code == 200)
+        if (code == 200 && ret != null)
         {
             trace("================================= OAM_REQ =============================");
             for (int i = 1; (headerName = urlConnection.getHeaderFieldKey(i)) != null; i++)
@@ -221,7 +225,7 @@ public class SSOUtil
         boolean foundDownloadUrl = false;
         SiteToken token = getSiteToken(fileUrl, proxy);
 
-        if (token == null || (token.OAM_REQ == null && token.urlConnection == null))
+        if (token == null || (!token.isComplete() && token.urlConnection == null))
         {
             String msg =
                 "Error retrieve OAM_REQ or Site2pstoretoken " +
@@ -351,8 +355,11 @@ public class SSOUtil
             {
                 foundDownloadUrl = true;
             }
+            else
+                break;
 
-            urlConnection = newConnection(location, proxy, GET);
+            urlConnection.disconnect();
+            urlConnection = newConnection(new URL(urlConnection.getURL(), location).toString(), proxy, GET);
 
             if (setCookie)
             {
@@ -498,13 +505,13 @@ public class SSOUtil
             String proxyPort = System.getProperty("http.proxyPort");
             Proxy proxy = null;
 
-            // When http.proxyHost is set, http.proxyPort must be a number, or parseInt throws
-            // NumberFormatException.
+            // When http.proxyHost is set, a missing http.proxyPort means port 80, as for the JDK;
+            // a set one must be a number, or parseInt throws NumberFormatException.
             if (proxyHost != null)
             {
                 proxy =
                     new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost,
-                        Integer.parseInt(proxyPort)));
+                        proxyPort == null ? 80 : Integer.parseInt(proxyPort)));
             }
 
             System.err.println(url);

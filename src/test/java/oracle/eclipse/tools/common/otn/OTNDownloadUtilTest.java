@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -88,9 +89,14 @@ public class OTNDownloadUtilTest
     public void theProgramDownloadsAFileBehindTheSignOn() throws Exception
     {
         File dest = tmp.newFolder();
+        server.requests().clear();
         String out = run(base + "/files/app.zip", "scott", "tiger", dest.getPath());
         assertTrue(out, out.contains("Downloading from : " + base + "/files/app.zip"));
         assertEquals("secret payload", Files.readString(new File(dest, "app.zip").toPath()));
+        // The download page redirects; the session goes along, so the sign-on page is not asked again.
+        List<String> requests = server.requests();
+        assertTrue(requests.toString(), requests.subList(requests.indexOf("POST /login.oracle.com/oam/server/sso/auth_cred_submit"),
+            requests.size()).stream().noneMatch(r -> r.startsWith("GET /login.oracle.com/sso/signon")));
     }
 
     @Test
@@ -134,6 +140,18 @@ public class OTNDownloadUtilTest
         Set<String> cookies = new TreeSet<>();
         assertTrue(OTNDownloadUtil.handleSSO(null, "scott", "tiger", cookies));
         assertTrue(cookies.toString(), cookies.stream().anyMatch(c -> c.startsWith(SsoServer.SESSION_COOKIE + "=")));
+
+        // The sign-on redirect may set the OAM_REQ cookie ahead of the Location with the site token.
+        server.setRequestCookieOnRedirect(true);
+        try
+        {
+            assertEquals(200, SSOUtil.getConnection(base + "/files/app.zip", null, "scott", "tiger").getResponseCode());
+            assertTrue(OTNDownloadUtil.handleSSO(null, "scott", "tiger", new TreeSet<>()));
+        }
+        finally
+        {
+            server.setRequestCookieOnRedirect(false);
+        }
     }
 
     @Test
@@ -172,15 +190,19 @@ public class OTNDownloadUtilTest
             assertTrue(!file.exists());
         }
 
-        // A redirect without a Location ends the search for the sign-on tokens.
-        try
+        // A redirect without a Location, or to a page that needs no sign-on, ends the search for the
+        // sign-on tokens.
+        for (String url : List.of(base + "/moved", base + "/moved?to=" + base + "/public/readme.txt"))
         {
-            SSOUtil.getConnection(base + "/moved", null, "scott", "tiger");
-            fail();
-        }
-        catch (IOException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Error retrieve OAM_REQ"));
+            try
+            {
+                SSOUtil.getConnection(url, null, "scott", "tiger");
+                fail();
+            }
+            catch (IOException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Error retrieve OAM_REQ"));
+            }
         }
     }
 }
