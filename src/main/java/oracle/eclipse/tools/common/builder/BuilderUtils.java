@@ -81,8 +81,9 @@ public final class BuilderUtils
         final ListIterator< IClasspathEntry > iterator = classpath.listIterator();
         boolean newPathAlreadyExists = false;
 
-        // if old and new paths are equal don't remove anything
-        if ( pathInfo._oldPath != null && pathInfo._oldPath.equals( pathInfo._newPath ) )
+        // if old and new paths are equal (devices compared in upper case) don't remove anything
+        if ( pathInfo._oldPath != null
+             && changeDeviceToUpperCase( pathInfo._oldPath ).equals( changeDeviceToUpperCase( pathInfo._newPath ) ) )
         {
             // Equal old and new paths mean the entry is kept. Clearing the old path stops the loop
             // from removing what it would then re-add.
@@ -99,7 +100,7 @@ public final class BuilderUtils
         while ( iterator.hasNext() )
         {
             final IClasspathEntry entry = iterator.next();
-            final IPath entryPath = entry.getPath();
+            final IPath entryPath = changeDeviceToUpperCase( entry.getPath() );
             // Only entries of the same kind are compared, so a library and a source folder with
             // one path are distinct.
             if ( entry.getEntryKind() == pathInfo._kind)

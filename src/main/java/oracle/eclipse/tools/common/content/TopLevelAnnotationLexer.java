@@ -446,7 +446,7 @@ public final class TopLevelAnnotationLexer {
                 length += numRead;
                 
                 // Check the characters to see whether we can terminate
-                for (int i = lineEnd+1; i < (length + numRead); i++) {
+                for (int i = lineEnd+1; i < length; i++) {
                         // Check for double characters for \r\n support
                         if ((content[i] == '\n') || ((content[i] == '\r') && ((i+1) < content.length) && (content[i+1] == '\n'))) {
                             // End of the line has been reached so check for the various characters
@@ -626,9 +626,10 @@ public final class TopLevelAnnotationLexer {
                     buildingAnnotationType = true;
                 }
                 else if (nextToken == 180) { // interface
-                    // This marks a top-level annotation type declaration. The scan continues,
-                    // because hitClassOrInterface stays false.
+                    // This marks a top-level annotation type declaration, which ends the scan like
+                    // class or interface.
                     hitTopLevel = true;
+                    break;
                 }
                 hitAt = false;
                 continue;
@@ -694,15 +695,15 @@ public final class TopLevelAnnotationLexer {
                 case 214: // package
                     buildingPackage = true;
                     break;
-                // The first class or interface keyword ends the scan, so annotations inside the
-                // body are never seen.
+                // The first class, interface or enum keyword ends the scan, so annotations inside
+                // the body are never seen.
                 case 165: // class
                 case 180: // interface
                     hitClassOrInterface = true;
                     hitTopLevel = true;
                     break;
-                // enum counts as top level but does not stop the scan.
                 case 400: // enum
+                    hitClassOrInterface = true;
                     hitTopLevel = true;
                     break;
                 // These tokens keep the annotations gathered so far.
@@ -731,7 +732,7 @@ public final class TopLevelAnnotationLexer {
             if (hitClassOrInterface) break;
         } while (true);
         
-        // Also true after an enum or @interface, even though those do not end the loop.
+        // Also true after an enum or @interface, which end the loop as well.
         return hitTopLevel;
     }
 }

@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
@@ -133,6 +134,17 @@ public class BuilderEnablerTest extends BuildTestSupport
         assertEquals(Arrays.asList("3:/enabled/src"), classpath(project));
         assertEquals(Arrays.asList("added", "removed"), enabler.calls);
         project.delete(true, true, null);
+
+        // Old and new paths that differ only in the case of the device name the entry kept, whichever
+        // case the entry has.
+        for (String entry : new String[] { "C:/lib/a.jar", "c:/lib/a.jar" })
+        {
+            List<IClasspathEntry> entries = new ArrayList<>(Arrays.asList(
+                JavaCore.newLibraryEntry(Path.fromPortableString(entry), null, null)));
+            assertFalse(BuilderUtils.modifyEntry(entries, new BuildPathInfo(Path.fromPortableString("C:/lib/a.jar"),
+                Path.fromPortableString("c:/lib/a.jar"), IClasspathEntry.CPE_LIBRARY)));
+            assertEquals(1, entries.size());
+        }
     }
 
     @Test

@@ -78,6 +78,12 @@ public class TopLevelAnnotationContentDescriberTest
         // Another annotation and modifiers before it, and a member type after it, do not hide it.
         assertEquals(TYPE, byReader("@Deprecated\n@javax.annotation.ManagedBean\npublic abstract class A {\n  static class B {}\n}\n")
             .getContentType().getId());
+        // On an enum or an annotation type it counts too; on a member of an annotation type it does not.
+        assertEquals(TYPE, byReader("@javax.annotation.ManagedBean\npublic enum E {\n  A\n}\n").getContentType().getId());
+        assertEquals(TYPE, byReader("@javax.annotation.ManagedBean\npublic @interface A {\n  @Deprecated String b();\n}\n")
+            .getContentType().getId());
+        assertEquals(JAVA, byReader("public @interface A {\n  @javax.annotation.ManagedBean\n  class B {}\n}\n")
+            .getContentType().getId());
     }
 
     @Test
