@@ -48,14 +48,14 @@ public class AddDefaultRenderKitOperation extends AbstractBasicOperation {
 		FacesConfigArtifactEdit facesConfigArtifactEdit = FacesConfigArtifactEdit.getFacesConfigArtifactEditForWrite(
 				this.project, this.facesConfigurationFilePath);
 
-		if (facesConfigArtifactEdit.getFacesConfig() == null)
-			throw new IllegalArgumentException("FacesConfigArtifactEdit is expected to be non-null");
-
-		FacesConfigPackage facesConfigPackage;
-		FacesConfigFactory facesConfigFactory;
-		facesConfigPackage = FacesConfigPackage.eINSTANCE;
-		facesConfigFactory = facesConfigPackage.getFacesConfigFactory();
 		try {
+			if (facesConfigArtifactEdit == null || facesConfigArtifactEdit.getFacesConfig() == null)
+				throw new IllegalArgumentException("FacesConfigArtifactEdit is expected to be non-null");
+
+			FacesConfigPackage facesConfigPackage;
+			FacesConfigFactory facesConfigFactory;
+			facesConfigPackage = FacesConfigPackage.eINSTANCE;
+			facesConfigFactory = facesConfigPackage.getFacesConfigFactory();
 			// Create the tag
 			DefaultRenderKitIdType renderKitTag;
 			renderKitTag = facesConfigFactory.createDefaultRenderKitIdType();

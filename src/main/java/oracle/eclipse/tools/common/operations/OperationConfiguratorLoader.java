@@ -82,9 +82,10 @@ public class OperationConfiguratorLoader
 
         for( final IExtension extension : point.getExtensions() )
         {
-            // Only the one extension whose unique identifier matches is considered; all others are
-            // skipped.
-            if( extension.getUniqueIdentifier().equals( extensionId ))
+            // Only the one extension whose unique identifier matches is considered; all others,
+            // including extensions declared without an id, are skipped.
+            if( extension.getUniqueIdentifier() != null
+                    && extension.getUniqueIdentifier().equals( extensionId ))
             {
                 for( final IConfigurationElement element :
                             extension.getConfigurationElements() )

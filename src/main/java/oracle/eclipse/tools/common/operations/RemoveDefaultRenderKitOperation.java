@@ -40,9 +40,9 @@ public class RemoveDefaultRenderKitOperation extends AbstractBasicOperation {
             FacesConfigArtifactEdit.getFacesConfigArtifactEditForWrite(this.project, this.facesConfigurationFilePath);
 
         try {
-            // A missing faces-config root aborts the operation before anything is changed or
-            // saved; finally still disposes the edit.
-            if (facesConfigArtifactEdit.getFacesConfig() == null) {
+            // A missing edit or faces-config root aborts the operation before anything is changed
+            // or saved; finally still disposes the edit.
+            if (facesConfigArtifactEdit == null || facesConfigArtifactEdit.getFacesConfig() == null) {
                 throw new IllegalArgumentException("FacesConfigArtifactEdit is expected to be non-null");
             }
 

@@ -92,12 +92,13 @@ public class RemoveNodeOperation extends AbstractBasicOperation
 
         // All 10 ticks are reported together after the save.
         ProgressMonitorUtil.beginTask( monitor, 10 );
+        IDOMModel model = null;
 
         try
         {
-            final IDOMModel model = WebXmlUtils.getWebXmlModelForEdit( _project );
-            // Paired with changedModel after the save, so the edits are bracketed as one change to
-            // the model.
+            model = WebXmlUtils.getWebXmlModelForEdit( _project );
+            // Paired with changedModel after the save (or the failure), so the edits are bracketed
+            // as one change to the model.
             model.aboutToChangeModel();
 
             for( final NodeDescription desc : nodeDescriptionList )
@@ -112,17 +113,22 @@ public class RemoveNodeOperation extends AbstractBasicOperation
 
             // Saved before changedModel closes the change bracket.
             WebXmlUtils.saveWebXmlModel( model );
-            model.changedModel();
             ProgressMonitorUtil.worked( monitor, 10 );
         }
         catch( final CoreException e )
         {
-            // A CoreException from loading, editing or saving returns CANCEL_STATUS, the same
-            // status a cancelled run would report.
-            return Status.CANCEL_STATUS;
+            // A CoreException from loading, editing or saving returns its ERROR status.
+            return e.getStatus();
         }
         finally
         {
+            // The change bracket is closed and the model released from edit on every path.
+            if( model != null )
+            {
+                model.changedModel();
+                model.releaseFromEdit();
+            }
+
             ProgressMonitorUtil.done( monitor );
         }
 

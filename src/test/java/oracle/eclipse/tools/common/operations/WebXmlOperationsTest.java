@@ -1,6 +1,7 @@
 package oracle.eclipse.tools.common.operations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,7 +22,8 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.wst.sse.core.StructuredModelManager;
 import org.eclipse.wst.xml.core.internal.provisional.document.IDOMModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +94,9 @@ public class WebXmlOperationsTest
     public void removeNodeOperationRemovesEveryQueuedElementInOneSave() throws Exception
     {
         IProject p = WebXmlUtilsTest.webProject("webRemoveNodes", webXml(BODY
-            + "  <context-param>\n    <param-name>b</param-name>\n    <param-value>2</param-value>\n  </context-param>\n"));
+            + "  <context-param>\n    <param-name>b</param-name>\n    <param-value>2</param-value>\n  </context-param>\n"
+            + "  <filter>\n    <filter-name>f</filter-name>\n    <init-param>\n      <param-name>p</param-name>\n    </init-param>\n  </filter>\n"
+            + "  <filter>\n    <filter-name>g</filter-name>\n    <init-param>\n      <param-name>p</param-name>\n    </init-param>\n  </filter>\n"));
         IFile f = p.getFile("src/main/webapp/WEB-INF/web.xml");
         AtomicInteger saves = new AtomicInteger();
         IResourceChangeListener listener = e -> {
@@ -106,6 +110,8 @@ public class WebXmlOperationsTest
         op.addNodes("context-param", "param-name", "a");
         op.addNodes("context-param", "param-name", "b");
         op.addNodes("servlet-mapping", "servlet-name", "Faces");
+        // Elements under different parents are each removed from their own.
+        op.addNodes("init-param", "param-name", "p");
         try
         {
             assertTrue(op.execute(null, null).isOK());
@@ -115,8 +121,11 @@ public class WebXmlOperationsTest
             ResourcesPlugin.getWorkspace().removeResourceChangeListener(listener);
         }
         assertEquals(webXml("  <display-name>w</display-name>\n"
-            + "  <servlet>\n    <servlet-name>Faces</servlet-name>\n    <servlet-class>x.Faces</servlet-class>\n  </servlet>\n"), text(f));
+            + "  <servlet>\n    <servlet-name>Faces</servlet-name>\n    <servlet-class>x.Faces</servlet-class>\n  </servlet>\n"
+            + "  <filter>\n    <filter-name>f</filter-name>\n  </filter>\n  <filter>\n    <filter-name>g</filter-name>\n  </filter>\n"), text(f));
         assertEquals(1, saves.get());
+        // The model taken for the edit is released again.
+        assertNull(StructuredModelManager.getModelManager().getExistingModelForRead(f));
 
         IDOMModel model = WebXmlUtils.getWebXmlModelForEdit(p);
         try
@@ -147,6 +156,6 @@ public class WebXmlOperationsTest
         // Nothing queued: OK without reading web.xml.
         assertTrue(op.execute(null, null).isOK());
         op.addNodes("servlet", "servlet-name", "s");
-        assertEquals(Status.CANCEL_STATUS, op.execute(null, null));
+        assertEquals(IStatus.ERROR, op.execute(null, null).getSeverity());
     }
 }

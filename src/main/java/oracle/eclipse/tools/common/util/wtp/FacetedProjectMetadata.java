@@ -287,7 +287,7 @@ public final class FacetedProjectMetadata
         if( this.primaryRuntime != null )
         {
             out.print( "  <runtime name=\"" );
-            out.print( this.primaryRuntime.getName() );
+            out.print( escape( this.primaryRuntime.getName() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -295,7 +295,7 @@ public final class FacetedProjectMetadata
         for( final Runtime r : this.secondaryRuntimes )
         {
             out.print( "  <secondary-runtime name=\"" );
-            out.print( r.getName() );
+            out.print( escape( r.getName() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -303,7 +303,7 @@ public final class FacetedProjectMetadata
         for( final FixedFacet ffacet : this.fixed )
         {
             out.print( "  <fixed facet=\"" );
-            out.print( ffacet.getFacetId() );
+            out.print( escape( ffacet.getFacetId() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -311,9 +311,9 @@ public final class FacetedProjectMetadata
         for( final InstalledFacet ifacet : this.installed )
         {
             out.print( "  <installed facet=\"" );
-            out.print( ifacet.getFacetId() );
+            out.print( escape( ifacet.getFacetId() ) );
             out.print( "\" version=\"" );
-            out.print( ifacet.getVersion() );
+            out.print( escape( ifacet.getVersion() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -360,5 +360,32 @@ public final class FacetedProjectMetadata
     private static final IFile getMetadataFile( final IProject project )
     {
         return project.getFile( METADATA_FILE_PATH );
+    }
+
+    // Escapes the XML markup characters of an attribute value; null stays null.
+    private static String escape( final String text )
+    {
+        if( text == null )
+        {
+            return null;
+        }
+
+        final StringBuilder sb = new StringBuilder();
+
+        for( int i = 0; i < text.length(); i++ )
+        {
+            final char ch = text.charAt( i );
+
+            switch( ch )
+            {
+                case '&': sb.append( "&amp;" ); break;
+                case '<': sb.append( "&lt;" ); break;
+                case '>': sb.append( "&gt;" ); break;
+                case '"': sb.append( "&quot;" ); break;
+                default: sb.append( ch );
+            }
+        }
+
+        return sb.toString();
     }
 }

@@ -116,11 +116,12 @@ public final class ServerCorePrefs
 
     private final Set<Runtime> runtimesReadOnly = Collections.unmodifiableSet(this.runtimes);
 
-    public Set<Runtime> getRuntimes() throws CoreException
+    public synchronized Set<Runtime> getRuntimes() throws CoreException
     {
         // Parsing is deferred until the first call. If it yields no runtimes, every later call
-        // parses again.
-        if (this.runtimes.isEmpty())
+        // parses again. With the preference key absent there is nothing to parse and the set
+        // stays empty.
+        if (this.runtimes.isEmpty() && this.runtimeString != null)
         {
             parse();
         }

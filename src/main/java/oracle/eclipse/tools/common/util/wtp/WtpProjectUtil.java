@@ -229,6 +229,10 @@ public class WtpProjectUtil extends JavaProjectUtil {
 
         }catch(Exception e){
             //just dont do anything. It is not an ejb.
+        }finally{
+            // Disposing the helper also releases the archive it opened.
+            if(helper != null)
+                helper.dispose();
         }
 
         return false;

@@ -44,14 +44,15 @@ public class FacetedProjectMetadataTest
         rt.setName("Server A");
         md.setPrimaryRuntime(rt);
         FacetedProjectMetadata.Runtime rt2 = new FacetedProjectMetadata.Runtime();
-        rt2.setName("Server B");
+        // Markup characters in a value are written escaped and read back as they were.
+        rt2.setName("Server <B> & \"B\"");
         md.addSecondaryRuntime(rt2);
         md.save(p);
         System.out.println(FacetedProjectMetadata.METADATA_FILE_PATH + ":\n" + text(p.getFile(FacetedProjectMetadata.METADATA_FILE_PATH)));
 
         FacetedProjectMetadata read = new FacetedProjectMetadata(p);
         assertEquals("Server A", read.getPrimaryRuntime().getName());
-        assertEquals("Server B", read.getSecondaryRuntimes().iterator().next().getName());
+        assertEquals("Server <B> & \"B\"", read.getSecondaryRuntimes().iterator().next().getName());
         assertEquals("jst.ejb", read.getFixedFacets().iterator().next().getFacetId());
         List<String> facets = new ArrayList<>();
         for (FacetedProjectMetadata.InstalledFacet f : read.getInstalledFacets())

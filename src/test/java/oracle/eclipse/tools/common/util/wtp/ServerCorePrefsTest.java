@@ -1,7 +1,9 @@
 package oracle.eclipse.tools.common.util.wtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,12 +23,20 @@ public class ServerCorePrefsTest
     {
         Preferences prefs = InstanceScope.INSTANCE.getNode("org.eclipse.wst.server.core");
         String old = prefs.get("runtimes", null);
-        prefs.put("runtimes",
-            "<runtimes><runtime id=\"r1\" name=\"Server A\" runtime-type-id=\"t.a\" timestamp=\"3\"/>"
-            + "<other/><runtime id=\"r2\" name=\"Server B\"/></runtimes>");
+        // The singleton reads the preference when it is made; the test makes it afresh for each value.
+        Field instance = ServerCorePrefs.class.getDeclaredField("instance");
+        instance.setAccessible(true);
         List<String> runtimes = new ArrayList<>();
         try
         {
+            // Without the preference key there are no runtimes.
+            prefs.remove("runtimes");
+            instance.set(null, null);
+            assertTrue(ServerCorePrefs.getInstance().getRuntimes().isEmpty());
+            instance.set(null, null);
+            prefs.put("runtimes",
+                "<runtimes><runtime id=\"r1\" name=\"Server A\" runtime-type-id=\"t.a\" timestamp=\"3\"/>"
+                + "<other/><runtime id=\"r2\" name=\"Server B\"/></runtimes>");
             for (ServerCorePrefs.Runtime r : ServerCorePrefs.getInstance().getRuntimes())
                 runtimes.add(r.getId() + "|" + r.getName() + "|" + r.getRuntimeTypeId() + "|" + r.getTimestamp());
         }

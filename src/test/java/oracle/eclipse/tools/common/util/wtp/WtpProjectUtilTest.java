@@ -143,6 +143,9 @@ public class WtpProjectUtilTest
         assertEquals(3, refs.length);
         assertTrue(WtpProjectUtil.isEjbComponent(refs[2].getReferencedComponent()));
         assertFalse(WtpProjectUtil.isEjbComponent(refs[0].getReferencedComponent()));
+        // The check leaves the jar file closed.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().equals(jar.getCanonicalPath()));
         WtpProjectUtil.removeArchiveFromEar(ear, new Path(jar.getPath()));
         assertEquals(2, ComponentCore.createComponent(ear).getReferences().length);
 

@@ -242,17 +242,16 @@ public class WebXmlUtils
 
     public static void removeNodes( final List<Node> nodes )
     {
-        // Returns early so an empty list never reaches get(0).
+        // Returns early when there is nothing to remove.
         if( nodes.size() == 0 )
         {
             return;
         }
 
-        // Every node is removed from the first node's parent, so all nodes must share that parent.
-        final Node parentNode = nodes.get( 0 ).getParentNode();
-
         for( final Node node : nodes )
         {
+            // Each node is removed from its own parent, so nodes under different parents all go.
+            final Node parentNode = node.getParentNode();
             final Node previousSibling = node.getPreviousSibling();
 
             // Drops the indentation before each removed element so no blank lines are left behind.

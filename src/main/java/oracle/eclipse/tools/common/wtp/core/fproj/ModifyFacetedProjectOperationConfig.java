@@ -137,10 +137,13 @@ public final class ModifyFacetedProjectOperationConfig extends AbstractModel
 		}
 		
 		final Set<IRuntime> oldTargetedRuntimes = new HashSet<IRuntime>( targetedRuntimes );
-		targetedRuntimes.add( runtime );
 		
-		notifyListeners( PROP_TARGETED_RUNTIMES, oldTargetedRuntimes, 
-						 targetedRuntimesReadOnly );
+		// Listeners are notified only when the runtime was not yet in the set.
+		if( targetedRuntimes.add( runtime ) )
+		{
+			notifyListeners( PROP_TARGETED_RUNTIMES, oldTargetedRuntimes, 
+							 targetedRuntimesReadOnly );
+		}
 	}
 	
 	public synchronized void removeTargetedRuntime( final IRuntime runtime )

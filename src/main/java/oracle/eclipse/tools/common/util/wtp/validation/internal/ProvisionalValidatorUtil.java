@@ -214,12 +214,13 @@ public class ProvisionalValidatorUtil implements IValidatorUtil {
 
 		changed = addExcludeToValidatorPreferences(node, relativeDirectoryToExclude, defaultValue);
 
-		// Flush only when a rule was added; flush failures are ignored.
+		// Flush only when a rule was added; a flush failure is logged.
 		if (changed) {
 			try {
 				preferences.flush();
 			}
 			catch (BackingStoreException e) {
+				LoggingService.logException("oracle.eclipse.tools.common", e); //$NON-NLS-1$
 			}
 		}
 	}
@@ -278,7 +279,8 @@ public class ProvisionalValidatorUtil implements IValidatorUtil {
 	 * @param validatorsToDisable
 	 */
 	@SuppressWarnings("restriction")
-	private void fixDisabledValidatorPreferences(IProject project, String... validatorsToDisable) {
+	private void fixDisabledValidatorPreferences(IProject project, String... validatorsToDisable)
+			throws CoreException {
 		boolean changed = false;
 
 		IScopeContext context = new ProjectScope(project);
@@ -297,6 +299,8 @@ public class ProvisionalValidatorUtil implements IValidatorUtil {
 			}
 		}
 		catch (BackingStoreException e) {
+			IStatus status = new Status(IStatus.ERROR, "oracle.eclipse.tools.common", IStatus.ERROR, e.getMessage(), e); //$NON-NLS-1$
+			throw new CoreException(status);
 		}
 	}
 

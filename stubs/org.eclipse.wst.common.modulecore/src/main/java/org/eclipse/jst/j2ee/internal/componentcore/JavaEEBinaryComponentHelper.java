@@ -16,28 +16,50 @@ public class JavaEEBinaryComponentHelper
 {
     private final IVirtualComponent component;
 
+    private ZipFile zip;
+
     public JavaEEBinaryComponentHelper( final IVirtualComponent component )
     {
         this.component = component;
     }
 
-    /** The archive; it reads the jar file on each query. Fails for a component that is no archive. */
+    /**
+     * The archive; its jar file is opened here and stays open until dispose. Fails for a component
+     * that is no archive.
+     */
     public IArchive accessArchive()
     {
         final java.io.File file = ( (VirtualArchiveComponent) this.component ).getUnderlyingDiskFile();
+        try
+        {
+            this.zip = new ZipFile( file );
+        }
+        catch( final IOException e )
+        {
+            throw new IllegalStateException( e );
+        }
         return new IArchive()
         {
             public boolean containsArchiveResource( final IPath path )
             {
-                try( ZipFile zip = new ZipFile( file ) )
-                {
-                    return zip.getEntry( path.makeRelative().toString() ) != null;
-                }
-                catch( final IOException e )
-                {
-                    throw new IllegalStateException( e );
-                }
+                return zip.getEntry( path.makeRelative().toString() ) != null;
             }
         };
+    }
+
+    /** Releases the archive: closes its jar file. */
+    public void dispose()
+    {
+        try
+        {
+            if( this.zip != null )
+            {
+                this.zip.close();
+            }
+        }
+        catch( final IOException e )
+        {
+            throw new IllegalStateException( e );
+        }
     }
 }
