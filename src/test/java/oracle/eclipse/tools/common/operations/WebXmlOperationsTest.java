@@ -21,6 +21,7 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ICoreRunnable;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.wst.sse.core.StructuredModelManager;
@@ -115,6 +116,8 @@ public class WebXmlOperationsTest
         try
         {
             assertTrue(op.execute(null, null).isOK());
+            // A save made while another thread runs a workspace operation is told at that one's end.
+            ResourcesPlugin.getWorkspace().run((ICoreRunnable) m -> { }, null);
         }
         finally
         {
