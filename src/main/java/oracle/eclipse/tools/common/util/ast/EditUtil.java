@@ -304,10 +304,9 @@ public class EditUtil
 
 			if( ctx.shouldCommit() )
 			{
-				// This saves without forcing an overwrite and then discards the working copy that
-				// startEdit created.
+				// This saves without forcing an overwrite. The working copy that startEdit created is
+				// discarded in the finally block, even when applying or committing fails.
 				buffer.commit(null, false);
-				ctx.getICompilationUnit().discardWorkingCopy();
 			}
 		}
 		finally
@@ -328,6 +327,11 @@ public class EditUtil
 			// Listeners are told the edit ended even when applying it failed, with the unit they were
 			// told of at the start: the caller's unit, not the working copy startEdit made.
 			notifyListenersOfEndEdit( ctx.shouldCommit() ? ctx.getICompilationUnit().getPrimary() : ctx.getICompilationUnit() );
+
+			if( ctx.shouldCommit() )
+			{
+				ctx.getICompilationUnit().discardWorkingCopy();
+			}
 		}
 	}
 }

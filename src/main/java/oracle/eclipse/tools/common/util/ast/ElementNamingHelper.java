@@ -49,7 +49,8 @@ public abstract class ElementNamingHelper
 	
 	/**
 	 * The caller's collection is modified: the type's existing field names are added to it, so it
-	 * must be mutable.
+	 * must be mutable. A base name that no number makes an identifier, such as "1st", throws
+	 * IllegalArgumentException.
 	 */
 	public String getFieldName( String baseName, Collection<String> excluded )
 	{	
@@ -69,6 +70,12 @@ public abstract class ElementNamingHelper
 		do
 		{
 			name = generateName( baseName, i++, prefix, suffix );
+			// Whether a numbered name is an identifier does not depend on the number, so if the
+			// first numbered name is none, none ever is, as for base "1st" or "a-b".
+			if( i > 1 && !JavaUtil.isIdentifier( name ) )
+			{
+				throw new IllegalArgumentException( baseName );
+			}
 		}
 		while( excluded.contains( name ) || !JavaUtil.isIdentifier( name ) );
 

@@ -21,7 +21,7 @@ public class JDTUtil
 	/**
 	 * Returns the first annotation whose resolved type name equals annotationType, for example
 	 * "java.lang.Deprecated". The AST must be built with bindings, or resolving an annotation
-	 * yields null and the lookup fails.
+	 * yields null, every annotation is passed over and null is returned.
 	 */
 	public static Annotation getAnnotation( String annotationType, BodyDeclaration declaration )
 	{
@@ -34,7 +34,11 @@ public class JDTUtil
 			{
 				IAnnotationBinding annotation = (( Annotation ) modifier).resolveAnnotationBinding();
 				
-				assert annotation != null : "Annotation was not resolved. Can this happen in normal opperation?";
+				// An annotation whose type is not found has no binding and is passed over.
+				if( annotation == null )
+				{
+					continue;
+				}
 
                 // Annotations are matched by their fully qualified name, so a simple name like
                 // "Deprecated" never matches.
@@ -64,7 +68,11 @@ public class JDTUtil
 			{
 				IAnnotationBinding annotation = (( Annotation ) modifier).resolveAnnotationBinding();
 				
-				assert annotation != null : "Annotation was not resolved. Can this happen in normal opperation?";
+				// An annotation whose type is not found has no binding and is passed over.
+				if( annotation == null )
+				{
+					continue;
+				}
 
                 String qualifiedName = annotation.getAnnotationType().getQualifiedName();
                 
@@ -93,7 +101,11 @@ public class JDTUtil
 			{
 				IAnnotationBinding annotation = (( Annotation ) modifier).resolveAnnotationBinding();
 				
-				assert annotation != null : "Annotation was not resolved. Can this happen in normal opperation?";
+				// An annotation whose type is not found has no binding and is passed over.
+				if( annotation == null )
+				{
+					continue;
+				}
 
                 String qualifiedName = annotation.getAnnotationType().getQualifiedName();
                 
@@ -118,7 +130,11 @@ public class JDTUtil
 			{
 				IAnnotationBinding annotation = (( Annotation ) modifier).resolveAnnotationBinding();
 				
-				assert annotation != null : "Annotation was not resolved. Can this happen in normal opperation?";
+				// An annotation whose type is not found has no binding and is passed over.
+				if( annotation == null )
+				{
+					continue;
+				}
 
                 String qualifiedName = annotation.getAnnotationType().getQualifiedName();
                 
@@ -194,6 +210,12 @@ public class JDTUtil
         // Each result is a package and type-name pair. With assertions disabled, only the first of
         // several matches is used.
         String[][] resolvedTypes = declaringType.resolveType( type );
+        
+        // A primitive, array or unknown type does not resolve and is returned as written.
+        if( resolvedTypes == null )
+        {
+            return type;
+        }
         
         assert( resolvedTypes.length == 1 ) : "The type cannot be unambigiously resolved. Need to handle this case";
         

@@ -388,8 +388,9 @@ public class ReaderUtil {
 		
 		if( mvp != null ) {
 			
+			// A written value that does not resolve has a null value and reads as null.
 			Object value = mvp.getValue();
-			return value.toString();
+			return ( value != null ) ? value.toString() : null;
 		}
 		
 		return null;

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import oracle.eclipse.tools.common.util.StringUtil;
 import oracle.eclipse.tools.common.util.jdt.ClassUtil;
 
 import org.eclipse.core.runtime.CoreException;
@@ -1558,9 +1557,10 @@ public class WriterUtil
     {
       ensureImport(type, interfaceName, ctx);
       AST ast = type.getAST();
-      // The interface is written by its simple name, relying on the import added above, and it is
-      // appended after the existing super-interfaces.
-      SimpleType simpleType = ast.newSimpleType(ast.newName(StringUtil.stripPackage(interfaceName)));
+      // The interface is written by its short name, relying on the import added above, so a member
+      // type keeps its declaring type ("Outer.Inner"), and it is appended after the existing
+      // super-interfaces.
+      SimpleType simpleType = ast.newSimpleType(ast.newName(getShortTypeName(interfaceName, ctx)));
       ListRewrite listRewrite = ctx.getASTRewrite().getListRewrite(type,
           TypeDeclaration.SUPER_INTERFACE_TYPES_PROPERTY);
       listRewrite.insertLast(simpleType, null);

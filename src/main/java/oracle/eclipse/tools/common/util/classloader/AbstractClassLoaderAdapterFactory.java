@@ -6,8 +6,10 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,13 +132,16 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
   }
   
   /**
-   * Keys compare equal whenever their hash codes match, so distinct type and argument combinations
-   * with the same hash share one cache entry. The expired flag is not part of equality.
+   * Keys compare equal when their hash codes, types and arguments match, so distinct type and
+   * argument combinations with the same hash keep their own cache entries. The expired flag is not
+   * part of equality.
    */
   protected static class Key
   {
     private final int _hashcode;
     private final boolean _expired;
+    private final Class<?> _type;
+    private final Object[] _args;
     
     public Key(Class<?> type, boolean expired, Object... args)
     {
@@ -144,6 +149,8 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
 
       _hashcode = calculateHashCode(type, args);
       _expired = expired;
+      _type = type;
+      _args = args;
     }
 
     @Override
@@ -179,7 +186,8 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
       {
         return false;
       }
-      if (_hashcode == ((Key)o)._hashcode)
+      if (_hashcode == ((Key)o)._hashcode && _type.equals(((Key)o)._type)
+          && Arrays.equals(_args, ((Key)o)._args))
       {
         return true;
       }
@@ -301,8 +309,16 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
     List<File> files = new ArrayList<File>(urls.length);
     for (URL url : urls)
     {
-      // The URL path is used as is, so escapes such as %20 are not decoded.
-      files.add(new File(url.getFile()));
+      // Escapes such as %20 from fileToURL are decoded; a URL that is no valid URI, such as one
+      // with a bare space from FileLocator.toFileURL, has its path used as is.
+      try
+      {
+        files.add(new File(url.toURI()));
+      }
+      catch (URISyntaxException | IllegalArgumentException e)
+      {
+        files.add(new File(url.getFile()));
+      }
     }
     
     return new JarClassLoader(files, result);

@@ -36,19 +36,20 @@ public class JarURLConnectionWithoutResourceNotFoundLeak  extends JarURLConnecti
         }
 
         String jarFilePath = getJarFileURL().getFile();
-        // A path like /my%20libs/a.jar becomes /my libs/a.jar. URLDecoder also turns '+' into a
-        // space. If decoding fails, the raw path is used.
-        if(jarFilePath.contains("%") || jarFilePath.contains("+")) {
+        // A path like /my%20libs/a.jar becomes /my libs/a.jar. A '+' is kept, not turned into a
+        // space as URLDecoder would. If decoding fails, the raw path is used.
+        if(jarFilePath.contains("%")) {
             try{
-                jarFilePath = URLDecoder.decode(jarFilePath, "UTF-8");
+                jarFilePath = URLDecoder.decode(jarFilePath.replace("+", "%2B"), "UTF-8");
             }catch(Exception ex) {
                 // continue without decode
             }
         }
         jarFile = new JarFile(jarFilePath);
 
-        jarEntry = jarFile.getJarEntry(getEntryName());
-        if (jarEntry == null) {
+        // A URL naming the archive itself has no entry name and connects to the jar alone.
+        jarEntry = (getEntryName() != null) ? jarFile.getJarEntry(getEntryName()) : null;
+        if (jarEntry == null && getEntryName() != null) {
             // Closed before throwing, so a missing entry leaves no open JarFile behind.
             jarFile.close();
             throw new FileNotFoundException("JAR entry "

@@ -113,7 +113,7 @@ public final class MultiParentClassLoader extends ClassLoader {
 
     /**
      * URLClassLoader parents are listed by the file part of each URL; other parents use their own
-     * toString. A blank line separates parents.
+     * toString, and a null parent prints as "null". A blank line separates parents.
      */
     @Override
     public String toString() {
@@ -129,7 +129,7 @@ public final class MultiParentClassLoader extends ClassLoader {
                     sb.append("\n");
                 }
             } else {
-                sb.append(cl.toString());
+                sb.append(cl);
                 sb.append("\n");
             }
             sb.append("\n");

@@ -358,6 +358,7 @@ public class ClasspathUtil
     }
 
     public static void createUserLibrary(final String libName, final List<File> libraryJars)
+        throws CoreException
     {
         final ClasspathContainerInitializer initializer =
             JavaCore.getClasspathContainerInitializer( "org.eclipse.jdt.USER_LIBRARY" );
@@ -367,47 +368,39 @@ public class ClasspathUtil
         final IPath containerPath =
             new Path( "org.eclipse.jdt.USER_LIBRARY" ).append( libName );
 
-        try
+        initializer.requestClasspathContainerUpdate(containerPath, jproject,
+                new IClasspathContainer()
         {
-            initializer.requestClasspathContainerUpdate(containerPath, jproject,
-                    new IClasspathContainer()
+            public IClasspathEntry[] getClasspathEntries()
             {
-                public IClasspathEntry[] getClasspathEntries()
-                {
-                    // Entries are built from libraryJars each time this is called, so they reflect
-                    // the list's contents at that moment.
-                    final IClasspathEntry[] ret =
-                        new IClasspathEntry[libraryJars.size()];
-                    for (int i=0; i<libraryJars.size(); i++) {
-                        final String path = libraryJars.get(i).getAbsolutePath();
-                        ret[i] =
-                            JavaCore.newLibraryEntry(new Path(path), null,
-                                    null, false);
-                    }
-                    return ret;
+                // Entries are built from libraryJars each time this is called, so they reflect
+                // the list's contents at that moment.
+                final IClasspathEntry[] ret =
+                    new IClasspathEntry[libraryJars.size()];
+                for (int i=0; i<libraryJars.size(); i++) {
+                    final String path = libraryJars.get(i).getAbsolutePath();
+                    ret[i] =
+                        JavaCore.newLibraryEntry(new Path(path), null,
+                                null, false);
                 }
+                return ret;
+            }
 
-                public String getDescription()
-                {
-                    return libName;
-                }
+            public String getDescription()
+            {
+                return libName;
+            }
 
-                public int getKind()
-                {
-                    return K_APPLICATION;
-                }
+            public int getKind()
+            {
+                return K_APPLICATION;
+            }
 
-                public IPath getPath()
-                {
-                    return containerPath;
-                }
-            });
-        }
-        catch (CoreException e)
-        {
-            // A failed update is only printed. The caller gets no error.
-            e.printStackTrace();
-        }
+            public IPath getPath()
+            {
+                return containerPath;
+            }
+        });
     }
 
     /**

@@ -1,6 +1,7 @@
 package oracle.eclipse.tools.common.util.ast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 @RunWith(PlatformTestRunner.class)
 public class ElementNamingHelperTest
 {
-    @Test
+    @Test(timeout = 60000)
     public void namesFollowTheProjectPrefixAndSkipTakenOrIllegalNames() throws Exception
     {
         IJavaProject project = JavaSourceFixture.javaProject("naming");
@@ -34,5 +35,7 @@ public class ElementNamingHelperTest
         excluded.add("int1");
         assertEquals("int2", helper.getFieldName("int", excluded));
         assertEquals(3, excluded.size());
+        // A base that no number turns into an identifier is refused rather than counted forever.
+        assertThrows(IllegalArgumentException.class, () -> helper.getFieldName("1st"));
     }
 }

@@ -91,6 +91,7 @@ public class ReaderUtilTest
         assertNull(ReaderUtil.findMethod(itype, "add", Collections.<String>emptyList()));
         assertEquals("items", ReaderUtil.findField(itype, "items").getElementName());
         assertEquals("java.util.List", JDTUtil.getFullyQualifiedTypeForMangledType("QList;", itype));
+        assertEquals("int", JDTUtil.getFullyQualifiedTypeForMangledType("I", itype));
     }
 
     @Test
@@ -114,5 +115,13 @@ public class ReaderUtilTest
         assertEquals("Pair", ReaderUtil.getPrimaryType(ReaderUtil.parse(annotated, false)).getName().getIdentifier());
         ICompilationUnit bare = JavaSourceFixture.unit(project, "p", "Bare.java", "package p;\nclass Bare {}\n");
         assertNull(ReaderUtil.getPrimaryType(ReaderUtil.parse(bare, false)));
+
+        // An annotation of an unknown type is passed over, and a written value that does not
+        // resolve reads as null.
+        ICompilationUnit broken = JavaSourceFixture.unit(project, "p", "Broken.java",
+            "package p;\n@Missing @Table(name = MISSING)\npublic class Broken {}\n");
+        TypeDeclaration brokenType = ReaderUtil.getPrimaryType(ReaderUtil.parse(broken, true));
+        assertNotNull(JDTUtil.getAnnotation("p.Table", brokenType));
+        assertNull(ReaderUtil.getExpressionValue(ReaderUtil.findAnnotationMatch(brokenType.resolveBinding(), "p.Table"), "name"));
     }
 }

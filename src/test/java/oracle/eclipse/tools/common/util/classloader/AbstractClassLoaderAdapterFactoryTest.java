@@ -63,10 +63,23 @@ public class AbstractClassLoaderAdapterFactoryTest
         assertEquals("v2", renewed.greet());
         ClassLoader renewedLoader = project.getAdapter(ClassLoader.class);
         assertNotSame(loader, renewedLoader);
-        // The loader over the bootstrap parent (null) still finds the jar's classes and resources.
+        // The loader over the bootstrap parent (null) still finds the jar's classes and resources, and
+        // prints itself.
         assertEquals("fixture.Hello", renewedLoader.loadClass("fixture.Hello").getName());
         assertEquals("v2", read(renewedLoader.getResourceAsStream("res.txt")));
         assertNull(renewedLoader.getResource("absent.txt"));
+        assertNotNull(renewedLoader.getParent().toString());
+    }
+
+    @Test
+    public void projectsWithEqualHashCodesKeepTheirOwnAdapters() throws Exception
+    {
+        // "Aa" and "BB" hash alike; the space in the jar's name is escaped in its URL.
+        IProject aa = withJars("Aa", "hello world.jar").getProject(), bb = withJars("BB", "hello.jar").getProject();
+        TestJars.write(bb.getFile("hello.jar").getLocation().toFile(), null, hello("Hello", "v2"));
+        assertEquals("v1", aa.getAdapter(Greeter.class).greet());
+        assertEquals("v2", bb.getAdapter(Greeter.class).greet());
+        assertEquals("v1", aa.getAdapter(Greeter.class).greet());
     }
 
     @Test

@@ -50,5 +50,8 @@ public class ClassLoaderThatDoesntCacheAndLockJarsTest
         assertEquals("in jar", read(loader.getResourceAsStream("r.txt")));
         assertEquals(new File(dir, "f.txt").toURI().toURL(), loader.getResource("f.txt"));
         assertEquals(0, TestJars.openHandles(jar));
+        // A plus sign in the jar's path is kept.
+        File plus = TestJars.write(new File(dir, "a+b.jar"), null, TestJars.text("p.txt", "plus"));
+        assertEquals("plus", read(new ClassLoaderThatDoesntCacheAndLockJars(new URL[] {plus.toURI().toURL()}).getResourceAsStream("p.txt")));
     }
 }
