@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -68,6 +69,7 @@ public class AbstractClassLoaderAdapterFactoryTest
         assertEquals("fixture.Hello", renewedLoader.loadClass("fixture.Hello").getName());
         assertEquals("v2", read(renewedLoader.getResourceAsStream("res.txt")));
         assertNull(renewedLoader.getResource("absent.txt"));
+        assertEquals(1, Collections.list(renewedLoader.getResources("res.txt")).size());
         assertNotNull(renewedLoader.getParent().toString());
     }
 
