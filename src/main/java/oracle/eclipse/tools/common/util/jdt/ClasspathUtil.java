@@ -358,7 +358,6 @@ public class ClasspathUtil
     }
 
     public static void createUserLibrary(final String libName, final List<File> libraryJars)
-        throws CoreException
     {
         final ClasspathContainerInitializer initializer =
             JavaCore.getClasspathContainerInitializer( "org.eclipse.jdt.USER_LIBRARY" );
@@ -368,39 +367,47 @@ public class ClasspathUtil
         final IPath containerPath =
             new Path( "org.eclipse.jdt.USER_LIBRARY" ).append( libName );
 
-        initializer.requestClasspathContainerUpdate(containerPath, jproject,
-                new IClasspathContainer()
+        try
         {
-            public IClasspathEntry[] getClasspathEntries()
+            initializer.requestClasspathContainerUpdate(containerPath, jproject,
+                    new IClasspathContainer()
             {
-                // Entries are built from libraryJars each time this is called, so they reflect
-                // the list's contents at that moment.
-                final IClasspathEntry[] ret =
-                    new IClasspathEntry[libraryJars.size()];
-                for (int i=0; i<libraryJars.size(); i++) {
-                    final String path = libraryJars.get(i).getAbsolutePath();
-                    ret[i] =
-                        JavaCore.newLibraryEntry(new Path(path), null,
-                                null, false);
+                public IClasspathEntry[] getClasspathEntries()
+                {
+                    // Entries are built from libraryJars each time this is called, so they reflect
+                    // the list's contents at that moment.
+                    final IClasspathEntry[] ret =
+                        new IClasspathEntry[libraryJars.size()];
+                    for (int i=0; i<libraryJars.size(); i++) {
+                        final String path = libraryJars.get(i).getAbsolutePath();
+                        ret[i] =
+                            JavaCore.newLibraryEntry(new Path(path), null,
+                                    null, false);
+                    }
+                    return ret;
                 }
-                return ret;
-            }
 
-            public String getDescription()
-            {
-                return libName;
-            }
+                public String getDescription()
+                {
+                    return libName;
+                }
 
-            public int getKind()
-            {
-                return K_APPLICATION;
-            }
+                public int getKind()
+                {
+                    return K_APPLICATION;
+                }
 
-            public IPath getPath()
-            {
-                return containerPath;
-            }
-        });
+                public IPath getPath()
+                {
+                    return containerPath;
+                }
+            });
+        }
+        catch (CoreException e)
+        {
+            // A failed update is only printed. The caller gets no error.
+            e.printStackTrace();
+        }
     }
 
     /**
