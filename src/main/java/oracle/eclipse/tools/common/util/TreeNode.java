@@ -206,7 +206,7 @@ public final class TreeNode
 	}
 	
 	// escapes XML markup characters so attribute values cannot break the document
-	private static String escape( final String text )
+	public static String escape( final String text )
 	{
 		if( text == null )
 		{

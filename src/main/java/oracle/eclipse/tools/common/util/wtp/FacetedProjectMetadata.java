@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import oracle.eclipse.tools.common.util.EclipseDomUtil;
+import oracle.eclipse.tools.common.util.TreeNode;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -287,7 +288,7 @@ public final class FacetedProjectMetadata
         if( this.primaryRuntime != null )
         {
             out.print( "  <runtime name=\"" );
-            out.print( escape( this.primaryRuntime.getName() ) );
+            out.print( TreeNode.escape( this.primaryRuntime.getName() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -295,7 +296,7 @@ public final class FacetedProjectMetadata
         for( final Runtime r : this.secondaryRuntimes )
         {
             out.print( "  <secondary-runtime name=\"" );
-            out.print( escape( r.getName() ) );
+            out.print( TreeNode.escape( r.getName() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -303,7 +304,7 @@ public final class FacetedProjectMetadata
         for( final FixedFacet ffacet : this.fixed )
         {
             out.print( "  <fixed facet=\"" );
-            out.print( escape( ffacet.getFacetId() ) );
+            out.print( TreeNode.escape( ffacet.getFacetId() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -311,9 +312,9 @@ public final class FacetedProjectMetadata
         for( final InstalledFacet ifacet : this.installed )
         {
             out.print( "  <installed facet=\"" );
-            out.print( escape( ifacet.getFacetId() ) );
+            out.print( TreeNode.escape( ifacet.getFacetId() ) );
             out.print( "\" version=\"" );
-            out.print( escape( ifacet.getVersion() ) );
+            out.print( TreeNode.escape( ifacet.getVersion() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -360,32 +361,5 @@ public final class FacetedProjectMetadata
     private static final IFile getMetadataFile( final IProject project )
     {
         return project.getFile( METADATA_FILE_PATH );
-    }
-
-    // Escapes the XML markup characters of an attribute value; null stays null.
-    private static String escape( final String text )
-    {
-        if( text == null )
-        {
-            return null;
-        }
-
-        final StringBuilder sb = new StringBuilder();
-
-        for( int i = 0; i < text.length(); i++ )
-        {
-            final char ch = text.charAt( i );
-
-            switch( ch )
-            {
-                case '&': sb.append( "&amp;" ); break;
-                case '<': sb.append( "&lt;" ); break;
-                case '>': sb.append( "&gt;" ); break;
-                case '"': sb.append( "&quot;" ); break;
-                default: sb.append( ch );
-            }
-        }
-
-        return sb.toString();
     }
 }
