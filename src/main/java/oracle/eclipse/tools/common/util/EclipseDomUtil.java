@@ -140,17 +140,7 @@ public final class EclipseDomUtil {
      */
     public static List<Element> elements( final Element element )
     {
-        final List<Element> elements = new ArrayList<Element>();
-        
-        for( Node n = element.getFirstChild(); n != null; n = n.getNextSibling() )
-        {
-            if( n.getNodeType() == Node.ELEMENT_NODE )
-            {
-                elements.add( (Element) n );
-            }
-        }
-        
-        return elements;
+        return elements( element, null );
     }
     
     private static CoreException convert(final Throwable e) {

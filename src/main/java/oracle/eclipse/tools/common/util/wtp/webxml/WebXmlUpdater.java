@@ -66,15 +66,12 @@ public class WebXmlUpdater
             {
                 addFilter( model, name, className );
 
-                for( final Node mapping : WebXmlUtils.getNodes( model, "filter-mapping", "filter-name", name ) )
+                final List<Node> mappings = WebXmlUtils.getNodes( model, "filter-mapping", "filter-name", name );
+                mappings.retainAll( WebXmlUtils.getNodes( model, "filter-mapping", "servlet-name", servletName ) );
+
+                if( ! mappings.isEmpty() )
                 {
-                    for( Node n = mapping.getFirstChild(); n != null; n = n.getNextSibling() )
-                    {
-                        if( n.getNodeName().equals( "servlet-name" ) && servletName.equals( text( n ) ) )
-                        {
-                            return;
-                        }
-                    }
+                    return;
                 }
 
                 final String[] children = new String[ 4 + 2 * ( dispatchers == null ? 0 : dispatchers.size() ) ];
@@ -153,7 +150,7 @@ public class WebXmlUpdater
 
                 if( value != null )
                 {
-                    params.removeIf( param -> ! value.equals( childText( param, "param-value" ) ) );
+                    params.retainAll( WebXmlUtils.getNodes( model, "context-param", "param-value", value ) );
                 }
 
                 WebXmlUtils.removeNodes( params );
@@ -209,24 +206,6 @@ public class WebXmlUpdater
         {
             insert( model, "filter", "filter-name", name, "filter-class", className );
         }
-    }
-
-    private static String text( final Node node )
-    {
-        return node.getTextContent() == null ? null : node.getTextContent().trim();
-    }
-
-    private static String childText( final Node node, final String childName )
-    {
-        for( Node n = node.getFirstChild(); n != null; n = n.getNextSibling() )
-        {
-            if( n.getNodeName().equals( childName ) )
-            {
-                return text( n );
-            }
-        }
-
-        return null;
     }
 
     /**
