@@ -3,6 +3,7 @@ package oracle.eclipse.tools.common.builder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.javaProject;
 import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 
 import java.util.ArrayList;
@@ -14,7 +15,6 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -86,19 +86,6 @@ public class BuilderEnablerTest extends BuildTestSupport
         }
     }
 
-    /** A new Java project: build spec [javabuilder], classpath [/name/src]. */
-    private static IProject javaProject(String name) throws CoreException
-    {
-        IProject project = project(name);
-        IProjectDescription desc = project.getDescription();
-        desc.setNatureIds(new String[] { JavaCore.NATURE_ID });
-        project.setDescription(desc, null);
-        JavaCore.create(project).setRawClasspath(
-            new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")) },
-            project.getFullPath().append("bin"), null);
-        return project;
-    }
-
     /** kind:path of each raw classpath entry. */
     private static List<String> classpath(IProject project) throws CoreException
     {
@@ -111,7 +98,7 @@ public class BuilderEnablerTest extends BuildTestSupport
     @Test
     public void addUpdateAndRemoveChangeTheBuildSpecAndTheClasspath() throws CoreException
     {
-        IProject project = javaProject("enabled");
+        IProject project = javaProject("enabled").getProject();
         assertEquals(Arrays.asList(JAVA), spec(project));
         assertEquals(Arrays.asList("3:/enabled/src"), classpath(project));
 
@@ -150,7 +137,7 @@ public class BuilderEnablerTest extends BuildTestSupport
     @Test
     public void buildSpecEditsKeepTheirPlaces() throws CoreException
     {
-        IProject project = javaProject("buildSpec");
+        IProject project = javaProject("buildSpec").getProject();
         new Enabler(true).addBuilder(project, new Prefs(project, "p"), null);
         assertEquals(Arrays.asList(RecordingBuilder.ID, JAVA), spec(project));
         assertTrue(BuilderUtils.hasBuilder(project, RecordingBuilder.ID));

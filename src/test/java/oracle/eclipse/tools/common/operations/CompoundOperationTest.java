@@ -1,9 +1,11 @@
 package oracle.eclipse.tools.common.operations;
 
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +19,6 @@ import oracle.eclipse.tools.common.util.logging.LoggingService;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.ILogListener;
@@ -103,13 +103,8 @@ public class CompoundOperationTest
     @Test
     public void aFailingChildGivesAnErrorNamingItAndUnselectedChildrenDoNotRun() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("compound");
-        if (!project.exists())
-            project.create(null);
-        project.open(null);
-        IFile kept = project.getFile("kept.txt");
-        if (!kept.exists())
-            kept.create(new ByteArrayInputStream(new byte[0]), true, null);
+        IFile kept = project("compound").getFile("kept.txt");
+        kept.create(new ByteArrayInputStream(new byte[0]), true, null);
 
         CompoundOperation compound = new CompoundOperation("compound", Arrays.<IOperation>asList(
                 new Recording("ok", Status.OK_STATUS),
@@ -129,7 +124,7 @@ public class CompoundOperationTest
         try
         {
             new CompoundOperation("bad", new Object[] { "not an operation" });
-            assertTrue(false);
+            fail("an element that is not an operation was taken");
         }
         catch (IllegalArgumentException expected)
         {

@@ -1,11 +1,12 @@
 package oracle.eclipse.tools.common.operations;
 
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
+import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,8 +15,6 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +34,6 @@ public class DefaultRenderKitOperationTest
         file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
     }
 
-    private static String text(IFile file) throws Exception
-    {
-        try (InputStream in = file.getContents(true))
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     private static String ids(IFile file) throws Exception
     {
         Matcher m = Pattern.compile("<default-render-kit-id>([^<]*)</default-render-kit-id>").matcher(text(file));
@@ -55,11 +46,7 @@ public class DefaultRenderKitOperationTest
     @Test
     public void theIdIsAddedOnceAndRemovedAndTheFileIsSaved() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("jsfweb");
-        if (project.exists())
-            project.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT | IResource.FORCE, null);
-        project.create(null);
-        project.open(null);
+        IProject project = project("jsfweb");
         write(project, ".settings/org.eclipse.wst.common.component", "<?xml version=\"1.0\"?><project-modules>"
                 + "<wb-module deploy-name=\"jsfweb\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
                 + "</wb-module></project-modules>");

@@ -1,5 +1,7 @@
 package oracle.eclipse.tools.common.operations;
 
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.javaProject;
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +13,10 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jst.common.project.facet.core.libprov.LibraryFacetInstallConfig;
 import org.eclipse.jst.common.project.facet.core.libprov.LibraryFacetUninstallConfig;
 import org.eclipse.wst.common.project.facet.core.FacetedProjectFramework;
@@ -32,22 +30,6 @@ import org.junit.runner.RunWith;
 @RunWith(PlatformTestRunner.class)
 public class FacetLibrariesOperationTest
 {
-    private static IProject project(String name, boolean java) throws Exception
-    {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (project.exists())
-            project.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT | IResource.FORCE, null);
-        project.create(null);
-        project.open(null);
-        if (java)
-        {
-            IProjectDescription description = project.getDescription();
-            description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-            project.setDescription(description, null);
-        }
-        return project;
-    }
-
     private static boolean onClasspath(IJavaProject project, IPath library) throws Exception
     {
         return Arrays.stream(project.getRawClasspath()).anyMatch(e -> e.getPath().equals(library));
@@ -56,8 +38,8 @@ public class FacetLibrariesOperationTest
     @Test
     public void theFacetsLibrariesAreInstalledAndUninstalled() throws Exception
     {
-        IProject project = project("facetlibs", true);
-        IJavaProject java = JavaCore.create(project);
+        IJavaProject java = javaProject("facetlibs");
+        IProject project = java.getProject();
         IPath library = project.getFullPath().append("lib/facet.jar");
         IProjectFacetVersion version = ProjectFacetsManager
                 .getProjectFacet("oracle.eclipse.tools.common.tests.libraries").getVersion("1.0");
@@ -79,7 +61,7 @@ public class FacetLibrariesOperationTest
         assertFalse(onClasspath(java, library));
 
         // The delegate's failure (no Java project to put libraries on) reaches the caller.
-        IProject plain = project("facetlibsplain", false);
+        IProject plain = project("facetlibsplain");
         try
         {
             new InstallFacetLibrariesOperation(plain,

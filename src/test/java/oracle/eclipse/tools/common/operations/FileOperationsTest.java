@@ -1,5 +1,7 @@
 package oracle.eclipse.tools.common.operations;
 
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
+import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,8 +18,6 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -31,24 +30,6 @@ import org.junit.runner.RunWith;
 public class FileOperationsTest
 {
     private static final String SOURCE = "schema/compoundOperationConfigurator.exsd";
-
-    private static IProject project(String name) throws CoreException
-    {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (project.exists())
-            project.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT | IResource.FORCE, null);
-        project.create(null);
-        project.open(null);
-        return project;
-    }
-
-    private static String text(IFile file) throws Exception
-    {
-        try (InputStream in = file.getContents(true))
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     @Test
     public void filesAreCopiedFromTheBundleDeletedAndTheProjectRefreshed() throws Exception

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest;
 import oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtils;
 import oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtilsTest;
 
@@ -41,10 +40,7 @@ public class WebXmlOperationsTest
     private static String text(IFile f) throws Exception
     {
         f.refreshLocal(0, null);
-        try (InputStream in = f.getContents(true))
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return WtpProjectUtilTest.text(f);
     }
 
     private static String webXml(String body)

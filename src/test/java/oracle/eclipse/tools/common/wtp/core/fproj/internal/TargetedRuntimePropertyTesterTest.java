@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 import oracle.eclipse.tools.common.wtp.core.ServerUtilTest;
 
@@ -17,7 +18,6 @@ import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.Expression;
 import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
@@ -47,18 +47,12 @@ public class TargetedRuntimePropertyTesterTest
         targeted = project("targeted", "Test Server Runtime");
         untargeted = project("untargeted", null);
         facetOnly = project("facet-only", "Facet Only Runtime");
-        plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
-        if (!plain.exists())
-            plain.create(null);
-        plain.open(null);
+        plain = TestProjects.project("plain");
     }
 
     private static IProject project(String name, String runtime) throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (!project.exists())
-            project.create(null);
-        project.open(null);
+        IProject project = TestProjects.project(name);
         IFacetedProject fproj = ProjectFacetsManager.create(project, true, null);
         if (runtime != null)
             fproj.addTargetedRuntime(ServerUtilTest.facetRuntime(runtime), null);
