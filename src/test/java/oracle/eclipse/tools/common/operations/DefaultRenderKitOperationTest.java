@@ -1,13 +1,12 @@
 package oracle.eclipse.tools.common.operations;
 
-import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.text;
+import static oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtilsTest.webProject;
+import static oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtilsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,15 +24,6 @@ public class DefaultRenderKitOperationTest
 {
     private static final String FACES_CONFIG = "WEB-INF/faces-config.xml";
 
-    private static void write(IProject project, String path, String text) throws Exception
-    {
-        IFile file = project.getFile(path);
-        for (int i = 1; i < file.getProjectRelativePath().segmentCount(); i++)
-            if (!project.getFolder(file.getProjectRelativePath().uptoSegment(i)).exists())
-                project.getFolder(file.getProjectRelativePath().uptoSegment(i)).create(true, true, null);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-    }
-
     private static String ids(IFile file) throws Exception
     {
         Matcher m = Pattern.compile("<default-render-kit-id>([^<]*)</default-render-kit-id>").matcher(text(file));
@@ -46,14 +36,11 @@ public class DefaultRenderKitOperationTest
     @Test
     public void theIdIsAddedOnceAndRemovedAndTheFileIsSaved() throws Exception
     {
-        IProject project = project("jsfweb");
-        write(project, ".settings/org.eclipse.wst.common.component", "<?xml version=\"1.0\"?><project-modules>"
-                + "<wb-module deploy-name=\"jsfweb\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
-                + "</wb-module></project-modules>");
-        write(project, "WebContent/WEB-INF/faces-config.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        IProject project = webProject("jsfweb", null);
+        IFile file = project.getFile("src/main/webapp/" + FACES_CONFIG);
+        write(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<faces-config xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"1.2\">\n"
                 + "  <managed-bean><managed-bean-name>bean</managed-bean-name></managed-bean>\n</faces-config>\n");
-        IFile file = project.getFile("WebContent/" + FACES_CONFIG);
         System.out.println("faces-config.xml before:\n" + text(file));
 
         AddDefaultRenderKitOperation add = new AddDefaultRenderKitOperation("kit.A", project, FACES_CONFIG);
