@@ -87,8 +87,7 @@ public class BuilderPathPrefsTest extends BuildTestSupport
         BuilderUtils.writeClasspaths(entries, file, project);
         assertEquals(entries, BuilderUtils.readClasspaths(file, project));
 
-        file.setContents(new java.io.ByteArrayInputStream(
-            "CLASSPATH_ENTRY0=a\ngarbage\nCLASSPATH_ENTRY1=/elsewhere/b\n".getBytes(StandardCharsets.UTF_8)), true, false, null);
+        write(project, "state/paths/list", "CLASSPATH_ENTRY0=a\ngarbage\nCLASSPATH_ENTRY1=/elsewhere/b\n");
         assertEquals(entries, BuilderUtils.readClasspaths(file, project));
         IMarker[] markers = file.findMarkers(AbstractBuilder.BUILDER_PROBLEM, false, IResource.DEPTH_ZERO);
         assertEquals(1, markers.length);
