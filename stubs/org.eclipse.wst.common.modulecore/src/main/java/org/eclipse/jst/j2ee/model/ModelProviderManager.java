@@ -4,15 +4,13 @@
  */
 package org.eclipse.jst.j2ee.model;
 
-import java.io.InputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.w3c.dom.Element;
 
@@ -62,14 +60,11 @@ public final class ModelProviderManager
         {
             return null;
         }
-        try( InputStream in = webXml.getContents( true ) )
+        try
         {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware( true );
-            factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
-            return factory.newDocumentBuilder().parse( in ).getDocumentElement();
+            return ComponentSettings.parse( webXml ).getDocumentElement();
         }
-        catch( final Exception e )
+        catch( final CoreException e )
         {
             return null;
         }

@@ -3,15 +3,13 @@
  */
 package org.eclipse.jst.j2ee.componentcore.util;
 
-import java.io.InputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jst.j2ee.application.Application;
 import org.eclipse.jst.j2ee.internal.componentcore.EarModules;
 import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 
 /** Reads an EAR's application.xml (META-INF/application.xml under its content root). */
@@ -39,13 +37,11 @@ public class EARArtifactEdit
         {
             return null;
         }
-        try( InputStream in = file.getContents( true ) )
+        try
         {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware( true );
-            return new Application( factory.newDocumentBuilder().parse( in ).getDocumentElement() );
+            return new Application( ComponentSettings.parse( file ).getDocumentElement() );
         }
-        catch( final Exception e )
+        catch( final CoreException e )
         {
             return null;
         }

@@ -7,9 +7,7 @@ package org.eclipse.jst.j2ee.internal.project;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -34,24 +32,15 @@ public final class ModuleFacetInstallDelegate implements IDelegate
         }
         final String id = fv.getProjectFacet().getId();
         final String root = id.equals( "jst.web" ) ? "WebContent" : id.equals( "jst.ear" ) ? "EarContent" : "src";
-        create( project.getFolder( id.equals( "jst.web" ) ? root + "/WEB-INF/lib" : root ) );
+        ComponentSettings.createFolder( project.getFolder( id.equals( "jst.web" ) ? root + "/WEB-INF/lib" : root ) );
         if( ! id.equals( "jst.ear" ) )
         {
             final IFile manifest = project.getFile( root + "/META-INF/MANIFEST.MF" );
-            create( manifest.getParent() );
+            ComponentSettings.createFolder( manifest.getParent() );
             manifest.create( new ByteArrayInputStream( "Manifest-Version: 1.0\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) ), true, null );
         }
         final ComponentSettings settings = ComponentSettings.read( project );
         settings.addResource( "/", "/" + root );
         settings.save();
-    }
-
-    private static void create( final IContainer folder ) throws CoreException
-    {
-        if( ! folder.exists() )
-        {
-            create( folder.getParent() );
-            ( (IFolder) folder ).create( true, true, null );
-        }
     }
 }

@@ -15,14 +15,13 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import org.eclipse.core.commands.ExecutionException;
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jst.common.internal.modulecore.util.ArchiveManifestImpl;
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.eclipse.wst.common.frameworks.datamodel.AbstractDataModelOperation;
 import org.eclipse.wst.common.frameworks.datamodel.AbstractDataModelProvider;
 import org.eclipse.wst.common.frameworks.datamodel.IDataModelOperation;
@@ -107,7 +106,7 @@ public class UpdateManifestDataModelProvider extends AbstractDataModelProvider
                     }
                     else
                     {
-                        create( file.getParent() );
+                        ComponentSettings.createFolder( file.getParent() );
                         file.create( in, true, monitor );
                     }
                     return OK_STATUS;
@@ -118,14 +117,5 @@ public class UpdateManifestDataModelProvider extends AbstractDataModelProvider
                 }
             }
         };
-    }
-
-    private static void create( final IContainer folder ) throws CoreException
-    {
-        if( ! folder.exists() )
-        {
-            create( folder.getParent() );
-            ( (IFolder) folder ).create( true, true, null );
-        }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for WTP module core (org.eclipse.wst.common.componentcore): reads and writes a
- * project's component settings file, where a module's folder mappings and references live.
+ * project's component settings file, where a module's folder mappings and references live; its
+ * XML file reading and writing also serves the stand-in's application.xml and web.xml.
  */
 package org.eclipse.wst.common.componentcore.internal.resources;
 
@@ -17,6 +18,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -67,7 +69,7 @@ public final class ComponentSettings
     }
 
     /** The settings file of the project: the current name, or the 1.0 name when only that exists. */
-    public static IFile file( final IProject project )
+    private static IFile file( final IProject project )
     {
         final IFile file = project.getFile( FILE_PATH );
         final IFile old = project.getFile( FILE_PATH_1_0 );
@@ -83,39 +85,14 @@ public final class ComponentSettings
     public static ComponentSettings read( final IProject project ) throws CoreException
     {
         final IFile file = file( project );
-        try
+        final Document doc = parse( file );
+        if( doc.getDocumentElement() == null )
         {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            final Document doc;
-            if( file.exists() )
-            {
-                try( InputStream in = file.getContents( true ) )
-                {
-                    doc = factory.newDocumentBuilder().parse( in );
-                }
-            }
-            else
-            {
-                doc = factory.newDocumentBuilder().newDocument();
-                final Element root = doc.createElement( "project-modules" );
-                root.setAttribute( "id", "moduleCoreId" );
-                doc.appendChild( root );
-            }
-            return new ComponentSettings( file, doc );
+            final Element root = doc.createElement( "project-modules" );
+            root.setAttribute( "id", "moduleCoreId" );
+            doc.appendChild( root );
         }
-        catch( final CoreException e )
-        {
-            throw e;
-        }
-        catch( final Exception e )
-        {
-            throw new CoreException( new Status( IStatus.ERROR, "org.eclipse.wst.common.modulecore", e.getMessage(), e ) );
-        }
-    }
-
-    public IProject getProject()
-    {
-        return this.file.getProject();
+        return new ComponentSettings( file, doc );
     }
 
     /** The wb-resource elements: deploy-path to source-path mappings. */
@@ -163,40 +140,27 @@ public final class ComponentSettings
 
     public void save() throws CoreException
     {
+        write( this.doc, this.file );
+    }
+
+    /**
+     * Parses an XML file of the workspace, namespace aware and without loading an external DTD;
+     * a file that does not exist gives an empty document.
+     */
+    public static Document parse( final IFile file ) throws CoreException
+    {
         try
         {
-            for( Node n = this.doc.getDocumentElement().getFirstChild(); n != null; )
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware( true );
+            factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+            if( ! file.exists() )
             {
-                final Node next = n.getNextSibling();
-                if( n.getNodeType() == Node.TEXT_NODE )
-                {
-                    n.getParentNode().removeChild( n );
-                }
-                n = next;
+                return factory.newDocumentBuilder().newDocument();
             }
-            for( final Element e : children( this.module, null ) )
+            try( InputStream in = file.getContents( true ) )
             {
-                removeText( e );
-            }
-            removeText( this.module );
-            final Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty( OutputKeys.INDENT, "yes" );
-            t.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "2" );
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            t.transform( new DOMSource( this.doc ), new StreamResult( out ) );
-            final InputStream in = new ByteArrayInputStream( out.toByteArray() );
-            if( this.file.exists() )
-            {
-                this.file.setContents( in, true, false, null );
-            }
-            else
-            {
-                final IFolder parent = (IFolder) this.file.getParent();
-                if( ! parent.exists() )
-                {
-                    parent.create( true, true, null );
-                }
-                this.file.create( in, true, null );
+                return factory.newDocumentBuilder().parse( in );
             }
         }
         catch( final CoreException e )
@@ -209,14 +173,61 @@ public final class ComponentSettings
         }
     }
 
-    private static void removeText( final Element e )
+    /** Writes the document into the file, indented, creating the file and its folders when missing. */
+    public static void write( final Document doc, final IFile file ) throws CoreException
     {
-        for( Node n = e.getFirstChild(); n != null; )
+        try
+        {
+            strip( doc.getDocumentElement() );
+            final Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty( OutputKeys.INDENT, "yes" );
+            t.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "2" );
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            t.transform( new DOMSource( doc ), new StreamResult( out ) );
+            final InputStream in = new ByteArrayInputStream( out.toByteArray() );
+            if( file.exists() )
+            {
+                file.setContents( in, true, false, null );
+            }
+            else
+            {
+                createFolder( file.getParent() );
+                file.create( in, true, null );
+            }
+        }
+        catch( final CoreException e )
+        {
+            throw e;
+        }
+        catch( final Exception e )
+        {
+            throw new CoreException( new Status( IStatus.ERROR, "org.eclipse.wst.common.modulecore", e.getMessage(), e ) );
+        }
+    }
+
+    /** Creates the folder, and the folders above it, where they do not exist. */
+    public static void createFolder( final IContainer folder ) throws CoreException
+    {
+        if( ! folder.exists() )
+        {
+            createFolder( folder.getParent() );
+            ( (IFolder) folder ).create( true, true, null );
+        }
+    }
+
+    /** Drops white space between elements, which the indenting writer adds again. */
+    private static void strip( final Node node )
+    {
+        for( Node n = node.getFirstChild(); n != null; )
         {
             final Node next = n.getNextSibling();
             if( n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() == 0 )
             {
-                e.removeChild( n );
+                node.removeChild( n );
+            }
+            else
+            {
+                strip( n );
             }
             n = next;
         }
