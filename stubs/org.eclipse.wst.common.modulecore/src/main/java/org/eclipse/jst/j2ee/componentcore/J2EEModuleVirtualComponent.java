@@ -49,7 +49,7 @@ public class J2EEModuleVirtualComponent extends VirtualComponent
                     if( entry.getEntryKind() == IClasspathEntry.CPE_PROJECT )
                     {
                         final IProject target = getProject().getWorkspace().getRoot().getProject( entry.getPath().lastSegment() );
-                        refs.add( new JavaReference( this, new VirtualComponent( target ),
+                        refs.add( new JavaReference( new VirtualComponent( target ),
                                                      new Path( this.web ? "/WEB-INF/lib" : "../" ) ) );
                     }
                 }
@@ -80,9 +80,9 @@ public class J2EEModuleVirtualComponent extends VirtualComponent
     /** A reference that the Java build path makes. */
     private static final class JavaReference extends VirtualReference
     {
-        JavaReference( final IVirtualComponent referencing, final IVirtualComponent referenced, final IPath path )
+        JavaReference( final IVirtualComponent referenced, final IPath path )
         {
-            super( referencing, referenced, path, null );
+            super( referenced, path, null );
         }
     }
 }

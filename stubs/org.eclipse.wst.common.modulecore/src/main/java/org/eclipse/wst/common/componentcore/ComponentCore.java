@@ -45,10 +45,13 @@ public final class ComponentCore
         return new VirtualArchiveComponent( project, name );
     }
 
-    /** A reference from one component to another, deployed at the runtime root. */
+    /**
+     * A reference from one component to another, deployed at the runtime root; it becomes one of
+     * the component's references when set on it with setReferences.
+     */
     public static IVirtualReference createReference( final IVirtualComponent component,
                                                      final IVirtualComponent referencedComponent )
     {
-        return new VirtualReference( component, referencedComponent, Path.ROOT, null );
+        return new VirtualReference( referencedComponent, Path.ROOT, null );
     }
 }

@@ -26,7 +26,7 @@ public class AddComponentToEnterpriseApplicationDataModelProvider extends Create
     protected void change( final IDataModel model, final IVirtualComponent ear, final List<IVirtualReference> refs,
                            final IVirtualComponent target ) throws ExecutionException
     {
-        refs.add( new VirtualReference( ear, target, Path.ROOT, EarModules.archiveName( target.getProject() ) ) );
+        refs.add( new VirtualReference( target, Path.ROOT, EarModules.archiveName( target.getProject() ) ) );
         try
         {
             EarModules.addModule( ear.getProject(), target.getProject() );

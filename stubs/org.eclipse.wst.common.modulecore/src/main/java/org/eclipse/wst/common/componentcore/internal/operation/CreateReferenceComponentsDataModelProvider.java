@@ -87,6 +87,6 @@ public class CreateReferenceComponentsDataModelProvider extends AbstractDataMode
                 return;
             }
         }
-        refs.add( new VirtualReference( source, target, path, target.getProject().getName() + ".jar" ) );
+        refs.add( new VirtualReference( target, path, target.getProject().getName() + ".jar" ) );
     }
 }

@@ -73,7 +73,7 @@ public class VirtualComponent implements IVirtualComponent
                     target = new VirtualArchiveComponent( this.project, handle.substring( ComponentSettings.ARCHIVE_HANDLE.length() ) );
                 }
                 final String archiveName = e.hasAttribute( "archiveName" ) ? e.getAttribute( "archiveName" ) : null;
-                refs.add( new VirtualReference( this, target, new Path( e.getAttribute( "deploy-path" ) ), archiveName ) );
+                refs.add( new VirtualReference( target, new Path( e.getAttribute( "deploy-path" ) ), archiveName ) );
             }
         }
         catch( final CoreException e )

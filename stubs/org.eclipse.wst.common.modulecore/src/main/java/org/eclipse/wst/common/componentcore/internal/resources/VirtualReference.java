@@ -9,23 +9,15 @@ import org.eclipse.wst.common.componentcore.resources.IVirtualReference;
 
 public class VirtualReference implements IVirtualReference
 {
-    private final IVirtualComponent referencing;
     private final IVirtualComponent referenced;
     private final IPath runtimePath;
     private final String archiveName;
 
-    public VirtualReference( final IVirtualComponent referencing, final IVirtualComponent referenced,
-                             final IPath runtimePath, final String archiveName )
+    public VirtualReference( final IVirtualComponent referenced, final IPath runtimePath, final String archiveName )
     {
-        this.referencing = referencing;
         this.referenced = referenced;
         this.runtimePath = runtimePath;
         this.archiveName = archiveName;
-    }
-
-    public IVirtualComponent getEnclosingComponent()
-    {
-        return this.referencing;
     }
 
     public IVirtualComponent getReferencedComponent()
