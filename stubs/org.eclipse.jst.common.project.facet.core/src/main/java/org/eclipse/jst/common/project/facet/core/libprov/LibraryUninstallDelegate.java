@@ -5,6 +5,7 @@
 package org.eclipse.jst.common.project.facet.core.libprov;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
@@ -33,15 +34,11 @@ public class LibraryUninstallDelegate
     public void execute(final IProgressMonitor monitor) throws CoreException
     {
         final IJavaProject project = LibraryInstallDelegate.javaProject(workingCopy);
+        final List<IPath> paths = Arrays.asList(libraries);
         final List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>();
         for (final IClasspathEntry entry : project.getRawClasspath())
         {
-            boolean library = false;
-            for (final IPath path : libraries)
-            {
-                library |= entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY && entry.getPath().equals(path);
-            }
-            if (!library)
+            if (entry.getEntryKind() != IClasspathEntry.CPE_LIBRARY || !paths.contains(entry.getPath()))
             {
                 entries.add(entry);
             }
