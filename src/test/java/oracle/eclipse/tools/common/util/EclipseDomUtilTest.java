@@ -10,10 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +28,7 @@ public class EclipseDomUtilTest
     {
         File secret = File.createTempFile("secret", ".txt");
         Files.write(secret.toPath(), "SECRET".getBytes(StandardCharsets.UTF_8));
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("domutil");
-        if (!project.exists())
-        {
-            project.create(null);
-        }
-        project.open(null);
+        IProject project = TestProjects.project("domutil");
         IFile file = project.getFile("doc.xml");
         String xml = "<?xml version=\"1.0\"?><!DOCTYPE r [<!ENTITY e SYSTEM \"" + secret.toURI() + "\">]>"
             + "<r><a n=\"1\"/>text<b/><!-- c --><a n=\"2\"><a n=\"3\"/></a><v>&e;</v></r>";

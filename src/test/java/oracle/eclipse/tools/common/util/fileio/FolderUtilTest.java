@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -26,7 +27,7 @@ public class FolderUtilTest
     @Before
     public void createProject() throws Exception
     {
-        project = ZipUtilTest.newProject("folderutil");
+        project = TestProjects.project("folderutil");
     }
 
     @After

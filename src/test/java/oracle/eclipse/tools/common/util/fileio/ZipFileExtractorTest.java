@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -25,7 +26,7 @@ public class ZipFileExtractorTest
     {
         File root = Files.createTempDirectory("extractor").toFile();
         File archive = ZipUtilTest.zipOf(new File(root, "x.zip"), "a/b/c.txt", "C", "top.txt", "T", "skip.bin", "S");
-        IProject project = ZipUtilTest.newProject("extractor");
+        IProject project = TestProjects.project("extractor");
 
         ZipFileExtractor extractor = new ZipFileExtractor(project, archive.toURI());
         extractor.setFileFilter(FileUtil.getExtensionFilter("txt"));

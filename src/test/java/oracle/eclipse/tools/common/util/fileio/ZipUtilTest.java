@@ -17,9 +17,9 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
@@ -40,18 +40,6 @@ public class ZipUtilTest
             }
         }
         return archive;
-    }
-
-    static IProject newProject(String name) throws CoreException
-    {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (project.exists())
-        {
-            project.delete(true, null);
-        }
-        project.create(null);
-        project.open(null);
-        return project;
     }
 
     private static String text(File f) throws IOException
@@ -113,7 +101,7 @@ public class ZipUtilTest
         }
         assertFalse(new File(root, "evil.txt").exists());
 
-        IProject project = newProject("zipslip");
+        IProject project = TestProjects.project("zipslip");
         try
         {
             ZipUtil.unzip(archive, project.getFolder("f"), new NullProgressMonitor());
@@ -132,7 +120,7 @@ public class ZipUtilTest
     public void unzipIntoAWorkspaceContainerCreatesAndReplacesFiles() throws Exception
     {
         File root = Files.createTempDirectory("zipws").toFile();
-        IProject project = newProject("zipws");
+        IProject project = TestProjects.project("zipws");
         ZipUtil.unzip(zipOf(new File(root, "one.zip"), "a/b/c.txt", "one", "top.txt", "top"), project,
             new NullProgressMonitor());
         assertEquals("one", FileUtil.readFile(project.getFile("a/b/c.txt").getContents()));

@@ -14,15 +14,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.wst.common.componentcore.ComponentCore;
 import org.eclipse.wst.common.componentcore.resources.IVirtualReference;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
@@ -36,20 +33,7 @@ public class WtpProjectUtilTest
     /** A new project with the facet installed (and the Java nature with source folder src). */
     public static IProject module(String name, String facet, String version, boolean java) throws CoreException
     {
-        IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (p.exists())
-            p.delete(true, null);
-        p.create(null);
-        p.open(null);
-        if (java)
-        {
-            IProjectDescription d = p.getDescription();
-            d.setNatureIds(new String[] { JavaCore.NATURE_ID });
-            p.setDescription(d, null);
-            p.getFolder("src").create(true, true, null);
-            JavaCore.create(p).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(p.getFullPath().append("src")) },
-                p.getFullPath().append("bin"), null);
-        }
+        IProject p = java ? TestProjects.javaProject(name).getProject() : TestProjects.project(name);
         if (facet != null)
             ProjectFacetsManager.create(p, true, null).installProjectFacet(
                 ProjectFacetsManager.getProjectFacet(facet).getVersion(version), null, null);

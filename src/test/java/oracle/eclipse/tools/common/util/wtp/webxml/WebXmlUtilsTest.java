@@ -9,11 +9,11 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.wst.xml.core.internal.provisional.document.IDOMModel;
 import org.junit.Test;
@@ -32,11 +32,7 @@ public class WebXmlUtilsTest
     /** A web project whose web content root is src/main/webapp (a root of several segments). */
     public static IProject webProject(String name, String webXml) throws CoreException
     {
-        IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        if (p.exists())
-            p.delete(true, null);
-        p.create(null);
-        p.open(null);
+        IProject p = TestProjects.project(name);
         write(p.getFile(".settings/org.eclipse.wst.common.component"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<project-modules id=\"moduleCoreId\"><wb-module deploy-name=\"" + name + "\">"
             + "<wb-resource deploy-path=\"/\" source-path=\"/src/main/webapp\"/></wb-module></project-modules>\n");
