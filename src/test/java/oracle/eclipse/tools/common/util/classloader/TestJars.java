@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
 
 /** Builds jars for the class loader tests, with classes compiled by JDT's batch compiler. */
-final class TestJars
+public final class TestJars
 {
     static File dir()
     {
@@ -77,7 +77,7 @@ final class TestJars
     }
 
     /** How many descriptors of this process hold the file open (Linux /proc/self/fd). */
-    static int openHandles(File file) throws IOException
+    public static int openHandles(File file) throws IOException
     {
         int n = 0;
         try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd")))

@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.common.util.wtp;
 
+import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.classPath;
 import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.module;
 import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.text;
 import static org.junit.Assert.assertEquals;
@@ -29,11 +30,6 @@ import org.junit.runner.RunWith;
 @RunWith(PlatformTestRunner.class)
 public class J2EEProjectDependencyUtilTest
 {
-    private static String classPath(IFile mf) throws ExecutionException
-    {
-        return Arrays.toString(J2EEProjectDependencyUtil.getArchiveManifest(mf).getClassPathTokenized());
-    }
-
     @Test
     public void dependenciesAreWrittenToTheManifestAndTheEar() throws Exception
     {

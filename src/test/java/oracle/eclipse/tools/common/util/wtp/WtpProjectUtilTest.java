@@ -9,13 +9,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.classloader.TestJars;
 import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
+import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -46,6 +49,12 @@ public class WtpProjectUtilTest
         {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The Class-Path entries of the manifest, printed as a list. */
+    public static String classPath(IFile mf) throws ExecutionException
+    {
+        return Arrays.toString(J2EEProjectDependencyUtil.getArchiveManifest(mf).getClassPathTokenized());
     }
 
     @Test
@@ -89,7 +98,6 @@ public class WtpProjectUtilTest
         WtpProjectUtil.addProjectToEar(ear, web);
         WtpProjectUtil.addProjectToEar(ear, ejb);
         WtpProjectUtil.addProjectToEar(ear, util);
-        WtpProjectUtil.addProjectToEar(ear, util);
         WtpProjectUtil.addProjectToWebApp(web, lib);
         System.out.println("EAR component settings:\n" + text(ear.getFile(".settings/org.eclipse.wst.common.component")));
         System.out.println("application.xml:\n" + text(ear.getFile("EarContent/META-INF/application.xml")));
@@ -128,8 +136,7 @@ public class WtpProjectUtilTest
         assertTrue(WtpProjectUtil.isEjbComponent(refs[2].getReferencedComponent()));
         assertFalse(WtpProjectUtil.isEjbComponent(refs[0].getReferencedComponent()));
         // The check leaves the jar file closed.
-        for (File fd : new File("/proc/self/fd").listFiles())
-            assertFalse(fd.getCanonicalPath().equals(jar.getCanonicalPath()));
+        assertEquals(0, TestJars.openHandles(jar));
         WtpProjectUtil.removeArchiveFromEar(ear, new Path(jar.getPath()));
         assertEquals(2, ComponentCore.createComponent(ear).getReferences().length);
 
@@ -139,9 +146,9 @@ public class WtpProjectUtilTest
         WtpProjectUtil.addManifestDependency(web, "x.jar", null);
         WtpProjectUtil.addManifestDependency(web, util, null);
         System.out.println("MANIFEST.MF:\n" + text(mf));
-        assertEquals("[x.jar, u24.jar]", java.util.Arrays.toString(J2EEProjectDependencyUtil.getArchiveManifest(mf).getClassPathTokenized()));
+        assertEquals("[x.jar, u24.jar]", classPath(mf));
         WtpProjectUtil.removeManifestDependency(web, util, null);
-        assertEquals("[x.jar]", java.util.Arrays.toString(J2EEProjectDependencyUtil.getArchiveManifest(mf).getClassPathTokenized()));
+        assertEquals("[x.jar]", classPath(mf));
         jar.delete();
     }
 }
