@@ -1,8 +1,8 @@
 package oracle.eclipse.tools.common.util.performance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -24,42 +24,19 @@ public class TimerFactoryTest
         assertTrue(timers[2] instanceof JavaSystemTimer);
         for (Timer timer : timers)
         {
-            expectIllegalState(timer, "stop");
+            assertThrows(IllegalStateException.class, timer::stop);
             timer.start();
-            expectIllegalState(timer, "duration");
+            assertThrows(IllegalStateException.class, timer::getDuration);
             Thread.sleep(2);
             double first = timer.stop();
             assertTrue(first >= 0);
             assertEquals(first, timer.getDuration(), 0);
             assertTrue(timer.stop() >= first);
-            expectIllegalState(timer, "start");
+            assertThrows(IllegalStateException.class, timer::start);
             timer.reset();
-            expectIllegalState(timer, "duration");
+            assertThrows(IllegalStateException.class, timer::getDuration);
             timer.start();
             assertTrue(timer.stop() >= 0);
-        }
-    }
-
-    private static void expectIllegalState(Timer timer, String call)
-    {
-        try
-        {
-            if (call.equals("stop"))
-            {
-                timer.stop();
-            }
-            else if (call.equals("start"))
-            {
-                timer.start();
-            }
-            else
-            {
-                timer.getDuration();
-            }
-            fail(call);
-        }
-        catch (IllegalStateException expected)
-        {
         }
     }
 
