@@ -24,7 +24,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
-/** Job 1: the plug-in started by the platform, its statuses, and its log. */
+/** The plug-in started by the platform, its statuses, and its log. */
 @RunWith(PlatformTestRunner.class)
 public class CommonToolsPluginTest
 {

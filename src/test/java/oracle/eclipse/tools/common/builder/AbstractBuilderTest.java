@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: a builder built on AbstractBuilder, declared by the calling plug-in (the test fragment). */
+/** A builder built on AbstractBuilder, declared by the calling plug-in (the test fragment). */
 @RunWith(PlatformTestRunner.class)
 public class AbstractBuilderTest extends BuildTestSupport
 {

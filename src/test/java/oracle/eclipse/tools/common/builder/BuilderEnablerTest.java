@@ -24,7 +24,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 3: turning a builder on and off in a project's build spec and Java classpath. */
+/** Turning a builder on and off in a project's build spec and Java classpath. */
 @RunWith(PlatformTestRunner.class)
 public class BuilderEnablerTest extends BuildTestSupport
 {

@@ -25,7 +25,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4: builder preferences and the source-path file. */
+/** Builder preferences and the source-path file. */
 @RunWith(PlatformTestRunner.class)
 public class BuilderPathPrefsTest extends BuildTestSupport
 {

@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.content.IContentTypeManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 6: a content type told apart by the top-level annotation of a Java source. */
+/** A content type told apart by the top-level annotation of a Java source. */
 @RunWith(PlatformTestRunner.class)
 public class TopLevelAnnotationContentDescriberTest
 {

@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 19: compound operations, reshaped by the configurator a calling plug-in contributes. */
+/** Compound operations, reshaped by the configurator a calling plug-in contributes. */
 @RunWith(PlatformTestRunner.class)
 public class CompoundOperationTest
 {

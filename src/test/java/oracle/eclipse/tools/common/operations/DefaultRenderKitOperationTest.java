@@ -18,7 +18,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 29: the default render kit id of a JSF web project's faces-config.xml. */
+/** The default render kit id of a JSF web project's faces-config.xml. */
 @RunWith(PlatformTestRunner.class)
 public class DefaultRenderKitOperationTest
 {

@@ -26,7 +26,7 @@ import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 30: a facet's libraries installed into and uninstalled from a project's classpath. */
+/** A facet's libraries installed into and uninstalled from a project's classpath. */
 @RunWith(PlatformTestRunner.class)
 public class FacetLibrariesOperationTest
 {

@@ -25,7 +25,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 20: file and project operations, and the OperationUtil helpers they rest on. */
+/** File and project operations, and the OperationUtil helpers they rest on. */
 @RunWith(PlatformTestRunner.class)
 public class FileOperationsTest
 {

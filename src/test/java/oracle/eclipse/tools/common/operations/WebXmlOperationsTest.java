@@ -28,7 +28,7 @@ import org.eclipse.wst.xml.core.internal.provisional.document.IDOMModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 21: the web.xml operations edit a web project's web.xml and save it. */
+/** The web.xml operations edit a web project's web.xml and save it. */
 @RunWith(PlatformTestRunner.class)
 public class WebXmlOperationsTest
 {

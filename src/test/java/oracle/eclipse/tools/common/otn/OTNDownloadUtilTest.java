@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import ssoserver.SsoServer;
 
 /**
- * Job 33: a file behind the sign-on, downloaded by the program and by its library calls from the
+ * A file behind the sign-on, downloaded by the program and by its library calls from the
  * stand-in sign-on service and download site (stubs/sso-server) on this machine, with the
  * program's classes as the platform loads them from the plug-in. The addresses are pointed at the
  * stand-in through system properties before the classes are first used.

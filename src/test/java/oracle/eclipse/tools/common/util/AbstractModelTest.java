@@ -11,7 +11,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: a model's property listeners, global and per property, and a read-only property. */
+/** A model's property listeners, global and per property, and a read-only property. */
 @RunWith(PlatformTestRunner.class)
 public class AbstractModelTest
 {

@@ -12,7 +12,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: small collection helpers and the LRU cache. */
+/** Small collection helpers and the LRU cache. */
 @RunWith(PlatformTestRunner.class)
 public class CollectionsUtilTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.w3c.dom.Element;
 
-/** Job 17: XML documents read from a Reader and from a workspace file. */
+/** XML documents read from a Reader and from a workspace file. */
 @RunWith(PlatformTestRunner.class)
 public class EclipseDomUtilTest
 {

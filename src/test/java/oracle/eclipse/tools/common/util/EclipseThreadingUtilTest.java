@@ -15,7 +15,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: waiting until the workspace and the job manager are quiet. */
+/** Waiting until the workspace and the job manager are quiet. */
 @RunWith(PlatformTestRunner.class)
 public class EclipseThreadingUtilTest
 {

@@ -31,7 +31,7 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 5: natures, builders and builds of projects. */
+/** Natures, builders and builds of projects. */
 @RunWith(PlatformTestRunner.class)
 public class ProjectUtilTest extends BuildTestSupport
 {

@@ -13,7 +13,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17: property data written to a file and read back, with escaping and comments. */
+/** Property data written to a file and read back, with escaping and comments. */
 @RunWith(PlatformTestRunner.class)
 public class PropertyMapTest
 {

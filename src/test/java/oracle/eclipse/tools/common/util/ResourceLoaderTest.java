@@ -8,7 +8,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: resource lookups that walk up the class hierarchy. */
+/** Resource lookups that walk up the class hierarchy. */
 @RunWith(PlatformTestRunner.class)
 public class ResourceLoaderTest
 {

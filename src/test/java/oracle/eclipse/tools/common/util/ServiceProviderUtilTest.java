@@ -12,7 +12,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: providers listed in a bundle's META-INF/services (here the test fragment's). */
+/** Providers listed in a bundle's META-INF/services (here the test fragment's). */
 @RunWith(PlatformTestRunner.class)
 public class ServiceProviderUtilTest
 {

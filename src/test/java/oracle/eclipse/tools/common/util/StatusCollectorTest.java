@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: problems collected into one status or a MultiStatus. */
+/** Problems collected into one status or a MultiStatus. */
 @RunWith(PlatformTestRunner.class)
 public class StatusCollectorTest
 {

@@ -9,7 +9,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: a String read as a stream of bytes. */
+/** A String read as a stream of bytes. */
 @RunWith(PlatformTestRunner.class)
 public class StringInputStreamTest
 {

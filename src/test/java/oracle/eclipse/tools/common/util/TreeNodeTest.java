@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17: a tree of named nodes with attributes written as XML and read back. */
+/** A tree of named nodes with attributes written as XML and read back. */
 @RunWith(PlatformTestRunner.class)
 public class TreeNodeTest
 {

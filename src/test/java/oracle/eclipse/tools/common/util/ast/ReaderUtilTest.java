@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 7: reading annotations and types from a compilation unit of a Java project. */
+/** Reading annotations and types from a compilation unit of a Java project. */
 @RunWith(PlatformTestRunner.class)
 public class ReaderUtilTest
 {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 8: editing a compilation unit in one edit session. */
+/** Editing a compilation unit in one edit session. */
 @RunWith(PlatformTestRunner.class)
 public class WriterUtilTest
 {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 11: a project's class loader through an adapter factory that a calling plug-in registers
+ * A project's class loader through an adapter factory that a calling plug-in registers
  * (the test fragment's fragment.xml), renewed when ProjectInfo sees the project's jars change.
  */
 @RunWith(PlatformTestRunner.class)

@@ -14,7 +14,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: a URL class loader that reads jars without the JDK's jar cache and leaves none open. */
+/** A URL class loader that reads jars without the JDK's jar cache and leaves none open. */
 @RunWith(PlatformTestRunner.class)
 public class ClassLoaderThatDoesntCacheAndLockJarsTest
 {

@@ -17,7 +17,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: class loaders over jars that do not stay open, and closing them in combination. */
+/** Class loaders over jars that do not stay open, and closing them in combination. */
 @RunWith(PlatformTestRunner.class)
 public class JarClassLoaderTest
 {

@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 12: file and folder helpers on plain files, with their path validation rules. */
+/** File and folder helpers on plain files, with their path validation rules. */
 @RunWith(PlatformTestRunner.class)
 public class FileUtilTest
 {

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 12: folder helpers on workspace resources. */
+/** Folder helpers on workspace resources. */
 @RunWith(PlatformTestRunner.class)
 public class FolderUtilTest
 {

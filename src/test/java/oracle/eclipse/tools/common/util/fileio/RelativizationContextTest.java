@@ -12,7 +12,7 @@ import oracle.eclipse.tools.common.util.fileio.RelativizationContext.NamedPath;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 14: portable paths relative to named folders, and back. */
+/** Portable paths relative to named folders, and back. */
 @RunWith(PlatformTestRunner.class)
 public class RelativizationContextTest
 {

@@ -17,7 +17,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 13: extracting an archive into a project, with a filter, overwrite and escaping entries. */
+/** Extracting an archive into a project, with a filter, overwrite and escaping entries. */
 @RunWith(PlatformTestRunner.class)
 public class ZipFileExtractorTest
 {

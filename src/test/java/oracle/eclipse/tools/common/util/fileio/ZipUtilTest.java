@@ -25,7 +25,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 13: zip archives, into folders and into a workspace container; escaping entries stay out. */
+/** Zip archives, into folders and into a workspace container; escaping entries stay out. */
 @RunWith(PlatformTestRunner.class)
 public class ZipUtilTest
 {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 9: type names, JavaBeans names and type lookup in a Java project. */
+/** Type names, JavaBeans names and type lookup in a Java project. */
 @RunWith(PlatformTestRunner.class)
 public class ClassUtilTest
 {

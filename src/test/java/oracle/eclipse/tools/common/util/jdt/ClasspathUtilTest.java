@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 
-/** Job 10: a Java project's classpath, a plug-in's classpath, user libraries and source containment. */
+/** A Java project's classpath, a plug-in's classpath, user libraries and source containment. */
 @RunWith(PlatformTestRunner.class)
 public class ClasspathUtilTest
 {

@@ -18,7 +18,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 10: Java project checks and classpath edits, and the APT factory path. */
+/** Java project checks and classpath edits, and the APT factory path. */
 @RunWith(PlatformTestRunner.class)
 public class JavaProjectUtilTest
 {

@@ -12,7 +12,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 16: timers on both clocks and the statistics kept from them. */
+/** Timers on both clocks and the statistics kept from them. */
 @RunWith(PlatformTestRunner.class)
 public class TimerFactoryTest
 {

@@ -13,7 +13,7 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 10: the tools JAR among the VMs JDT launching knows. */
+/** The tools JAR among the VMs JDT launching knows. */
 @RunWith(PlatformTestRunner.class)
 public class ToolsJARLocatorTest
 {

@@ -16,7 +16,7 @@ import oracle.eclipse.tools.common.util.stream.StreamListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 15: an external program run with its output captured. */
+/** An external program run with its output captured. */
 @RunWith(PlatformTestRunner.class)
 public class ExecHelperTest
 {

@@ -16,7 +16,7 @@ import org.eclipse.jst.j2ee.application.internal.operations.UpdateManifestDataMo
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 25: a data model's operation run in a workspace runnable. */
+/** A data model's operation run in a workspace runnable. */
 @RunWith(PlatformTestRunner.class)
 public class DataModelHelperTest
 {

@@ -17,7 +17,7 @@ import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 25: a project's facet settings read and written. */
+/** A project's facet settings read and written. */
 @RunWith(PlatformTestRunner.class)
 public class FacetedProjectMetadataTest
 {

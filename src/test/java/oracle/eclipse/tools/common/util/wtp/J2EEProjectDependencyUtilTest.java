@@ -26,7 +26,7 @@ import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 24: manifest and module dependencies between the projects of an EAR, and the 1.0 migration. */
+/** Manifest and module dependencies between the projects of an EAR, and the 1.0 migration. */
 @RunWith(PlatformTestRunner.class)
 public class J2EEProjectDependencyUtilTest
 {

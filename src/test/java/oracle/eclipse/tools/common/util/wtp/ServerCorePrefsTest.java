@@ -14,7 +14,7 @@ import org.osgi.service.prefs.Preferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 25: the server runtimes of the server core preference. */
+/** The server runtimes of the server core preference. */
 @RunWith(PlatformTestRunner.class)
 public class ServerCorePrefsTest
 {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.service.prefs.Preferences;
 
-/** Job 26: turning validators off and excluding files, read back by the served validation framework. */
+/** Turning validators off and excluding files, read back by the served validation framework. */
 @SuppressWarnings("restriction")
 @RunWith(PlatformTestRunner.class)
 public class ValidatorUtilTest

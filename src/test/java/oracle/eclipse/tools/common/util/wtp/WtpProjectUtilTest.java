@@ -29,7 +29,7 @@ import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 23 and 24: kinds of WTP project, and the references between them. */
+/** Kinds of WTP project, and the references between them. */
 @RunWith(PlatformTestRunner.class)
 public class WtpProjectUtilTest
 {

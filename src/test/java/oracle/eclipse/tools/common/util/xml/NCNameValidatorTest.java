@@ -8,7 +8,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17: XML names without a colon. */
+/** XML names without a colon. */
 @RunWith(PlatformTestRunner.class)
 public class NCNameValidatorTest
 {

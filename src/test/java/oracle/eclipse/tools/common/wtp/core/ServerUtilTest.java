@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 27: server helpers on runtimes and servers as the workspace holds them (the server
+ * Server helpers on runtimes and servers as the workspace holds them (the server
  * framework's preference and servers.xml), and the runtime bridge to the facet framework.
  */
 @RunWith(PlatformTestRunner.class)

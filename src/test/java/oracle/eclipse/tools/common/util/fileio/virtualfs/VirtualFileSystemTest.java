@@ -14,7 +14,7 @@ import oracle.eclipse.tools.common.util.fileio.FileUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 14: a virtual overlay of real folders. */
+/** A virtual overlay of real folders. */
 @RunWith(PlatformTestRunner.class)
 public class VirtualFileSystemTest
 {

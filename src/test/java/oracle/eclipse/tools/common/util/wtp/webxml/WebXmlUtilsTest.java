@@ -19,7 +19,7 @@ import org.eclipse.wst.xml.core.internal.provisional.document.IDOMModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 22: whether a URL is mapped by a servlet mapping of the project's web.xml (Java EE and J2EE). */
+/** Whether a URL is mapped by a servlet mapping of the project's web.xml (Java EE and J2EE). */
 @RunWith(PlatformTestRunner.class)
 public class WebXmlUtilsTest
 {

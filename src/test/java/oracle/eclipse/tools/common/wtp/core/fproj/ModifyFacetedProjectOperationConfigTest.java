@@ -17,7 +17,7 @@ import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 25: the configuration model of a faceted project's facets, and its listeners. */
+/** The configuration model of a faceted project's facets, and its listeners. */
 @RunWith(PlatformTestRunner.class)
 public class ModifyFacetedProjectOperationConfigTest
 {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.w3c.dom.Element;
 
 /**
- * Job 28: the targetedRuntimes and targetedRuntimeComposition property testers, reached through
+ * The targetedRuntimes and targetedRuntimeComposition property testers, reached through
  * the platform's expression framework.
  */
 @RunWith(PlatformTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 
-/** Job 31: export operations contributed by another plug-in (the test fragment), run by type and priority. */
+/** Export operations contributed by another plug-in (the test fragment), run by type and priority. */
 @RunWith(PlatformTestRunner.class)
 public class AbstractExportOperationTest
 {

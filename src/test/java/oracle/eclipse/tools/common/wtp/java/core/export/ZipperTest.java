@@ -21,7 +21,7 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 32: a folder tree packed into an archive and unpacked again. */
+/** A folder tree packed into an archive and unpacked again. */
 @RunWith(PlatformTestRunner.class)
 public class ZipperTest
 {
