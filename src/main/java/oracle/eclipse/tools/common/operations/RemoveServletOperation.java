@@ -15,14 +15,10 @@ public class RemoveServletOperation extends AbstractBasicOperation {
     private final IProject project;
     private final String servletName;
 
-    /**
-     * The parameter named filterName is the servlet name; it is used for both the label and the
-     * removal.
-     */
-    public RemoveServletOperation(final IProject project, final String filterName) {
-        super(NLS.bind(Strings.operationLabel, filterName));
+    public RemoveServletOperation(final IProject project, final String servletName) {
+        super(NLS.bind(Strings.operationLabel, servletName));
         this.project = project;
-        this.servletName = filterName;
+        this.servletName = servletName;
     }
 
     public IStatus execute(final IProgressMonitor monitor, final IAdaptable info) throws ExecutionException {

@@ -49,11 +49,11 @@ public final class ServiceProviderUtil {
     {
     	final Collection<T> result = new ArrayList<T>();
         final String path = "META-INF/services/" + interfaze.getName();
-        final Enumeration<URL> eschemas;
+        final Enumeration<URL> serviceFiles;
         
         try
         {
-            eschemas = cl.getResources( path );
+            serviceFiles = cl.getResources( path );
         }
         catch( final IOException e )
         {
@@ -62,9 +62,9 @@ public final class ServiceProviderUtil {
         	return result;
         }
         
-        while( eschemas.hasMoreElements() )
+        while( serviceFiles.hasMoreElements() )
         {
-            final URL url = eschemas.nextElement();
+            final URL url = serviceFiles.nextElement();
             
             try
             {
@@ -92,8 +92,8 @@ public final class ServiceProviderUtil {
                             	// with a ClassCastException. newInstance needs an accessible
                             	// no-argument constructor. Failures go to errorHandler and the
                             	// entry is skipped.
-                            	final Class<? extends T> cl1 = cl.loadClass( clname ).asSubclass( interfaze );
-                                result.add( cl1.newInstance() );
+                            	final Class<? extends T> providerClass = cl.loadClass( clname ).asSubclass( interfaze );
+                                result.add( providerClass.newInstance() );
                             }
                             catch ( final ClassNotFoundException t )
                             {

@@ -461,9 +461,9 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
     {
       return file.toURI().toURL();
     }
-    catch (MalformedURLException murle)
+    catch (MalformedURLException mue)
     {
-      LoggingService.logException("oracle.eclipse.tools.common", murle);
+      LoggingService.logException("oracle.eclipse.tools.common", mue);
     }
 
     return null;

@@ -264,15 +264,15 @@ public class ClasspathUtil
             getPluginClasspath( bundle, libs );
             return libs;
         }
-        catch( MalformedURLException mulre )
+        catch( MalformedURLException mue )
         {
             // MalformedURLException is a subclass of IOException, so this catch must come before
             // the IOException one. All three failures end up as the same ERROR status.
             throw new CoreException( new Status( IStatus.ERROR,
                                                  "oracle.eclipse.tools.common",
                                                  0,
-                                                 mulre.getLocalizedMessage(),
-                                                 mulre ) );
+                                                 mue.getLocalizedMessage(),
+                                                 mue ) );
         }
         catch( IOException ioe )
         {

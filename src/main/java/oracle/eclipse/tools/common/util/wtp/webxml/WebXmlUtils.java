@@ -221,12 +221,12 @@ public class WebXmlUtils
 
             for( int j = 0; j < numberOfChildNodes; j++ )
             {
-                final Node chileNode = childNodes.item( j );
+                final Node childNode = childNodes.item( j );
 
-                if( chileNode.getNodeName().equals( childNodeName ) )
+                if( childNode.getNodeName().equals( childNodeName ) )
                 {
                     // Empty elements have no text child
-                    final Node firstChild = chileNode.getFirstChild();
+                    final Node firstChild = childNode.getFirstChild();
                     final String childNodeTextContent = firstChild == null ? null : firstChild.getNodeValue();
 
                     if( childNodeTextContent != null && childNodeTextContent.trim().equals( childNodeValue ) )
