@@ -271,7 +271,7 @@ public class ReaderUtil {
 	 */
 	public static String getResolvedAnnotationType( Annotation annotation )
 	{
-		IAnnotationBinding resolvedAnnotation = ((Annotation) annotation).resolveAnnotationBinding();
+		IAnnotationBinding resolvedAnnotation = annotation.resolveAnnotationBinding();
 		if( resolvedAnnotation == null )
 			return null;
 		
@@ -304,7 +304,7 @@ public class ReaderUtil {
 		
 		// This fallback compares the name as written in source, so "Entity" matches only a
 		// qualifiedType of exactly "Entity".
-		return ((Annotation)annotation).getTypeName().getFullyQualifiedName().equals(qualifiedType);
+		return annotation.getTypeName().getFullyQualifiedName().equals(qualifiedType);
 	}
 	
 	/**

@@ -176,7 +176,6 @@ public class WriterUtil
    * @param ctx
    * @return Newly added annotation.
    */
-  @SuppressWarnings({})
   public static NormalAnnotation addAnnotation(BodyDeclaration parent, String name,
       Map<String, String> attrs, WriterContext ctx)
   {
@@ -193,7 +192,6 @@ public class WriterUtil
    * @param ctx
    * @return Newly added annotation.
    */
-  @SuppressWarnings({})
   public static NormalAnnotation addAnnotation(SingleVariableDeclaration parent, String name,
       Map<String, String> attrs, WriterContext ctx)
   {
@@ -206,7 +204,6 @@ public class WriterUtil
    * import is ensured first, and the new annotation is then inserted before all existing modifiers
    * and annotations.
    */
-  @SuppressWarnings({})
   static NormalAnnotation addAnnotation(ASTNode parent, String name, Map<String, String> attrs,
       ChildListPropertyDescriptor property, WriterContext ctx)
   {
@@ -232,7 +229,6 @@ public class WriterUtil
    * @param ctx
    * @return Newly added annotation.
    */
-  @SuppressWarnings({})
   public static MarkerAnnotation addMarkerAnnotation(BodyDeclaration parent, String name,
       WriterContext ctx)
   {
@@ -248,7 +244,6 @@ public class WriterUtil
    * @param ctx
    * @return Newly added annotation.
    */
-  @SuppressWarnings({})
   public static MarkerAnnotation addMarkerAnnotation(SingleVariableDeclaration parent, String name,
       WriterContext ctx)
   {
@@ -265,7 +260,6 @@ public class WriterUtil
    * @param ctx
    * @return Newly added annotation.
    */
-  @SuppressWarnings({})
   static MarkerAnnotation addMarkerAnnotation(ASTNode parent, String name,
       ChildListPropertyDescriptor property, WriterContext ctx)
   {
@@ -298,7 +292,6 @@ public class WriterUtil
    * @param ctx
    * @return Newly created annotation.
    */
-  @SuppressWarnings({})
   static SingleMemberAnnotation createSingleMemberAnnotation(String annotationName,
       Map<String, String> attrs, WriterContext ctx)
   {
@@ -639,7 +632,7 @@ public class WriterUtil
         // The replacement keeps the type name as written and has no pairs, so @A(x) becomes @A().
         Annotation newAnno = ast
             .newNormalAnnotation();
-        Name newName = ast.newName(((SingleMemberAnnotation) annotation).getTypeName()
+        Name newName = ast.newName(annotation.getTypeName()
             .getFullyQualifiedName());
         newAnno.setTypeName(newName);
         ctx.getASTRewrite().replace(annotation, newAnno, null);

@@ -55,8 +55,8 @@ extends BasicAccumulator
    */
   public void addWeightedAvg( double opValue, int count )
   {
-    total += ( ( double ) opValue * ( double ) count );
-    opCount += ( long ) count;
+    total += ( opValue * count );
+    opCount += count;
     updateMinMax( opValue );
     last = opValue;
   }  

@@ -15,7 +15,7 @@ extends AbstractTimer
 	public double time()
 	{
 		// Wall-clock whole milliseconds, so durations shift if the system clock is adjusted.
-		return (double) System.currentTimeMillis();
+		return System.currentTimeMillis();
 	}
 
 	/**
@@ -24,7 +24,6 @@ extends AbstractTimer
 	@Override
 	public String toString()
 	{
-		final String s = "Java System Timer: " + super.toString();
-		return s;
+		return "Java System Timer: " + super.toString();
 	}
 }
