@@ -50,8 +50,7 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends URLClassLoader
       if(externalForm.contains("!") || externalForm.endsWith(".jar"))
       {
         URL temp = new URL(externalForm);
-        URL ret = new URL(temp.getProtocol(), temp.getHost(),temp.getPort(), temp.getFile(), new JarProtocolHandlerWithoutLeak());
-        return ret;
+        return new URL(temp.getProtocol(), temp.getHost(),temp.getPort(), temp.getFile(), new JarProtocolHandlerWithoutLeak());
       }
       else
       {

@@ -406,8 +406,7 @@ public class JarClassLoader extends ClassLoader {
                     ZipEntry entry = _jarfile.getEntry(name);
                     if (entry == null)
                         return null;
-                    InputStream zipInput =  _jarfile.getInputStream(entry);
-                    return zipInput;
+                    return _jarfile.getInputStream(entry);
                 }
                 catch(IOException ioe)
                 {

@@ -85,8 +85,7 @@ public class ParameterizedTypeUtil
         
         if( ltIndex != -1 && gtIndex != -1 && gtIndex >= ltIndex )
         {
-            final String parametersStr = type.substring( ltIndex + 1, gtIndex );
-            return parametersStr;
+            return type.substring( ltIndex + 1, gtIndex );
         }
         
         return null;
@@ -147,9 +146,7 @@ public class ParameterizedTypeUtil
                 return param;
             }
             
-            final String expectedParameterType = param.substring( expectedTypeIndex ).trim();
-            
-            return expectedParameterType;
+            return param.substring( expectedTypeIndex ).trim();
         }
         
         return param.trim();

@@ -26,7 +26,6 @@ extends AbstractTimer
 	@Override
 	public String toString()
 	{
-		final String s = "Java Nano Timer: " + super.toString();
-		return s;
+		return "Java Nano Timer: " + super.toString();
 	}
 }

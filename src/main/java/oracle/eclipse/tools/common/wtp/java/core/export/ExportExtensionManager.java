@@ -72,11 +72,8 @@ public class ExportExtensionManager {
 				IExtensionPoint point = registry.getExtensionPoint(CommonWtpJavaExtensionsPlugin.PLUGIN_ID, "export");
 				IExtension[] extensions = point.getExtensions();
 
-				IExtension[] extensionArray = extensions;
-				int length = extensions.length;
-				for (int i = 0; i < length; i++) {
-					IExtension extension = extensionArray[i];
-					processExtension(extension);
+				for (int i = 0; i < extensions.length; i++) {
+					processExtension(extensions[i]);
 				}
 
 				// Lower priority values run first, for example 10 before 100. Collections.sort is
