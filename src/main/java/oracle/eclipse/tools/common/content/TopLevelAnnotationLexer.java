@@ -23,6 +23,7 @@ import org.eclipse.core.runtime.content.IContentDescription;
 import org.eclipse.jdt.core.ToolFactory;
 import org.eclipse.jdt.core.compiler.CharOperation;
 import org.eclipse.jdt.core.compiler.IScanner;
+import org.eclipse.jdt.core.compiler.ITerminalSymbols;
 import org.eclipse.jdt.core.compiler.InvalidInputException;
 
 /**
@@ -118,8 +119,7 @@ public final class TopLevelAnnotationLexer {
         // from earlier contents.
         if (parseReader) describeInternal(contents);
         
-        int result = describeContentType(contentTypeId, description);
-        return result;
+        return describeContentType(contentTypeId, description);
     }
     
     /**
@@ -154,8 +154,7 @@ public final class TopLevelAnnotationLexer {
             describeInternal(new InputStreamReader(contents, encoding));
         }
         
-        int result = describeContentType(contentTypeId, description);
-        return result;
+        return describeContentType(contentTypeId, description);
     }
     
     /**
@@ -569,19 +568,19 @@ public final class TopLevelAnnotationLexer {
         
         boolean hitClassOrInterface = false;
         boolean hitTopLevel = false;
-        int nextToken = 1000;
+        int nextToken = ITerminalSymbols.TokenNameWHITESPACE;
         do {
             int lastToken = nextToken;
             // The scanner was created without comment or whitespace tokens, so only code tokens
             // arrive here.
             nextToken = scanner.getNextToken();
-            if (nextToken == 158) break; // end of file
+            if (nextToken == ITerminalSymbols.TokenNameEOF) break; // end of file
             
             // Package name calculation -
             if (buildingPackage) {
                 // Either we are building the package, or we moved beyond
-                if ((nextToken == 5) || (nextToken == 6)) {
-                    // The package name is built from tokens 5 and 6 in source order.
+                if ((nextToken == ITerminalSymbols.TokenNameIdentifier) || (nextToken == ITerminalSymbols.TokenNameDOT)) {
+                    // The package name is built from identifier and dot tokens in source order.
                     packageDecl.append(scanner.getCurrentTokenSource());
                     continue;
                 }
@@ -589,10 +588,10 @@ public final class TopLevelAnnotationLexer {
                 buildingPackage = false;
             }
             if (buildingImport) {
-                if (nextToken == 94) continue; // static
+                if (nextToken == ITerminalSymbols.TokenNamestatic) continue; // static
                 
-                if ((nextToken == 5) || (nextToken == 6) ||
-                    (nextToken == 8)) {
+                if ((nextToken == ITerminalSymbols.TokenNameIdentifier) || (nextToken == ITerminalSymbols.TokenNameDOT) ||
+                    (nextToken == ITerminalSymbols.TokenNameMULTIPLY)) {
                     importChars = CharOperation.concat(importChars, scanner.getCurrentTokenSource());
                     continue;
                 }
@@ -621,11 +620,11 @@ public final class TopLevelAnnotationLexer {
             
             // Annotations -
             if (hitAt) {
-                if (nextToken == 5) { // identifier
+                if (nextToken == ITerminalSymbols.TokenNameIdentifier) { // identifier
                     annotationTypeChars = scanner.getCurrentTokenSource();
                     buildingAnnotationType = true;
                 }
-                else if (nextToken == 180) { // interface
+                else if (nextToken == ITerminalSymbols.TokenNameinterface) { // interface
                     // This marks a top-level annotation type declaration, which ends the scan like
                     // class or interface.
                     hitTopLevel = true;
@@ -635,9 +634,9 @@ public final class TopLevelAnnotationLexer {
                 continue;
             }
             if (buildingAnnotationType) {
-                // A qualified name arrives as alternating 5 and 6 tokens. The same kind twice in a
-                // row means the name has ended, and the repeated token is not appended.
-                if ( (nextToken == 5 || nextToken == 6) && !skippingExtraIdentifiers) {
+                // A qualified name arrives as alternating identifier and dot tokens. The same kind
+                // twice in a row means the name has ended, and the repeated token is not appended.
+                if ( (nextToken == ITerminalSymbols.TokenNameIdentifier || nextToken == ITerminalSymbols.TokenNameDOT) && !skippingExtraIdentifiers) {
                     if (lastToken == nextToken) {
                         // Something like @Managed Bean body literal - for now just cycle past the remaining
                         // tokens until we reach an end we actually care about
@@ -651,7 +650,7 @@ public final class TopLevelAnnotationLexer {
                 // failing that, handled by the switch.
                 buildingAnnotationType = false;
                 skippingExtraIdentifiers = false;
-                if (nextToken == 7) {
+                if (nextToken == ITerminalSymbols.TokenNameLPAREN) {
                     // Beginning of an element value pairs block -
                     elementValueStartIndex = scanner.getCurrentTokenStartPosition();
                     parenCount++;
@@ -669,7 +668,7 @@ public final class TopLevelAnnotationLexer {
             // While inside a block only nesting is tracked, so the state is otherwise unchanged
             // until the count returns to zero.
             if (parenCount > 0) {
-                if (nextToken == 86) {
+                if (nextToken == ITerminalSymbols.TokenNameRPAREN) {
                     parenCount--;
                     if (parenCount == 0) {
                         // End of the value pairs -
@@ -680,7 +679,7 @@ public final class TopLevelAnnotationLexer {
                         elementValueStartIndex = 0;
                     }
                 }
-                else if (nextToken == 7) {
+                else if (nextToken == ITerminalSymbols.TokenNameLPAREN) {
                     parenCount++;
                 }
                 continue;
@@ -688,35 +687,35 @@ public final class TopLevelAnnotationLexer {
             
             // Leading statements in a compilation unit -
             switch (nextToken) {
-                case 191: // import
+                case ITerminalSymbols.TokenNameimport: // import
                     buildingImport = true;
                     importChars = null;
                     break;
-                case 214: // package
+                case ITerminalSymbols.TokenNamepackage: // package
                     buildingPackage = true;
                     break;
                 // The first class, interface or enum keyword ends the scan, so annotations inside
                 // the body are never seen.
-                case 165: // class
-                case 180: // interface
+                case ITerminalSymbols.TokenNameclass: // class
+                case ITerminalSymbols.TokenNameinterface: // interface
                     hitClassOrInterface = true;
                     hitTopLevel = true;
                     break;
-                case 400: // enum
+                case ITerminalSymbols.TokenNameenum: // enum
                     hitClassOrInterface = true;
                     hitTopLevel = true;
                     break;
                 // These tokens keep the annotations gathered so far.
-                case 94:
-                case 98:
-                case 99:
-                case 101:
-                case 102:
-                case 103:
-                case 104:
+                case ITerminalSymbols.TokenNamestatic:
+                case ITerminalSymbols.TokenNameabstract:
+                case ITerminalSymbols.TokenNamefinal:
+                case ITerminalSymbols.TokenNameprivate:
+                case ITerminalSymbols.TokenNameprotected:
+                case ITerminalSymbols.TokenNamepublic:
+                case ITerminalSymbols.TokenNamestrictfp:
                     // Modifiers are skipped
                     break;
-                case 401: // @
+                case ITerminalSymbols.TokenNameAT: // @
                     hitAt = true;
                     annotationTypeChars = null;
                     break;

@@ -93,7 +93,7 @@ public class FolderUtil
             {
                 if( folder.getLocation().toFile().exists() )
                 {
-                    folder.refreshLocal( 0, monitor );
+                    folder.refreshLocal( IResource.DEPTH_ZERO, monitor );
                 }
                 else
                 {

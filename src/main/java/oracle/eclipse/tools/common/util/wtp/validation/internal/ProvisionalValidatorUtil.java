@@ -138,7 +138,7 @@ public class ProvisionalValidatorUtil implements IValidatorUtil {
 						// Only the first exclude group gets the rule. If there is no exclude
 						// group, modif stays false and nothing is saved.
 						FilterRule rule = FilterRule.createFile(relativeDirectoryToExclude,
-								false /* case sensitive */, 2 /* Reference PROJECT_RELATIVE_PATH */);
+								false /* case sensitive */, FilterRule.File.FileTypeFolder);
 
 						// FilterGroup.addRule returns a new group, so it must be swapped into the
 						// validator to take effect.
@@ -358,7 +358,7 @@ public class ProvisionalValidatorUtil implements IValidatorUtil {
 		if (group != null && !fileRuleExists(group, relativeDirectoryToExclude)) {
 			oracle.eclipse.tools.common.util.wtp.validation.internal.model.FilterRule.File fileRule = oracle.eclipse.tools.common.util.wtp.validation.internal.model.FilterRule.createFileRule(
 					relativeDirectoryToExclude, false /* case sensitive */,
-					2 /* Reference PROJECT_RELATIVE_PATH */);
+					FilterRule.File.FileTypeFolder);
 
 			group.addRule(fileRule);
 
