@@ -23,7 +23,7 @@ public class DataModelHelperTest
     @Test
     public void theModelsOperationRunsAndAFailureBecomesAnErrorStatus() throws Exception
     {
-        IProject p = module("dm25", "jst.utility", "1.0", true);
+        IProject p = module("dataModel", "jst.utility", "1.0", true);
         DataModelHelper helper = new DataModelHelper(new UpdateManifestDataModelProvider());
         helper.setProperty("UpdateManifestDataModel.MANIFEST_FILE", p.getFile("src/META-INF/MANIFEST.MF"));
         helper.setProperty("UpdateManifestDataModel.CLASSPATH_LIST", List.of("a.jar"));

@@ -24,7 +24,7 @@ public class FacetedProjectMetadataTest
     @Test
     public void facetSettingsAreReadAndWrittenBack() throws Exception
     {
-        IProject p = module("fm25", "jst.utility", "1.0", true);
+        IProject p = module("facetMetadata", "jst.utility", "1.0", true);
         assertTrue(FacetedProjectMetadata.isFacetedProject(p));
         FacetedProjectMetadata md = new FacetedProjectMetadata(p);
         assertEquals(1, md.getInstalledFacets().size());
@@ -62,7 +62,7 @@ public class FacetedProjectMetadataTest
         assertTrue(ProjectFacetsManager.create(p).hasProjectFacet(ProjectFacetsManager.getProjectFacet("jst.ejb")));
 
         // A project without facet settings loads empty, over what was there.
-        IProject plain = module("fm25plain", null, null, false);
+        IProject plain = module("facetMetadataPlain", null, null, false);
         assertFalse(FacetedProjectMetadata.isFacetedProject(plain));
         read.load(plain);
         assertTrue(read.getInstalledFacets().isEmpty() && read.getFixedFacets().isEmpty());

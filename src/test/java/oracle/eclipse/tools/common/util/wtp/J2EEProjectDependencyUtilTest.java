@@ -33,11 +33,11 @@ public class J2EEProjectDependencyUtilTest
     @Test
     public void dependenciesAreWrittenToTheManifestAndTheEar() throws Exception
     {
-        IProject ear = module("e24d", "jst.ear", "5.0", false);
-        IProject ejb = module("j24d", "jst.ejb", "3.0", true);
-        IProject util = module("u24d", "jst.utility", "1.0", true);
-        IProject other = module("o24d", "jst.utility", "1.0", true);
-        IProject web = module("w24d", "jst.web", "2.5", false);
+        IProject ear = module("depsEar", "jst.ear", "5.0", false);
+        IProject ejb = module("depsEjb", "jst.ejb", "3.0", true);
+        IProject util = module("depsUtil", "jst.utility", "1.0", true);
+        IProject other = module("depsOther", "jst.utility", "1.0", true);
+        IProject web = module("depsWeb", "jst.web", "2.5", false);
 
         J2EEProjectDependencyUtil.addEARDependency(ear, ejb, null);
         J2EEProjectDependencyUtil.addEARDependency(ear, util, null);
@@ -51,7 +51,7 @@ public class J2EEProjectDependencyUtilTest
         // Adding again moves the entry to the end, once.
         J2EEProjectDependencyUtil.updateManifestDependency(ejbComp, ComponentCore.createComponent(util), null);
         System.out.println("MANIFEST.MF:\n" + text(mf));
-        assertEquals("[o24d.jar, u24d.jar]", classPath(mf));
+        assertEquals("[depsOther.jar, depsUtil.jar]", classPath(mf));
 
         J2EEProjectDependencyUtil.addWebLibDependency(ComponentCore.createComponent(web), ComponentCore.createComponent(util), true, true, null);
         assertEquals(java.util.Set.of(util), WtpProjectUtil.findProjectsReferencedByWebApp(web, false, true));

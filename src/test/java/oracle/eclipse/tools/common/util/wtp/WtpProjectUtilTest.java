@@ -60,11 +60,11 @@ public class WtpProjectUtilTest
     @Test
     public void kindsOfProjectAndFindingThem() throws Exception
     {
-        IProject web = module("w23", "jst.web", "3.0", false);
-        IProject ear = module("e23", "jst.ear", "5.0", false);
-        IProject util = module("u23", "jst.utility", "1.0", true);
-        IProject ejb = module("j23", "jst.ejb", "3.0", true);
-        IProject plain = module("p23", null, null, false);
+        IProject web = module("kindsWeb", "jst.web", "3.0", false);
+        IProject ear = module("kindsEar", "jst.ear", "5.0", false);
+        IProject util = module("kindsUtil", "jst.utility", "1.0", true);
+        IProject ejb = module("kindsEjb", "jst.ejb", "3.0", true);
+        IProject plain = module("kindsPlain", null, null, false);
         plain.getFile("package.json").create(new java.io.ByteArrayInputStream("{}".getBytes()), true, null);
 
         assertTrue(WtpProjectUtil.isDynamicWebProject(web) && !WtpProjectUtil.isDynamicWebProject(ear));
@@ -89,11 +89,11 @@ public class WtpProjectUtilTest
     @Test
     public void earMembersWebLibrariesAndManifestDependencies() throws Exception
     {
-        IProject ear = module("e24", "jst.ear", "5.0", false);
-        IProject web = module("w24", "jst.web", "3.0", false);
-        IProject ejb = module("j24", "jst.ejb", "3.0", true);
-        IProject util = module("u24", "jst.utility", "1.0", true);
-        IProject lib = module("l24", "jst.utility", "1.0", true);
+        IProject ear = module("membersEar", "jst.ear", "5.0", false);
+        IProject web = module("membersWeb", "jst.web", "3.0", false);
+        IProject ejb = module("membersEjb", "jst.ejb", "3.0", true);
+        IProject util = module("membersUtil", "jst.utility", "1.0", true);
+        IProject lib = module("membersLib", "jst.utility", "1.0", true);
 
         WtpProjectUtil.addProjectToEar(ear, web);
         WtpProjectUtil.addProjectToEar(ear, ejb);
@@ -109,9 +109,9 @@ public class WtpProjectUtilTest
         assertEquals(ear, WtpProjectUtil.findReferencingEarProject(web));
         assertEquals(Set.of(ear), WtpProjectUtil.findReferencingEarProjects(lib));
         assertNull(WtpProjectUtil.findReferencingEarProject(ear));
-        assertTrue(WtpProjectUtil.isEjbModule(ear, "j24.jar"));
-        assertFalse(WtpProjectUtil.isEjbModule(ear, "w24.war"));
-        assertFalse(WtpProjectUtil.isEjbModule(web, "j24.jar"));
+        assertTrue(WtpProjectUtil.isEjbModule(ear, "membersEjb.jar"));
+        assertFalse(WtpProjectUtil.isEjbModule(ear, "membersWeb.war"));
+        assertFalse(WtpProjectUtil.isEjbModule(web, "membersEjb.jar"));
 
         IVirtualReference libRef = ComponentCore.createComponent(web).getReferences()[0];
         assertTrue(WtpProjectUtil.isWebInfLibReference(libRef));
@@ -146,7 +146,7 @@ public class WtpProjectUtilTest
         WtpProjectUtil.addManifestDependency(web, "x.jar", null);
         WtpProjectUtil.addManifestDependency(web, util, null);
         System.out.println("MANIFEST.MF:\n" + text(mf));
-        assertEquals("[x.jar, u24.jar]", classPath(mf));
+        assertEquals("[x.jar, membersUtil.jar]", classPath(mf));
         WtpProjectUtil.removeManifestDependency(web, util, null);
         assertEquals("[x.jar]", classPath(mf));
         jar.delete();

@@ -24,7 +24,7 @@ public class ModifyFacetedProjectOperationConfigTest
     @Test
     public void theConfigHoldsTheProjectsFacetsAndTellsListenersOfChanges() throws Exception
     {
-        IProject p = module("mc25", "jst.web", "2.5", false);
+        IProject p = module("modifyConfig", "jst.web", "2.5", false);
         IProjectFacetVersion web25 = ProjectFacetsManager.getProjectFacet("jst.web").getVersion("2.5");
         IProjectFacetVersion ear = ProjectFacetsManager.getProjectFacet("jst.ear").getVersion("5.0");
         ModifyFacetedProjectOperationConfig config = ModifyFacetedProjectOperationConfig.create(p);
@@ -43,6 +43,6 @@ public class ModifyFacetedProjectOperationConfigTest
         assertNull(config.getProperty(ModifyFacetedProjectOperationConfig.PROP_ACTIONS));
 
         // A project without facets gives empty sets.
-        assertTrue(ModifyFacetedProjectOperationConfig.create(module("mc25plain", null, null, false)).getProjectFacets().isEmpty());
+        assertTrue(ModifyFacetedProjectOperationConfig.create(module("modifyConfigPlain", null, null, false)).getProjectFacets().isEmpty());
     }
 }
