@@ -3,11 +3,8 @@
  */
 package org.eclipse.jst.j2ee.application;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /** An EAR's application.xml. */
 public class Application
@@ -22,30 +19,14 @@ public class Application
     /** The first module whose archive has that name, or null. */
     public Module getFirstModule( final String uri )
     {
-        for( final Element e : children( this.application ) )
+        for( final Element e : ComponentSettings.children( this.application, "module" ) )
         {
-            if( e.getLocalName().equals( "module" ) )
+            final Module m = new Module( e );
+            if( uri.equals( m.getUri() ) )
             {
-                final Module m = new Module( e );
-                if( uri.equals( m.getUri() ) )
-                {
-                    return m;
-                }
+                return m;
             }
         }
         return null;
-    }
-
-    static List<Element> children( final Element parent )
-    {
-        final List<Element> list = new ArrayList<Element>();
-        for( Node n = parent.getFirstChild(); n != null; n = n.getNextSibling() )
-        {
-            if( n.getNodeType() == Node.ELEMENT_NODE )
-            {
-                list.add( (Element) n );
-            }
-        }
-        return list;
     }
 }

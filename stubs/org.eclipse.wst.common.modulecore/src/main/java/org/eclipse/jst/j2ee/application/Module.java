@@ -3,6 +3,7 @@
  */
 package org.eclipse.jst.j2ee.application;
 
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.w3c.dom.Element;
 
 /** A module element of application.xml. */
@@ -18,16 +19,13 @@ public class Module
     /** The module's archive: the text of its ejb, java or connector element, or its web-uri. */
     public String getUri()
     {
-        for( final Element e : Application.children( this.module ) )
+        for( final Element e : ComponentSettings.children( this.module, null ) )
         {
             if( e.getLocalName().equals( "web" ) )
             {
-                for( final Element w : Application.children( e ) )
+                for( final Element w : ComponentSettings.children( e, "web-uri" ) )
                 {
-                    if( w.getLocalName().equals( "web-uri" ) )
-                    {
-                        return w.getTextContent().trim();
-                    }
+                    return w.getTextContent().trim();
                 }
             }
             else if( ! e.getLocalName().equals( "alt-dd" ) )
@@ -40,13 +38,6 @@ public class Module
 
     public boolean isEjbModule()
     {
-        for( final Element e : Application.children( this.module ) )
-        {
-            if( e.getLocalName().equals( "ejb" ) )
-            {
-                return true;
-            }
-        }
-        return false;
+        return ! ComponentSettings.children( this.module, "ejb" ).isEmpty();
     }
 }

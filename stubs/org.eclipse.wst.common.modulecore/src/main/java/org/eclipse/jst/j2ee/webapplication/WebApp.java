@@ -7,8 +7,8 @@ package org.eclipse.jst.j2ee.webapplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 public class WebApp
 {
@@ -16,17 +16,11 @@ public class WebApp
 
     public WebApp( final Element webApp )
     {
-        for( Node n = webApp.getFirstChild(); n != null; n = n.getNextSibling() )
+        for( final Element mapping : ComponentSettings.children( webApp, "servlet-mapping" ) )
         {
-            if( n.getNodeType() == Node.ELEMENT_NODE && "servlet-mapping".equals( n.getLocalName() ) )
+            for( final Element p : ComponentSettings.children( mapping, "url-pattern" ) )
             {
-                for( Node p = n.getFirstChild(); p != null; p = p.getNextSibling() )
-                {
-                    if( p.getNodeType() == Node.ELEMENT_NODE && "url-pattern".equals( p.getLocalName() ) )
-                    {
-                        this.servletMappings.add( new ServletMapping( p.getTextContent().trim() ) );
-                    }
-                }
+                this.servletMappings.add( new ServletMapping( p.getTextContent().trim() ) );
             }
         }
     }

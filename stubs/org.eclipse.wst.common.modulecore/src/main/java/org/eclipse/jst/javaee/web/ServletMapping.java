@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jst.javaee.core.UrlPatternType;
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.w3c.dom.Element;
 
 /** A servlet-mapping of a Java EE web.xml; it may hold several url-patterns. */
@@ -16,7 +17,7 @@ public class ServletMapping
 
     ServletMapping( final Element mapping )
     {
-        for( final Element e : WebApp.children( mapping, "url-pattern" ) )
+        for( final Element e : ComponentSettings.children( mapping, "url-pattern" ) )
         {
             this.urlPatterns.add( new UrlPatternType( e.getTextContent().trim() ) );
         }

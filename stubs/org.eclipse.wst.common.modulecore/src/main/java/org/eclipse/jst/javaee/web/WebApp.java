@@ -7,8 +7,8 @@ package org.eclipse.jst.javaee.web;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 public class WebApp
 {
@@ -16,7 +16,7 @@ public class WebApp
 
     public WebApp( final Element webApp )
     {
-        for( final Element e : children( webApp, "servlet-mapping" ) )
+        for( final Element e : ComponentSettings.children( webApp, "servlet-mapping" ) )
         {
             this.servletMappings.add( new ServletMapping( e ) );
         }
@@ -25,18 +25,5 @@ public class WebApp
     public List<ServletMapping> getServletMappings()
     {
         return this.servletMappings;
-    }
-
-    static List<Element> children( final Element parent, final String localName )
-    {
-        final List<Element> list = new ArrayList<Element>();
-        for( Node n = parent.getFirstChild(); n != null; n = n.getNextSibling() )
-        {
-            if( n.getNodeType() == Node.ELEMENT_NODE && localName.equals( n.getLocalName() ) )
-            {
-                list.add( (Element) n );
-            }
-        }
-        return list;
     }
 }

@@ -239,12 +239,17 @@ public final class ComponentSettings
         return list.isEmpty() ? null : list.get( 0 );
     }
 
-    private static List<Element> children( final Element parent, final String name )
+    /**
+     * The child elements of parent with that local name (the node name where a created element has
+     * none), or all of them for a null name; this serves application.xml and web.xml too.
+     */
+    public static List<Element> children( final Element parent, final String name )
     {
         final List<Element> list = new ArrayList<Element>();
         for( Node n = parent.getFirstChild(); n != null; n = n.getNextSibling() )
         {
-            if( n.getNodeType() == Node.ELEMENT_NODE && ( name == null || name.equals( n.getNodeName() ) ) )
+            if( n.getNodeType() == Node.ELEMENT_NODE && ( name == null
+                || name.equals( n.getLocalName() != null ? n.getLocalName() : n.getNodeName() ) ) )
             {
                 list.add( (Element) n );
             }
