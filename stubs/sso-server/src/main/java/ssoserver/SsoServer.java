@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -64,7 +65,7 @@ public final class SsoServer implements AutoCloseable
     private final Map<String, String> requestTokens = new ConcurrentHashMap<>();
     /** OAM_REQ -> its site2pstoretoken */
     private final Map<String, String> oamRequests = new ConcurrentHashMap<>();
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean trace;
     private volatile boolean requestCookieOnRedirect;
@@ -163,8 +164,7 @@ public final class SsoServer implements AutoCloseable
             if (method.equals("POST"))
                 params.putAll(form(new String(body, StandardCharsets.UTF_8)));
             Map<String, String> cookies = form(headers.getOrDefault("cookie", "").replace(';', '&').replace(" ", ""));
-            String self = "http://" + headers.getOrDefault("host", "127.0.0.1:" + socket.getLocalPort());
-            respond(c.getOutputStream(), method, path, params, sessions.containsKey(cookies.getOrDefault(SESSION_COOKIE, "")), self);
+            respond(c.getOutputStream(), method, path, params, sessions.contains(cookies.getOrDefault(SESSION_COOKIE, "")));
         }
         catch (Exception e)
         {
@@ -173,7 +173,7 @@ public final class SsoServer implements AutoCloseable
     }
 
     private void respond(OutputStream out, String method, String path, Map<String, String> params,
-        boolean signedOn, String self) throws IOException
+        boolean signedOn) throws IOException
     {
         if (path.equals(FORM_HANDLER) && method.equals("POST"))
         {
@@ -182,8 +182,8 @@ public final class SsoServer implements AutoCloseable
             if (user.equals(params.get("ssousername")) && password.equals(params.get("password"))
                 && returnTo != null && token.equals(oamRequests.get(params.get("OAM_REQ"))))
             {
-                String session = UUID.randomUUID().toString().replace("-", "");
-                sessions.put(session, user);
+                String session = token();
+                sessions.add(session);
                 write(out, "302 Found", List.of("Location: " + returnTo,
                     "Set-Cookie: " + SESSION_COOKIE + "=" + session + "; Path=/; HttpOnly"), "text/html", new byte[0]);
             }
@@ -199,9 +199,9 @@ public final class SsoServer implements AutoCloseable
         if (path.equals("/signon") && !signedOn)
             redirectToSignOn(out, params.get("nexturl"));
         else if (path.equals("/downloads/index.html"))
-            write(out, "302 Found", List.of("Location: " + self + "/downloads/"), "text/html", new byte[0]);
+            write(out, "302 Found", List.of("Location: " + base() + "/downloads/"), "text/html", new byte[0]);
         else if (path.equals("/downloads/") && !signedOn)
-            redirectToSignOn(out, self + path);
+            redirectToSignOn(out, base() + path);
         else if (path.equals("/signon") || path.equals("/downloads/"))
             write(out, "200 OK", List.of(), "text/html", "<html><body>Downloads</body></html>".getBytes(StandardCharsets.UTF_8));
         else if (path.equals(SIGNON_PAGE))
@@ -210,7 +210,7 @@ public final class SsoServer implements AutoCloseable
             write(out, "302 Found", params.containsKey("to") ? List.of("Location: " + params.get("to")) : List.of(),
                 "text/html", new byte[0]);
         else if (path.startsWith("/files/") && !signedOn)
-            redirectToSignOn(out, self + path);
+            redirectToSignOn(out, base() + path);
         else if (path.startsWith("/files/") || path.startsWith("/public/"))
         {
             File file = new File(site, path.substring(1));
@@ -225,12 +225,12 @@ public final class SsoServer implements AutoCloseable
 
     private void redirectToSignOn(OutputStream out, String returnTo) throws IOException
     {
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String token = token();
         requestTokens.put(token, returnTo);
         List<String> headers = new ArrayList<>();
         if (requestCookieOnRedirect)
         {
-            String oamReq = UUID.randomUUID().toString().replace("-", "");
+            String oamReq = token();
             oamRequests.put(oamReq, token);
             headers.add("Set-Cookie: OAM_REQ=" + oamReq + "; Path=/");
         }
@@ -240,7 +240,7 @@ public final class SsoServer implements AutoCloseable
 
     private void signOnPage(OutputStream out, String token, String error) throws IOException
     {
-        String oamReq = UUID.randomUUID().toString().replace("-", "");
+        String oamReq = token();
         if (token != null)
             oamRequests.put(oamReq, token);
         String html = "<html><body><p>" + error + "</p><form method=\"post\" action=\"" + FORM_HANDLER + "\">"
@@ -248,6 +248,12 @@ public final class SsoServer implements AutoCloseable
             + "<input name=\"ssousername\"><input type=\"password\" name=\"password\"></form></body></html>";
         write(out, "200 OK", List.of("Set-Cookie: OAM_REQ=" + oamReq + "; Path=/"), "text/html",
             html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A fresh random token for a session, a request or an OAM_REQ. */
+    private static String token()
+    {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static void write(OutputStream out, String status, List<String> headers, String type, byte[] body)
