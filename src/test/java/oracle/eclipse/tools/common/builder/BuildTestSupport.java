@@ -2,10 +2,10 @@ package oracle.eclipse.tools.common.builder;
 
 import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtilsTest;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
@@ -69,11 +69,7 @@ public abstract class BuildTestSupport
     public static IFile write(IProject project, String name, String text) throws CoreException
     {
         IFile file = project.getFile(name);
-        ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-        if (file.exists())
-            file.setContents(in, true, false, null);
-        else
-            file.create(in, true, null);
+        WebXmlUtilsTest.write(file, text);
         return file;
     }
 

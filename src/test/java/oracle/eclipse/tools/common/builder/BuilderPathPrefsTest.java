@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -51,9 +51,8 @@ public class BuilderPathPrefsTest extends BuildTestSupport
         assertEquals(project.getLocation().append(".settings"), BuilderUtils.getStateFolder(project));
         IFile file = prefs.getSourcePathsFile();
         assertEquals(project.getFullPath().append(".settings/jspSourcePaths"), file.getFullPath());
-        file.refreshLocal(IResource.DEPTH_ZERO, null);
         assertEquals("CLASSPATH_ENTRY0=web\nINCLUDES_PATTERN00=**/*.jsp\nEXCLUDES_PATTERN00=old/\nOUPUT_DIR0=out\n",
-            new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8));
+            WtpProjectUtilTest.text(file));
 
         // Another instance on the same project reads all of it back.
         BuilderEnablerTest.Prefs again = new BuilderEnablerTest.Prefs(project, "jsp");

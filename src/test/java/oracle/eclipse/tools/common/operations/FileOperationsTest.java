@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.common.operations;
 
+import static oracle.eclipse.tools.common.util.jdt.TestProjects.javaProject;
 import static oracle.eclipse.tools.common.util.jdt.TestProjects.project;
 import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.text;
 import static org.junit.Assert.assertEquals;
@@ -17,11 +18,8 @@ import oracle.eclipse.tools.common.test.PlatformTestRunner;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.JavaCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -87,16 +85,9 @@ public class FileOperationsTest
         catch (CoreException expected)
         {
         }
-        IProject java = project("javaproject");
-        IProjectDescription description = java.getDescription();
-        description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-        java.setDescription(description, null);
-        java.getFolder("source").create(true, true, null);
-        JavaCore.create(java).setRawClasspath(
-                new IClasspathEntry[] { JavaCore.newSourceEntry(java.getFolder("source").getFullPath()) },
-                java.getFullPath().append("bin"), null);
-        assertEquals("source", OperationUtil.getSrcFolderName(java));
-        assertEquals(java.getFolder("source"), OperationUtil.getSrcFolderResource(java));
+        IProject java = javaProject("javaproject").getProject();
+        assertEquals("src", OperationUtil.getSrcFolderName(java));
+        assertEquals(java.getFolder("src"), OperationUtil.getSrcFolderResource(java));
 
         String property = OperationUtil.DISABLE_FACET_DIALOGS_PROPERTY;
         try

@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.common.operations;
 
+import static oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
-import oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest;
 import oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtils;
 import oracle.eclipse.tools.common.util.wtp.webxml.WebXmlUtilsTest;
 
@@ -36,12 +36,6 @@ public class WebXmlOperationsTest
         + "  <context-param>\n    <param-name>a</param-name>\n    <param-value>1</param-value>\n  </context-param>\n"
         + "  <servlet>\n    <servlet-name>Faces</servlet-name>\n    <servlet-class>x.Faces</servlet-class>\n  </servlet>\n"
         + "  <servlet-mapping>\n    <servlet-name>Faces</servlet-name>\n    <url-pattern>*.jsf</url-pattern>\n  </servlet-mapping>\n";
-
-    private static String text(IFile f) throws Exception
-    {
-        f.refreshLocal(0, null);
-        return WtpProjectUtilTest.text(f);
-    }
 
     private static String webXml(String body)
     {

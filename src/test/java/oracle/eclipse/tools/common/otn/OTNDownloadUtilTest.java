@@ -166,15 +166,6 @@ public class OTNDownloadUtilTest
         {
             assertEquals(UNAUTHORIZED, e.getMessage());
         }
-        try
-        {
-            OTNDownloadUtil.handleSSO(null, "scott", "wrong", new TreeSet<>());
-            fail();
-        }
-        catch (IOException e)
-        {
-            assertEquals(UNAUTHORIZED, e.getMessage());
-        }
 
         // A missing file: the connection reached after the sign-on fails to read, and no file is made.
         HttpURLConnection connection = SSOUtil.getConnection(base + "/files/none.zip", null, "scott", "tiger");

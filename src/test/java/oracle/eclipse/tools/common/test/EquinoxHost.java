@@ -121,12 +121,6 @@ public final class EquinoxHost
         return context;
     }
 
-    /** The started plug-in bundle. */
-    public static Bundle plugin()
-    {
-        return plugin;
-    }
-
     /** The same class as the platform loads it, through the plug-in bundle (its test fragment included). */
     public static Class<?> loadInPlatform(Class<?> testClass) throws Exception
     {

@@ -49,7 +49,10 @@ public class EclipseThreadingUtilTest
         assertTrue(job.getResult().isOK());
         assertTrue(project.isOpen());
         assertTrue(Job.getJobManager().isIdle());
+        // With no quiet time asked for, it returns without sleeping.
+        long start = System.nanoTime();
         EclipseThreadingUtil.waitForResourceChangesToCease(0);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
         try
         {
             EclipseThreadingUtil.waitForResourceChangesToCease(-1);

@@ -1,6 +1,7 @@
 package oracle.eclipse.tools.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -49,7 +50,10 @@ public class PropertyMapTest
         catch (IOException expected)
         {
         }
+        // A missing file reads as nothing.
         file.delete();
-        read.read(file);
+        PropertyMap missing = new PropertyMap();
+        missing.read(file);
+        assertTrue(missing.isEmpty());
     }
 }

@@ -1,17 +1,11 @@
 package oracle.eclipse.tools.common.util.ast;
 
-import org.eclipse.core.resources.ICommand;
-import org.eclipse.core.resources.IFolder;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
+import oracle.eclipse.tools.common.util.jdt.TestProjects;
+
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 
 /**
@@ -26,25 +20,7 @@ public final class JavaSourceFixture
 
     public static IJavaProject javaProject(String name) throws CoreException
     {
-        IWorkspace workspace = ResourcesPlugin.getWorkspace();
-        IProject project = workspace.getRoot().getProject(name);
-        if (project.exists())
-        {
-            project.delete(true, true, null);
-        }
-        IProjectDescription description = workspace.newProjectDescription(name);
-        description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-        ICommand builder = description.newCommand();
-        builder.setBuilderName(JavaCore.BUILDER_ID);
-        description.setBuildSpec(new ICommand[] { builder });
-        project.create(description, null);
-        project.open(null);
-        IFolder src = project.getFolder("src");
-        src.create(true, true, null);
-        IJavaProject javaProject = JavaCore.create(project);
-        javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
-            JavaRuntime.getDefaultJREContainerEntry() }, project.getFullPath().append("bin"), null);
-        return javaProject;
+        return TestProjects.javaProject(name, JavaRuntime.getDefaultJREContainerEntry());
     }
 
     /** Creates (or replaces) src/pkg/name.java with the given text. */

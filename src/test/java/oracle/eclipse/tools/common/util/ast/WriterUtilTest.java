@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.ICompilationUnit;
@@ -46,8 +47,7 @@ public class WriterUtilTest
 
     private static String text(ICompilationUnit icu) throws Exception
     {
-        IFile file = (IFile) icu.getResource();
-        return new String(file.getContents().readAllBytes(), file.getCharset());
+        return WtpProjectUtilTest.text((IFile) icu.getResource());
     }
 
     @Test

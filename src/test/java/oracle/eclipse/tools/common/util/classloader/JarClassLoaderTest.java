@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.fileio.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +35,7 @@ public class JarClassLoaderTest
 
     static String read(InputStream in) throws IOException
     {
-        try (in)
-        {
-            return new String(in.readAllBytes());
-        }
+        return FileUtil.readFile(in);
     }
 
     static Greeter greeter(ClassLoader loader, String name) throws Exception

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 @RunWith(PlatformTestRunner.class)
 public class ZipUtilTest
 {
-    static File zipOf(File archive, String... namesAndTexts) throws IOException
+    public static File zipOf(File archive, String... namesAndTexts) throws IOException
     {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive)))
         {

@@ -7,6 +7,7 @@ import java.net.URL;
 
 import oracle.eclipse.tools.common.CommonToolsPlugin;
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.wtp.WtpProjectUtilTest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -70,9 +71,9 @@ public class JavaProjectUtilTest
         String entry = "kind=\"PLUGIN\" id=\"" + CommonToolsPlugin.PLUGIN_ID + "\" enabled=\"true\"";
         JavaProjectUtil.replaceAptFactoryPathPlugin(jp.getProject(), "no.such.plugin", CommonToolsPlugin.PLUGIN_ID);
         assertTrue(AptConfig.isEnabled(jp));
-        assertTrue(new String(factoryPath.getContents().readAllBytes()).contains(entry));
+        assertTrue(WtpProjectUtilTest.text(factoryPath).contains(entry));
         assertThrows(CoreException.class,
                      () -> JavaProjectUtil.replaceAptFactoryPathPlugin(jp.getProject(), CommonToolsPlugin.PLUGIN_ID, "no.such.plugin"));
-        assertTrue(new String(factoryPath.getContents().readAllBytes()).contains(entry));
+        assertTrue(WtpProjectUtilTest.text(factoryPath).contains(entry));
     }
 }

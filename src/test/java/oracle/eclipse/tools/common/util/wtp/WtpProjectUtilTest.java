@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
 import oracle.eclipse.tools.common.util.classloader.TestJars;
+import oracle.eclipse.tools.common.util.fileio.FileUtil;
+import oracle.eclipse.tools.common.util.fileio.ZipUtilTest;
 import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.commands.ExecutionException;
@@ -45,10 +42,7 @@ public class WtpProjectUtilTest
 
     public static String text(IFile f) throws Exception
     {
-        try (InputStream in = f.getContents(true))
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return FileUtil.readFile(f.getContents(true));
     }
 
     /** The Class-Path entries of the manifest, printed as a list. */
@@ -124,11 +118,7 @@ public class WtpProjectUtilTest
         assertEquals(Set.of(web, util, lib), WtpProjectUtil.findProjectsReferencedByEar(ear));
 
         // An archive reference: added once, recognised as an EJB jar by its descriptor, removed.
-        File jar = File.createTempFile("ejb", ".jar");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar)))
-        {
-            zip.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
-        }
+        File jar = ZipUtilTest.zipOf(File.createTempFile("ejb", ".jar"), "META-INF/ejb-jar.xml", "");
         WtpProjectUtil.addArchiveToEar(ear, new Path(jar.getPath()));
         WtpProjectUtil.addArchiveToEar(ear, new Path(jar.getPath()));
         IVirtualReference[] refs = ComponentCore.createComponent(ear).getReferences();

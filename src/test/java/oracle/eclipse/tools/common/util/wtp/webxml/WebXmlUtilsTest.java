@@ -9,10 +9,10 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import oracle.eclipse.tools.common.test.PlatformTestRunner;
+import oracle.eclipse.tools.common.util.fileio.FolderUtil;
 import oracle.eclipse.tools.common.util.jdt.TestProjects;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.wst.xml.core.internal.provisional.document.IDOMModel;
@@ -43,12 +43,7 @@ public class WebXmlUtilsTest
 
     public static void write(IFile f, String text) throws CoreException
     {
-        for (int i = f.getFullPath().segmentCount() - 2; i >= 1; i--)
-        {
-            IFolder folder = f.getProject().getFolder(f.getProjectRelativePath().removeLastSegments(i));
-            if (!folder.exists())
-                folder.create(true, true, null);
-        }
+        FolderUtil.ensureFolder(f, false, null);
         ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         if (f.exists())
             f.setContents(in, true, false, null);
