@@ -4,14 +4,8 @@
  */
 package org.eclipse.jst.j2ee.model;
 
-import org.eclipse.core.resources.IContainer;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.wst.common.componentcore.ComponentCore;
 import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
-import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.w3c.dom.Element;
 
 public final class ModelProviderManager
@@ -32,7 +26,7 @@ public final class ModelProviderManager
         {
             public Object getModelObject()
             {
-                final Element root = readWebXml( project );
+                final Element root = ComponentSettings.contentRoot( project, "WEB-INF/web.xml" );
                 if( root == null || ! "web-app".equals( root.getLocalName() ) )
                 {
                     return null;
@@ -45,28 +39,5 @@ public final class ModelProviderManager
                 return new org.eclipse.jst.javaee.web.WebApp( root );
             }
         };
-    }
-
-    private static Element readWebXml( final IProject project )
-    {
-        final IVirtualComponent component = ComponentCore.createComponent( project );
-        final IContainer root = component == null ? null : component.getRootFolder().getUnderlyingFolder();
-        if( root == null )
-        {
-            return null;
-        }
-        final IFile webXml = root.getFile( new Path( "WEB-INF/web.xml" ) );
-        if( ! webXml.exists() )
-        {
-            return null;
-        }
-        try
-        {
-            return ComponentSettings.parse( webXml ).getDocumentElement();
-        }
-        catch( final CoreException e )
-        {
-            return null;
-        }
     }
 }

@@ -3,14 +3,12 @@
  */
 package org.eclipse.jst.j2ee.componentcore.util;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jst.j2ee.application.Application;
-import org.eclipse.jst.j2ee.internal.componentcore.EarModules;
 import org.eclipse.wst.common.componentcore.ComponentCore;
 import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
 import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
+import org.w3c.dom.Element;
 
 /** Reads an EAR's application.xml (META-INF/application.xml under its content root). */
 public class EARArtifactEdit
@@ -32,19 +30,8 @@ public class EARArtifactEdit
     /** The application.xml model, or null when the EAR has none. */
     public Application getApplication()
     {
-        final IFile file = EarModules.applicationXml( this.project );
-        if( file == null || ! file.exists() )
-        {
-            return null;
-        }
-        try
-        {
-            return new Application( ComponentSettings.parse( file ).getDocumentElement() );
-        }
-        catch( final CoreException e )
-        {
-            return null;
-        }
+        final Element root = ComponentSettings.contentRoot( this.project, "META-INF/application.xml" );
+        return root == null ? null : new Application( root );
     }
 
     public void dispose()

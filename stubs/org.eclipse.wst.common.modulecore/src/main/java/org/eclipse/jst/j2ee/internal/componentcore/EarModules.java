@@ -4,14 +4,10 @@
  */
 package org.eclipse.jst.j2ee.internal.componentcore;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.wst.common.componentcore.ComponentCore;
 import org.eclipse.wst.common.componentcore.internal.resources.ComponentSettings;
-import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.eclipse.wst.common.project.facet.core.IFacetedProject;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.w3c.dom.Document;
@@ -43,9 +39,7 @@ public final class EarModules
     /** The EAR's META-INF/application.xml under its content root, or null without a root. */
     public static IFile applicationXml( final IProject ear )
     {
-        final IVirtualComponent component = ComponentCore.createComponent( ear );
-        final IContainer root = component == null ? null : component.getRootFolder().getUnderlyingFolder();
-        return root == null ? null : root.getFile( new Path( "META-INF/application.xml" ) );
+        return ComponentSettings.contentFile( ear, "META-INF/application.xml" );
     }
 
     /** The name the module project has in the EAR: name.war for a web project, name.jar otherwise. */

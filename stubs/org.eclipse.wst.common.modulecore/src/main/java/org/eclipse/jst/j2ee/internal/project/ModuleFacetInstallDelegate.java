@@ -4,10 +4,8 @@
  */
 package org.eclipse.jst.j2ee.internal.project;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -35,9 +33,8 @@ public final class ModuleFacetInstallDelegate implements IDelegate
         ComponentSettings.createFolder( project.getFolder( id.equals( "jst.web" ) ? root + "/WEB-INF/lib" : root ) );
         if( ! id.equals( "jst.ear" ) )
         {
-            final IFile manifest = project.getFile( root + "/META-INF/MANIFEST.MF" );
-            ComponentSettings.createFolder( manifest.getParent() );
-            manifest.create( new ByteArrayInputStream( "Manifest-Version: 1.0\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) ), true, null );
+            ComponentSettings.write( project.getFile( root + "/META-INF/MANIFEST.MF" ),
+                "Manifest-Version: 1.0\r\n\r\n".getBytes( StandardCharsets.US_ASCII ) );
         }
         final ComponentSettings settings = ComponentSettings.read( project );
         settings.addResource( "/", "/" + root );

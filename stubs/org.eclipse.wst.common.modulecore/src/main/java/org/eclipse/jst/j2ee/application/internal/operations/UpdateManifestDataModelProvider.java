@@ -4,7 +4,6 @@
  */
 package org.eclipse.jst.j2ee.application.internal.operations;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,16 +98,7 @@ public class UpdateManifestDataModelProvider extends AbstractDataModelProvider
                     }
                     final ByteArrayOutputStream out = new ByteArrayOutputStream();
                     manifest.write( out );
-                    final InputStream in = new ByteArrayInputStream( out.toByteArray() );
-                    if( file.exists() )
-                    {
-                        file.setContents( in, true, true, monitor );
-                    }
-                    else
-                    {
-                        ComponentSettings.createFolder( file.getParent() );
-                        file.create( in, true, monitor );
-                    }
+                    ComponentSettings.write( file, out.toByteArray() );
                     return OK_STATUS;
                 }
                 catch( final CoreException | IOException e )

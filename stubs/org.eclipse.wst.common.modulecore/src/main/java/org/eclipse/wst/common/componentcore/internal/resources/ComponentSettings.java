@@ -24,7 +24,10 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -184,16 +187,7 @@ public final class ComponentSettings
             t.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "2" );
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             t.transform( new DOMSource( doc ), new StreamResult( out ) );
-            final InputStream in = new ByteArrayInputStream( out.toByteArray() );
-            if( file.exists() )
-            {
-                file.setContents( in, true, false, null );
-            }
-            else
-            {
-                createFolder( file.getParent() );
-                file.create( in, true, null );
-            }
+            write( file, out.toByteArray() );
         }
         catch( final CoreException e )
         {
@@ -202,6 +196,50 @@ public final class ComponentSettings
         catch( final Exception e )
         {
             throw new CoreException( new Status( IStatus.ERROR, "org.eclipse.wst.common.modulecore", e.getMessage(), e ) );
+        }
+    }
+
+    /** Writes the bytes into the file, creating the file and its folders when missing. */
+    public static void write( final IFile file, final byte[] bytes ) throws CoreException
+    {
+        final InputStream in = new ByteArrayInputStream( bytes );
+        if( file.exists() )
+        {
+            file.setContents( in, true, false, null );
+        }
+        else
+        {
+            createFolder( file.getParent() );
+            file.create( in, true, null );
+        }
+    }
+
+    /** The file at the path under the project's content root ("/"), or null without a root. */
+    public static IFile contentFile( final IProject project, final String path )
+    {
+        final IVirtualComponent component = ComponentCore.createComponent( project );
+        final IContainer root = component == null ? null : component.getRootFolder().getUnderlyingFolder();
+        return root == null ? null : root.getFile( new Path( path ) );
+    }
+
+    /**
+     * The root element of the XML file at the path under the project's content root, or null when
+     * there is no root, no such file or no readable XML in it.
+     */
+    public static Element contentRoot( final IProject project, final String path )
+    {
+        final IFile file = contentFile( project, path );
+        if( file == null || ! file.exists() )
+        {
+            return null;
+        }
+        try
+        {
+            return parse( file ).getDocumentElement();
+        }
+        catch( final CoreException e )
+        {
+            return null;
         }
     }
 
